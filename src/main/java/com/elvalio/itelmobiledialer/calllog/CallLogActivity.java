@@ -1,0 +1,116 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.util.ActivityUtil;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.CallNotificationManager;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+public class CallLogActivity extends BaseActivity implements View.OnClickListener, ViewPager.h_2, TabLayout.b_2 {
+    ViewPager viewPager;
+    pager.MainPagerAdapter pagerAdapter;
+    TabLayout tabLayout;
+    TabLayout.e_2 allTab;
+    TabLayout.e_2 missedTab;
+
+    @Override
+    public final void onCreate( Bundle bundle ) {
+        super.onCreate( bundle );
+        ActivityUtil.prepareActivity( this );
+        setContentView( R.layout.calllog_activity_layout );
+        Toolbar toolbar = findViewById( R.id.toolbar );
+        R(toolbar);
+        ActionBar actionBar = Q();
+        if( actionBar != null ) {
+            actionBar.n();
+            actionBar.q( getString( R.string.call_history ) );
+        }
+        tabLayout = (TabLayout) findViewById( R.id.tabLayout );
+        allTab = tabLayout.q();
+        allTab.m( R.layout.badge_tab_layout );
+        missedTab = tabLayout.q();
+        missedTab.m( R.layout.badge_tab_layout );
+        // Tabs are added all then missed, the same order as the fragments below, which r() and x()
+        // rely on to match tabs and pages.
+        tabLayout.h( allTab );
+        tabLayout.h( missedTab );
+        ((TextView) allTab.e().findViewById( R.id.tvTabLabel )).setText( getString( R.string.all ) );
+        ((TextView) missedTab.e().findViewById( R.id.tvTabLabel )).setText( getString( R.string.missed ) );
+        // Badges start hidden; only the labels show at first.
+        allTab.e().findViewById( R.id.tvTabBadge ).setVisibility( View.GONE );
+        missedTab.e().findViewById( R.id.tvTabBadge ).setVisibility( View.GONE );
+        tabLayout.m();
+        tabLayout.g(this);
+        viewPager = (ViewPager) findViewById( R.id.viewPager );
+        pagerAdapter = new pager.MainPagerAdapter( L() );
+        pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.all ) );
+        pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.missed ) );
+        viewPager.F();
+        viewPager.A( pagerAdapter );
+        viewPager.c( this );
+    }
+
+    @Override
+    public final void A() {
+    }
+
+    @Override
+    public final void b() {
+    }
+
+    public void onClick( View view ) {
+        view.getId();
+    }
+
+    @Override
+    public final boolean onKeyDown( int i, KeyEvent keyEvent ) {
+        // 4 is KeyEvent.KEYCODE_BACK. Other keys are reported as unhandled without calling super.
+        if( i != 4 )
+            return false;
+
+        // Assumes the activity is hosted under a RootActivity parent. Back returns to the dialer
+        // rather than finishing this screen.
+        RootActivity rootActivity = (RootActivity) getParent();
+        rootActivity.switchToDialer();
+        return true;
+    }
+
+    @Override
+    protected final void onResume() {
+        // Opening the call history clears the missed-call notification each time the screen
+        // returns to the foreground.
+        CallNotificationManager.getInstance( this ).cancelMissedCallNotification();
+        super.onResume();
+    }
+
+    @Override
+    public final void r(TabLayout.e_2 tab) {
+        viewPager.C( tab.g() );
+    }
+
+    @Override
+    public final void s( float f, int i ) {
+    }
+
+    @Override
+    public final void v( int i ) {
+    }
+
+    @Override
+    public final void x( int i ) {
+        TabLayout tabLayout = this.tabLayout;
+        // Keeps the tab strip in step with a page changed by swiping.
+        tabLayout.o( i ).k();
+    }
+
+}

@@ -1,0 +1,505 @@
+package com.elvalio.itelmobiledialer.calllog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.util.ActivityUtil;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
+
+import contacts.ContactCache;
+import database.TopUpDatabase;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class CallLogFragment  extends Fragment implements androidx.loader.app.a_2.a_3, View.OnClickListener {
+    private ListView listView = null;
+    private Handler  handler  = null;
+    private int firstVisiblePosition = 0;
+    int  pageNumber  = 1;
+    int  itemCount   = 0;
+    private int lastItemCount = 0;
+    private int topOffset     = 0;
+    private boolean        endReached    = false;
+    ArrayList<Long> selectedIds   = null;
+    Cursor                 cursor        = null;
+    private boolean        editMode      = false;
+    private LinearLayout   selectAllHeader;
+    private ViewGroup      rootView      = null;
+    CheckBox               selectAllCheckBox;
+    CallLogAdapter         adapter;
+    CallLogType            type          = CallLogType.all;
+    /**
+     * Names and photos are read from ContactCache at bind time, so redrawing rows picks up
+     * contacts that loaded after the list was shown.
+     */
+    private BroadcastReceiver contactLoadedReceiver = new BroadcastReceiver() {
+
+        public final void onReceive( Context context, Intent intent ) {
+            Bundle extras = intent.getExtras();
+            if( extras != null ) {
+                if( extras.containsKey( "TYPE_CONTACT_INFO_LOADED_SIGNAL" ) ) {
+                    if( adapter != null ) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    public final View S( LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle ) {
+        rootView = (ViewGroup) layoutInflater.inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_main, (ViewGroup) null );
+        ((Button) rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.take_action )).setOnClickListener( this );
+        selectAllHeader = rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.select_all_header );
+        selectAllCheckBox = rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.edit_option_select_all );
+        selectAllCheckBox.setOnClickListener( new View.OnClickListener() {
+
+            // Runs after the checkbox has toggled, so isChecked() is already the new state.
+            public void onClick( View view ) {
+                int i = 0;
+                if( selectAllCheckBox.isChecked() ) {
+                    selectAllCheckBox.setChecked( true );
+                    // Needs a non-null cursor with at least itemCount rows. It collects each row's
+                    // _id, then rewinds so later reads start at row 0.
+                    cursor.moveToFirst();
+                    selectedIds.clear();
+                    for( ; i < itemCount; i++ ) {
+                        selectedIds.add( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "_id" ) ) ) );
+                        cursor.moveToNext();
+                    }
+                    cursor.moveToFirst();
+                } else {
+                    selectAllCheckBox.setChecked( false );
+                    selectedIds.clear();
+                }
+                adapter.notifyDataSetChanged();
+            }
+        });
+        selectedIds = new ArrayList();
+        handler = new Handler();
+        listView = rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.list_call_logs );
+        adapter = new CallLogAdapter();
+        listView.setAdapter( adapter );
+        registerForContextMenu( listView );
+        // Posted to the handler, so it runs after this method returns and the view is in place.
+        handler.post( new CallLogRunnable( this ) );
+        // Paired with the unregister in U(); keep the receiver and filter the same in both.
+        m0.a_2.b( q() ).c( contactLoadedReceiver, new IntentFilter( "CONTACT_LOADED_INTENT_FILTER" ) );
+        return rootView;
+    }
+
+    public void onClick( View view ) {
+        if( view.getId() == com.elvalio.mobiledialer.call_world_43883.R.id.take_action ) {
+            // Selected ids go into str in list order; the "," argument is used only once str is
+            // non-empty, so it falls between ids. Keep this block in step with the deleteOK case
+            // in Y().
+            String str = "";
+            for( int i = 0; i < selectedIds.size(); i++ ) {
+                StringBuilder str2 = str.length() == 0 ? android.support.v4.media.d_2.a( "" ) : android.support.v4.media.e_2.a( str, "," );
+                str = str2.append( selectedIds.get( i ) ).toString();
+            }
+            // With select-all checked, every call log is deleted and str is not used.
+            if( selectAllCheckBox.isChecked() ) {
+                TopUpDatabase.getInstance( q() ).deleteAllCallLogs();
+            } else {
+                TopUpDatabase.getInstance( q() ).deleteCallLogs( str );
+            }
+            selectAllHeader.setVisibility( 8 );
+            selectAllCheckBox.setChecked( false );
+            adapter.notifyDataSetChanged();
+            exitEditMode();
+        }
+    }
+
+    public static CallLogFragment newInstance(CallLogType callLogType) {
+        CallLogFragment callLogFragment = new CallLogFragment();
+        // type is kept only in the field. A fragment built by the no-arg constructor keeps the
+        // default all.
+        callLogFragment.type = callLogType;
+        return callLogFragment;
+    }
+
+    @Override
+    public final androidx.loader.content.c_2 C(int i) {
+        return new com.elvalio.itelmobiledialer.calllog.CallLogLoader( this, q() );
+    }
+
+    @Override
+    public final void e( androidx.loader.content.c_2 loader, Object data ) {
+        Cursor cursor = (Cursor) data;
+        adapter.r( cursor );
+        // itemCount is compared with its value at the previous delivery. A changed count restores
+        // the saved scroll position and counts another page. An unchanged count sets endReached,
+        // which stops f() from asking for more rows.
+        if( itemCount != lastItemCount ) {
+            listView.setSelectionFromTop( firstVisiblePosition, topOffset );
+            lastItemCount = itemCount;
+            pageNumber++;
+            endReached = false;
+        } else {
+            endReached = true;
+        }
+    }
+
+    @Override
+    public final void D(androidx.loader.content.c_2 loader) {
+        adapter.r( null );
+    }
+
+    @Override
+    public final void Q( Bundle bundle ) {
+        super.Q( bundle );
+        D0();
+    }
+
+    @Override
+    public final void L( Bundle bundle ) {
+        super.L( bundle );
+    }
+
+    @Override
+    public final void R(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate( com.elvalio.mobiledialer.call_world_43883.R.menu.calllog, menu );
+        menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK ).setVisible( false );
+    }
+
+    @Override
+    public final void a0(Menu menu) {
+        if( editMode ) {
+            menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK ).setVisible( true );
+            menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.delete ).setVisible( false );
+        } else {
+            menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK ).setVisible( false );
+            menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.delete ).setVisible( true );
+        }
+    }
+
+    @Override
+    public final boolean Y( MenuItem menuItem ) {
+        String str = "";
+        switch( menuItem.getItemId() ) {
+            case com.elvalio.mobiledialer.call_world_43883.R.id.delete :
+                if( !editMode ) {
+                    // Edit mode is entered only when there are rows to select; cursor must be
+                    // non-null here.
+                    if( cursor.getCount() != 0 ) {
+                        editMode = true;
+                        selectAllHeader.setVisibility( 0 );
+                        selectAllCheckBox.setChecked( false );
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    exitEditMode();
+                }
+                // Rebuilds the menu so delete and deleteOK swap to match editMode.
+                if( q() != null ) {
+                    q().invalidateOptionsMenu();
+                }
+                break;
+
+            case com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK :
+                for( int i = 0; i < selectedIds.size(); i++ ) {
+                    StringBuilder str2 = str.length() == 0 ? android.support.v4.media.d_2.a( "" ) : android.support.v4.media.e_2.a( str, "," );
+                    str = str2.append( selectedIds.get( i ) ).toString();
+                }
+                if( selectAllCheckBox.isChecked() ) {
+                    TopUpDatabase.getInstance( q() ).deleteAllCallLogs();
+                } else {
+                    TopUpDatabase.getInstance( q() ).deleteCallLogs( str );
+                }
+                selectAllHeader.setVisibility( 8 );
+                selectAllCheckBox.setChecked( false );
+                adapter.notifyDataSetChanged();
+                exitEditMode();
+                break;
+
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean P( MenuItem menuItem ) {
+        switch( menuItem.getItemId() ) {
+            case com.elvalio.mobiledialer.call_world_43883.R.id.delete_item :
+                AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
+                if( adapterContextMenuInfo != null ) {
+                    // Deletes only the long-pressed row, by the id the adapter reports for it.
+                    TopUpDatabase.getInstance( q() ).deleteCallLogs( String.valueOf( adapterContextMenuInfo.id ) );
+                }
+                return true;
+
+        }
+        return false;
+    }
+
+    @Override
+    public final void U() {
+        androidx.loader.app.a_2.c( this ).a();
+        m0.a_2.b( q() ).e( contactLoadedReceiver );
+        super.U();
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu( contextMenu, view, contextMenuInfo );
+        q().getMenuInflater().inflate( com.elvalio.mobiledialer.call_world_43883.R.menu.context_menu_edit_options, contextMenu );
+    }
+
+    @Override
+    public final void b0() {
+        super.b0();
+        // Edit mode and its header do not persist past this callback.
+        exitEditMode();
+    }
+
+    public final void exitEditMode() {
+        if( editMode ) {
+            editMode = false;
+            selectAllHeader.setVisibility( 8 );
+            adapter.notifyDataSetChanged();
+        }
+        // Runs even when edit mode was already off, so the menu is always refreshed.
+        if( q() != null ) {
+            q().invalidateOptionsMenu();
+        }
+    }
+
+    static void dialNumber(CallLogFragment callLogFragment, String str) {
+        // Requires the host activity's parent to be a RootActivity. After switchToDialer, its
+        // current activity must be an ITelMobileDialerGUI.
+        RootActivity rootActivity = (RootActivity) callLogFragment.q().getParent();
+        rootActivity.switchToDialer();
+        ((ITelMobileDialerGUI) rootActivity.getCurrentActivity()).setNumber( str );
+    }
+
+    public enum CallLogType {
+        all,
+        voip,
+        missed,
+        accessNumber
+    }
+
+    /**
+     * Stored as the row view's tag, so one holder follows its view through every reuse.
+     */
+    static final class ViewHolder {
+        CheckBox      checkBox;
+        LinearLayout  logItem;
+        TextView      nameText;
+        TextView      headerText;
+        LinearLayout  headerSpec;
+        TextView      numberText;
+        ImageView     typeIcon;
+        TextView      timeText;
+        TextView      durationText;
+        ImageView     contactImage;
+        boolean       showHeader;
+        long          id;
+    }
+
+    final class CallLogAdapter extends d0.a_2 {
+        public CallLogAdapter() {
+            super( CallLogFragment.this.q(), false );
+        }
+
+        @Override
+        public final boolean areAllItemsEnabled() {
+            return false;
+        }
+
+        public final View q( Context context, Cursor cursor, ViewGroup viewGroup ) {
+            View       inflate    = CallLogFragment.this.w().inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_items, null );
+            ViewHolder localViewHolder = new ViewHolder();
+            localViewHolder.checkBox = (CheckBox) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.item_select );
+            localViewHolder.logItem = (LinearLayout) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.log_item );
+            // Computed again in f(), because a reused view may land on a row with a different
+            // header state.
+            localViewHolder.showHeader = isNewDateGroup( cursor );
+            localViewHolder.headerText = (TextView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.header );
+            localViewHolder.nameText = (TextView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.pcl_name );
+            localViewHolder.typeIcon = (ImageView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.pcl_type );
+            localViewHolder.numberText = (TextView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.pcl_number );
+            localViewHolder.timeText = (TextView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.pcl_time );
+            localViewHolder.contactImage = (ImageView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.contact_image );
+            localViewHolder.headerSpec = (LinearLayout) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.header_spec );
+            localViewHolder.durationText = (TextView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.pcl_duration );
+            LinearLayout linearLayout = (LinearLayout) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.ad_container );
+            inflate.setTag( localViewHolder );
+            return inflate;
+        }
+
+        public final void f( View view, Context context, Cursor cursor ) {
+            if( cursor == null )
+                return;
+
+            ViewHolder localViewHolder = (ViewHolder) view.getTag();
+            localViewHolder.showHeader = isNewDateGroup( cursor );
+            // Saves the scroll position on every bind, so a reload in e() can put the list back
+            // where the user was.
+            firstVisiblePosition = listView.getFirstVisiblePosition();
+            View childAt = listView.getChildAt( 0 );
+            topOffset = childAt == null ? 0 : childAt.getTop();
+            if( editMode ) {
+                localViewHolder.checkBox.setVisibility( 0 );
+            } else {
+                // Outside edit mode the box is hidden and cleared, so no stale tick shows when
+                // edit mode is next entered.
+                localViewHolder.checkBox.setVisibility( 8 );
+                localViewHolder.checkBox.setChecked( false );
+            }
+            // Restart the loader for the next page once the last row of a full page is bound
+            if( cursor.getPosition() == itemCount - 1 && !endReached && cursor.getCount() >= 50 ) {
+                androidx.loader.app.a_2.c( CallLogFragment.this ).f(0, CallLogFragment.this);
+            }
+            if( localViewHolder.showHeader ) {
+                localViewHolder.headerSpec.setVisibility( 0 );
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "dd, MMM yyyy" );
+                String format = simpleDateFormat.format( new Date( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
+                // Compares day-level strings only, so any time on the current day reads as today.
+                // Yesterday is now minus 86,400,000 ms, which is 24 hours.
+                if( format.equals( simpleDateFormat.format( new Date() ) ) ) {
+                    format = CallLogFragment.this.G(com.elvalio.mobiledialer.call_world_43883.R.string.today);
+                } else if( format.equals( simpleDateFormat.format( new Date( System.currentTimeMillis() - 86400000 ) ) ) ) {
+                    format = CallLogFragment.this.G(com.elvalio.mobiledialer.call_world_43883.R.string.yesterday);
+                }
+                localViewHolder.headerText.setText( format );
+            } else {
+                localViewHolder.headerSpec.setVisibility( 8 );
+            }
+            String string = cursor.getString( cursor.getColumnIndex( "number" ) );
+            String string2 = cursor.getString( cursor.getColumnIndex( "duration" ) );
+            int i = cursor.getInt( cursor.getColumnIndex( "mininsec" ) );
+            int i2 = cursor.getInt( cursor.getColumnIndex( "type" ) );
+            long j = cursor.getLong( cursor.getColumnIndex( "date" ) );
+            localViewHolder.id = cursor.getLong( cursor.getColumnIndex( "_id" ) );
+            if( selectedIds.contains( Long.valueOf( localViewHolder.id ) ) ) {
+                localViewHolder.checkBox.setChecked( true );
+            } else {
+                localViewHolder.checkBox.setChecked( false );
+            }
+            localViewHolder.timeText.setText( DateFormat.getTimeInstance( 3 ).format( new Date( j ) ) );
+            // Type 0 is outgoing, 1 incoming, 2 missed and 3 outgoing call-through. Missed calls
+            // also get a red name below.
+            if( i2 == 1 ) {
+                localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.incoming );
+            } else if( i2 == 0 ) {
+                localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.outgoing );
+            } else if( i2 == 2 ) {
+                localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.missed );
+            } else if( i2 == 3 ) {
+                localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.outgoing_callthrough );
+            }
+            if( i2 == 2 ) {
+                localViewHolder.nameText.setTextColor( CallLogFragment.this.A().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.red ) );
+            } else {
+                localViewHolder.nameText.setTextColor( CallLogFragment.this.A().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.black ) );
+            }
+            String string3 = ContactCache.nameByNumber.get( string );
+            // Without a cached name, the number takes the name line and "unknown" the number line.
+            // The number is then used for the initials.
+            if( string3 == null || string3.equals( "" ) ) {
+                localViewHolder.nameText.setText( string );
+                localViewHolder.numberText.setText( CallLogFragment.this.G(com.elvalio.mobiledialer.call_world_43883.R.string.unknown) );
+                string3 = string;
+            } else {
+                localViewHolder.nameText.setText( string3 );
+                localViewHolder.numberText.setText( string );
+            }
+            String str = ContactCache.photoByNumber.get( string );
+            // An empty photo path is passed as null so initials are drawn instead.
+            if( TextUtils.isEmpty( str ) ) {
+                ImageUtil.loadImageOrInitials( CallLogFragment.this.q(), null, localViewHolder.contactImage, string3 );
+            } else {
+                ImageUtil.loadImageOrInitials( CallLogFragment.this.q(), str, localViewHolder.contactImage, string3 );
+            }
+            TextView textView = localViewHolder.durationText;
+            // The duration column must hold an integer string; anything else throws
+            // NumberFormatException here.
+            long parseLong = Long.parseLong( string2 );
+            String textValue = ActivityUtil.textValue;
+            StringBuilder sb = new StringBuilder();
+            sb.append( "Duration: " );
+            // Scale the stored duration by the per-minute unit (60 when not set)
+            long j2 = (long) ((60.0d / ((double) (i <= 0 ? 60 : i))) * ((double) parseLong));
+            // With unit 60 the value is unchanged; with unit 30 it doubles. Example: 3725000 at
+            // unit 60 gives "Duration: 1h:02m:05s". 125000 at unit 30 becomes 250000 and gives
+            // "04m:10s".
+            if( j2 > 3600000 ) {
+                sb.append( j2 / 3600000 );
+                sb.append( "h:" );
+                j2 %= 3600000;
+            }
+            if( j2 > 60000 ) {
+                long j3 = j2 / 60000;
+                if( j3 < 10 ) {
+                    sb.append( '0' );
+                }
+                sb.append( j3 );
+                sb.append( "m:" );
+                j2 %= 60000;
+            }
+            // Whole seconds only; leftover milliseconds are dropped, and seconds below 10 get a
+            // leading zero.
+            long j4 = j2 / 1000;
+            if( j4 < 10 ) {
+                sb.append( '0' );
+            }
+            sb.append( j4 );
+            sb.append( 's' );
+            textView.setText( sb.toString() );
+            // Listeners are set again on every bind, because the reused view now shows a different
+            // number and holder.
+            localViewHolder.logItem.setOnClickListener( new com.elvalio.itelmobiledialer.calllog.CallLogClickListener( this, string, localViewHolder ) );
+            localViewHolder.logItem.setOnLongClickListener( new com.elvalio.itelmobiledialer.calllog.CallLogLongClickListener() );
+            localViewHolder.checkBox.setOnCheckedChangeListener( new CallLogCheckedChangeListener( this ) );
+        }
+
+        // True when the row is the first one or its day differs from the previous row's
+        public final boolean isNewDateGroup( Cursor cursor ) {
+            int position = cursor.getPosition();
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "dd, MMM yyyy" );
+            String format = simpleDateFormat.format( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
+            String str = "";
+            // On the first row, position - 1 is -1, the move fails, str stays empty, and the row
+            // starts a group.
+            if( cursor.moveToPosition( position - 1 ) ) {
+                str = simpleDateFormat.format( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
+            }
+            // Moves back to the row being bound, because f() reads its other columns right after
+            // this call.
+            cursor.moveToPosition( position );
+            if( str.equalsIgnoreCase( "" ) || !format.equalsIgnoreCase( str ) ) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+}

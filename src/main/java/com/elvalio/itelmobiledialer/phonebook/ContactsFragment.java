@@ -1,0 +1,689 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.l0_2;
+
+import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
+import com.elvalio.itelmobiledialer.util.ContactListScrollListener;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+import listeners.AddContactClickListener;
+import listeners.SideIndexPreDrawListener;
+import models.ContactInfo;
+
+public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_3 {
+    /**
+     * Side index drag offset, shared by all ContactsFragment instances because it is static.
+     * SideIndexGestureListener accumulates it, and scrollToSection maps sideIndexScrollY onto a
+     * section.
+     */
+    static float sideIndexScrollX = 0;
+    static float sideIndexScrollY = 0;
+    static float scrollTotalX = 0;
+    static float scrollTotalY = 0;
+    /**
+     * Static, so one flag serves both tabs. drawSideIndex clears it and queries once. It is set
+     * true again on view setup, on resume and whenever loader 0 delivers.
+     */
+    public static boolean needsSideIndexRefresh = true;
+    /**
+     * Null until S inflates the view. drawSideIndex, the adapter constructor and the gesture
+     * detectors all read it, so S must run first.
+     */
+    private static Context appContext = null;
+    SearchView searchView;
+    String searchQuery;
+    private View rootView = null;
+    private String columnNames[] = null;
+    GestureDetector gestureDetector;
+    /**
+     * Set this before loader 0 is created, because C picks the favorite loader or the contacts
+     * query from it.
+     */
+    public ContactType contactType = ContactType.all; //从何处查找联系人
+    ContactAdapter adapter;
+    TextView scrollText = null;
+    CustomLinearLayout sideIndex = null;
+    private RelativeLayout mainWindow = null;
+    private EditText searchText = null;
+    private ImageButton addContactButton = null;
+    private Handler handler = null;
+    /**
+     * Built from loader 0's cursor. scrollToSection reads each entry as label at [0] and list
+     * position at [1].
+     */
+    private ArrayList<Object[]> sectionList = null;
+    private boolean fisrtLoad = true;
+
+    /**
+     * Keyed by contact id and filled from loader 1. A later row with the same id replaces the
+     * earlier one, so only one number per contact is kept.
+     */
+    private HashMap<Long, ContactInfo> contactMap = null;
+
+    //重新查询联系人并绘制侧边字母索引，仅在需要刷新时执行一次
+    public static void drawSideIndex(ContactsFragment fragment) {
+        // The flag is cleared before querying, so later pre-draw passes skip the query until
+        // something sets it true again.
+        if (needsSideIndexRefresh) {
+            needsSideIndexRefresh = false;
+            g7.a_2.b("On Pre draw drawSideIndex  %s", Boolean.FALSE);
+            Cursor cursor;
+            // Both branches use the same selection and localized sort, so the sections follow the
+            // list order. A non-empty search narrows through the provider's filter URI.
+            if (fragment.searchText.getText().toString().equals("")) {
+                g7.a_2.b("empty search text");
+                cursor = appContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                        new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME},
+                        "has_phone_number = '1'", null, "display_name COLLATE LOCALIZED ASC");
+            } else {
+                g7.a_2.b("nonempty search text");
+                Uri filterUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
+                        fragment.searchText.getText().toString());
+                cursor = appContext.getContentResolver().query(filterUri,
+                        new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME},
+                        "has_phone_number = '1'", null, "display_name COLLATE LOCALIZED ASC");
+            }
+            // A null cursor leaves the previous sections in place.
+            if (cursor != null) {
+                fragment.sideIndex.setSections(fragment.sideIndex.buildSections(cursor));
+                fragment.scrollText.setVisibility(View.INVISIBLE);
+                fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+            }
+        }
+    }
+
+    /**
+     * 此片段已添加到Activity。
+     *
+     * @param savedInstanceState 如果重新创建Fragment，则这是
+     *                           以前的状态。否则它的空值。
+     */
+    @Override
+    public final void Q(Bundle savedInstanceState) {
+        super.Q(savedInstanceState);
+
+        D0(); //允许添加到操作栏
+        if (savedInstanceState != null) {
+            fisrtLoad = savedInstanceState.getBoolean("fisrtLoad");
+        }
+
+
+        //使用Loader管理后台查询。
+        androidx.loader.app.a_2.c(this).d(0, this);
+
+        // The map must exist before loader 1 is requested, because its results and its reset both
+        // use it.
+        contactMap = new HashMap<>();
+        androidx.loader.app.a_2.c(this).d(1, this);
+    }
+
+
+    /**
+     * 用菜单中的项目填充操作栏。
+     *
+     * @param menu     Menu: actionbar项目填充
+     * @param inflater MenuInflater: 用xml的菜单实例膨胀
+     */
+    @Override
+    public final void R(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.contact, menu);
+
+        MenuItem searchItem = menu.findItem(R.id.app_bar_search);
+        SearchManager searchManager = (SearchManager) q().getSystemService(Context.SEARCH_SERVICE);
+        searchView = null;
+        if (searchItem != null) {
+            searchView = (SearchView) searchItem.getActionView();
+        }
+
+        if (searchView != null) {
+            SearchView.l_2 queryTextListener = new SearchView.l_2() {
+                //搜索框中输入的文本改变时的事件
+                @Override
+                public final void a(String newText) {
+
+                    searchContacts(newText); //搜索联系人
+
+                }
+
+                @Override
+                public final void b() {
+                }
+            };
+
+            ImageView imageView = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
+            searchView.J(searchManager.getSearchableInfo(q().getComponentName()));
+            searchView.F(true);
+            searchView.G(queryTextListener);
+        }
+    }
+
+
+    /**
+     * Empty text is treated as null, so repeated empty or identical text returns early. Example:
+     * "an" then "an" does nothing; "an" then "" re-requests loader 0 unfiltered.
+     */
+    public final void searchContacts(String newText) {
+        g7.a_2.f("searchText() new text:  %s", newText);
+        if (TextUtils.isEmpty(newText)) {
+            newText = null;
+        }
+        if (searchQuery == null && newText == null) {
+            return;
+        }
+        if (searchQuery != null && searchQuery.equals(newText)) {
+            return;
+        }
+        // searchQuery must be updated before loader 0 is re-requested, because C reads it.
+        searchQuery = newText;
+        androidx.loader.app.a_2.c(this).f(0, this);
+    }
+
+    //加载程序不会自动进行查询--在Fragment上覆盖并实现它们来自己做这件事。
+    @Override
+    public final androidx.loader.content.c_2 C(int id) {
+
+        // Id 0 is the contact list. Any other id gets the numbers loader, and only ids 0 and 1 are
+        // requested.
+        if (id == 0) {
+            androidx.loader.content.c_2 loader;
+
+            // The favorite loader ignores searchQuery and columnNames.
+            if (contactType == ContactType.favorite) {
+                loader = new FavoriteContactsLoader(this, q());
+            } else {
+                //也许我们不必查询这些领域...
+
+                columnNames = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI};
+
+                Uri contactsUri;
+                if (!TextUtils.isEmpty(searchQuery)) {
+                    // The query is URI-encoded, so spaces or '/' stay inside a single path
+                    // segment.
+                    contactsUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
+                } else {
+                    contactsUri = ContactsContract.Contacts.CONTENT_URI;
+                }
+                // Drops rows with a null or empty name or without a phone number. The header code
+                // reads the first character of every name.
+                loader = new androidx.loader.content.b_2(q(), contactsUri, columnNames, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND (" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))");
+            }
+            return loader;
+        }
+
+        //第二个加载器
+        return new ContactNumbersLoader(this, q());
+
+    }
+
+    @Override
+    public final void D(androidx.loader.content.c_2 loader) {
+        // Resetting loader 0 detaches the cursor from the adapter; resetting loader 1 empties the
+        // number map.
+        if (loader.g() == 0) {
+            adapter.r(null);
+        } else {
+            contactMap.clear();
+        }
+    }
+
+    @Override
+    public final void J0(boolean visible) {
+        super.J0(visible);
+        if (searchView != null && !visible) searchView.I(true);
+    }
+
+    //Fragment现在可以与父Activity进行通信
+    @Override
+    public final void L(Bundle savedInstanceState) {
+        super.L(savedInstanceState);
+        //创建使用条目填充列表的适配器。
+        adapter = new ContactAdapter();
+        O0(adapter);
+
+
+        // Forces drawSideIndex to query again on the next pre-draw.
+        needsSideIndexRefresh = true;
+        handler = new Handler();
+
+        // rootView was set in S; every view lookup below depends on it.
+        mainWindow = (RelativeLayout) rootView.findViewById(R.id.main_window);
+
+        searchText = (EditText) rootView.findViewById(R.id.searchText);
+
+        searchText.addTextChangedListener(new SearchTextWatcher());
+        addContactButton = (ImageButton) rootView.findViewById(R.id.add_contact);
+        addContactButton.requestFocus();
+
+        addContactButton.setOnClickListener(new AddContactClickListener(this));
+
+
+        scrollText = (TextView) rootView.findViewById(R.id.scroll_text);
+        scrollText.setVisibility(View.INVISIBLE);
+
+        mainWindow.getViewTreeObserver().addOnPreDrawListener(new SideIndexPreDrawListener(this));
+
+        ListView listView = (ListView) rootView.findViewById(android.R.id.list);
+        ContactListScrollListener scrollListener = new ContactListScrollListener(adapter);
+        listView.setOnScrollListener(scrollListener);
+
+        sideIndex = (CustomLinearLayout) rootView.findViewById(R.id.side_index);
+        gestureDetector = new GestureDetector(appContext, new SideIndexGestureListener());
+        //使用OnTouch代替OnClick
+        sideIndex.setOnTouchListener(new SideIndexTouchListener(this));
+        GestureDetector scrollOffsetGestureDetector = new GestureDetector(appContext, new ScrollOffsetGestureListener());
+
+    }
+
+
+    /**
+     * 来自活动的返回结果
+     *
+     * @param requestCode 请求代码
+     * @param resultCode  Activity在返回片段时返回的代码。
+     * @param data        Intent从打开的Fragment返回
+     */
+    @Override
+    public final void M(int requestCode, int resultCode, Intent data) {
+        super.M(requestCode, resultCode, data);
+    }
+
+
+    /**
+     * 为Fragment提供用户界面
+     */
+    @Override
+    public final View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        //设置全局应用程序上下文
+        appContext = inflater.getContext().getApplicationContext();
+
+
+        // rootView is kept because L looks up all child views from it.
+        return rootView = inflater.inflate(R.layout.phonebook_contacts, container, false);
+    }
+
+
+    /**
+     * 菜单中的项目被选中时调用
+     *
+     * @param item 来自菜单的Item
+     * @return 处理了添加联系人则为true，否则为false
+     */
+    @Override
+    public final boolean Y(MenuItem item) {
+
+        int itemId = item.getItemId();
+        if (itemId == R.id.add_contact) {
+            Intent intent = new Intent("android.intent.action.INSERT", ContactsContract.Contacts.CONTENT_URI);
+            K0(intent);
+
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * 暂停fragment
+     */
+    @Override
+    public final void Z() {
+        super.Z();
+        scrollText.setVisibility(View.INVISIBLE);
+        InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
+    }
+
+    /**
+     * 恢复Fragment
+     */
+    @Override
+    public final void b0() {
+        super.b0();
+        needsSideIndexRefresh = true;
+        mainWindow.requestFocus();
+        scrollText.setVisibility(View.INVISIBLE);
+        InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
+    }
+
+
+    @Override
+    public final void d0(Bundle outState) {
+        // Saved under the same key that Q restores.
+        outState.putBoolean("fisrtLoad", fisrtLoad);
+    }
+
+    /**
+     * 加载完成（所有数据可用）。游标兼容
+     *
+     * @param loader 完成加载的加载器
+     * @param result Loader返回的内容
+     */
+    @Override
+    public final void e(androidx.loader.content.c_2 loader, Object result) {
+        Cursor data = (Cursor) result;
+
+        // Id 0 delivers contact rows. Any other id delivers the number cursor with _id and number
+        // columns.
+        if (loader.g() == 0) {
+
+            adapter.r(data);
+            // Sections are set here, but the flag still makes drawSideIndex rebuild them on the
+            // next pre-draw.
+            needsSideIndexRefresh = true;
+
+            if (data != null) {
+                sectionList = sideIndex.buildSections(data);
+                sideIndex.setSections(sectionList);
+                scrollText.setVisibility(View.GONE);
+            }
+
+        } else {
+
+            if (data != null && data.moveToFirst()) {
+                //仅在联系人不为空时执行，否则为CursorIndexOutOfBoundsException
+                do {
+                    ContactInfo contactInfo = new ContactInfo();
+                    // The id is read as an int and widened to long for the map key.
+                    contactInfo.contactId = data.getInt(data.getColumnIndex("_id"));
+                    contactInfo.number = data.getString(data.getColumnIndex("number"));
+
+                    data.getInt(data.getColumnIndex("presencestate"));
+                    data.getString(data.getColumnIndex("presencenote"));
+                    synchronized (contactMap) {
+                        contactMap.put((long) contactInfo.contactId, contactInfo);
+                    }
+
+                } while (data.moveToNext()); //向前移动光标到下一行
+            }
+        }
+
+    }
+
+    @Override
+    public final void e0() {
+        super.e0();
+    }
+
+    /**
+     * Maps the drag Y onto equal slices of the side index height. Example: height 520 and 26
+     * sections give 20 px each, so Y 130 → 6, Y 600 → 30 clamped to 25, and negatives clamp to 0.
+     * Zero height makes the division infinite, which selects the last section.
+     */
+    public final void scrollToSection() {
+        if (sectionList != null && sectionList.size() > 0) {
+            int position = (int) (sideIndexScrollY / ((double) sideIndex.getHeight() / sectionList.size()));
+            if (position >= sectionList.size()) {
+                position = sectionList.size() - 1;
+                g7.a_2.b(" %s", position);
+            }
+            if (position < 0) {
+                position = 0;
+                g7.a_2.b(" %s", position);
+            }
+
+            g7.a_2.b(" %s", position);
+            final Object[] section = sectionList.get(position);
+            final String text = (String) section[0];
+            scrollText.setVisibility(View.VISIBLE);
+
+            // The label text is posted through the handler, so it is applied on a later pass of
+            // that looper.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollText.setText(text);
+                }
+            });
+
+            // section[1] must hold an integer string, or parseInt throws.
+            position = Integer.parseInt(section[1].toString());
+            if (position < 0) {
+                position = 0;
+            }
+            N0().setSelection(position);
+        }
+    }
+
+
+    private final class SearchTextWatcher implements TextWatcher {
+
+        SearchTextWatcher() {
+        }
+
+        @Override
+        public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public final void onTextChanged(CharSequence s, int start, int before, int count) {
+            // Each keystroke goes through searchContacts, which ignores repeated text.
+            searchContacts(searchText.getText().toString());
+        }
+
+        @Override
+        public final void afterTextChanged(Editable s) {
+        }
+    }
+
+
+    /**
+     * 联系人列表视图的适配器。游标和视图保存。
+     */
+    final class ContactAdapter extends d0.a_2 {
+
+        public ContactAdapter() {
+            super(ContactsFragment.appContext, false);
+            HashMap<Long, ContactInfo> contactMap = new HashMap<>();
+        }
+
+        @Override
+        public final boolean areAllItemsEnabled() {
+            // False makes ListView consult each row's enabled state.
+            return false;
+        }
+
+        /**
+         * 使用布局管理绑定的视图holder中的舞台位置。
+         *
+         * @param view    已经存在的视图
+         * @param context 上下文感知信息提供者
+         * @param cursor  ContentProvider返回的数据
+         */
+        @Override
+        public final void f(View view, Context context, Cursor cursor) {
+            if (cursor == null) return;
+
+            ContactViewHolder holderInstance = (ContactViewHolder) view.getTag();
+            // Recomputed on every bind, because recycled rows keep the old holder.
+            holderInstance.isHeader = isFirstInSection(cursor);
+            final String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            if (!TextUtils.isEmpty(displayName)) {
+                if (holderInstance.isHeader) {
+                    holderInstance.headLayout.setVisibility(View.VISIBLE);
+                    // Names starting with a digit or symbol show "#".
+                    if (!Character.isLetter(displayName.charAt(0))) {
+                        holderInstance.headerView.setText("#");
+                    } else //抬手
+                        holderInstance.headerView.setText(displayName.substring(0, 1).toUpperCase());
+                } else {
+                    holderInstance.headLayout.setVisibility(View.GONE);
+                }
+            }
+            holderInstance.nameView.setText(displayName);
+
+            final String uri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
+            final long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+            // An empty or null thumbnail URI is passed as null.
+            if (TextUtils.isEmpty(uri)) {
+                ImageUtil.loadContactImage(ContactsFragment.this.q(), null, holderInstance.photoView, displayName);
+            } else {
+                ImageUtil.loadContactImage(ContactsFragment.this.q(), uri, holderInstance.photoView, displayName);
+            }
+
+            final int pos = cursor.getPosition();
+            // Recreated on every bind so a recycled row never keeps another contact's name, id or
+            // URI.
+            holderInstance.contentLayout.setOnClickListener(new ContactClickListener(this, displayName, id, uri));
+            view.setOnTouchListener(new ContactRowTouchListener());
+        }
+
+        /**
+         * 创建要填充和返回的视图。在此片段的整个生命周期中，每个条目仅称为不超过一次。
+         *
+         * @param context 上下文感知信息提供者
+         * @param cursor  ContentProvider返回的数据
+         * @param parent  由超类管理
+         * @return 已创建并存在
+         */
+        @Override
+        public final View q(Context context, Cursor cursor, ViewGroup parent) {
+
+            final View itemView = ContactsFragment.this.w().inflate(R.layout.phonebook_contact_row, null);
+            itemView.setBackgroundResource(R.drawable.phonebook_list_background_activated);
+            ContactViewHolder holderInstance = new ContactViewHolder();
+            holderInstance.nameView = (TextView) itemView.findViewById(R.id.tvName);
+            ImageView Callfree = (ImageView) itemView.findViewById(R.id.callfree);
+            holderInstance.photoView = (ImageView) itemView.findViewById(R.id.contact_image);
+            holderInstance.headerView = (TextView) itemView.findViewById(R.id.header);
+            holderInstance.contentLayout = (LinearLayout) itemView.findViewById(com.karumi.dexter.R.id.content);
+            holderInstance.headLayout = (LinearLayout) itemView.findViewById(R.id.head);
+            LinearLayout adContainerLayout = (LinearLayout) itemView.findViewById(R.id.ad_container);
+
+            holderInstance.isHeader = isFirstInSection(cursor);
+
+            // f relies on this tag being a ContactViewHolder.
+            itemView.setTag(holderInstance);
+
+            return itemView;
+        }
+
+        /**
+         * A row starts a section when there is no previous row, the previous name is null or
+         * empty, or its first letter differs case-insensitively. Example: "adam" after "Zoe" →
+         * true; "Anna" after "adam" → false. A non-letter name after the first row is never a
+         * header.
+         */
+        public final boolean isFirstInSection(Cursor cursor) {
+            int pos = cursor.getPosition();
+            final String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+
+            String prevDisplayName;
+            if (cursor.moveToPosition(pos - 1)) {
+                prevDisplayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            } else {
+                prevDisplayName = "";
+            }
+            // Restores the row so the caller's later reads in f come from the same contact.
+            cursor.moveToPosition(pos);
+
+            if (prevDisplayName == null) prevDisplayName = "";
+            if (prevDisplayName.equalsIgnoreCase("")
+                    || (Character.isLetter(displayName.toUpperCase(Locale.ENGLISH).charAt(0))
+                    && !displayName.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(
+                    prevDisplayName.toUpperCase(Locale.ENGLISH).substring(0, 1)))) {
+
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+
+    /**
+     * 保存视图显示的ViewHolder
+     */
+    static final class ContactViewHolder {
+        boolean isHeader;
+        TextView nameView;
+        ImageView photoView;
+        TextView headerView;
+        LinearLayout contentLayout;
+        LinearLayout headLayout;
+    }
+
+
+    final class SideIndexGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        //MotionEvent: [ACTION_DOWN] 手指放到屏幕上的那一刻
+        @Override
+        public final boolean onDown(MotionEvent event) {
+            // onDown's return value is what GestureDetector reports as handled for the down event.
+            return true;
+        }
+
+        //MotionEvent： [ACTION_MOVE] 手指在屏幕上滑动的那一刻 ACTION_UP 手指从屏幕上抬起的那一刻
+        @Override
+        public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            // distanceX/Y are previous minus current, so subtracting them accumulates the finger's
+            // displacement.
+            sideIndexScrollX -= distanceX;
+            sideIndexScrollY -= distanceY;
+
+            // Jumps only while both accumulated offsets are non-negative.
+            if (sideIndexScrollX >= 0 && sideIndexScrollY >= 0) {
+                scrollToSection();
+            }
+
+            if (e1.getAction() == MotionEvent.ACTION_UP || e2.getAction() == MotionEvent.ACTION_UP) {
+                scrollText.setVisibility(View.INVISIBLE);
+            }
+
+            return super.onScroll(e1, e2, distanceX, distanceY);
+        }
+    }
+
+    final class ScrollOffsetGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        @Override
+        public final boolean onDown(MotionEvent event) {
+            return true;
+        }
+
+        @Override
+        public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            scrollTotalX -= distanceX;
+            scrollTotalY -= distanceY;
+            return super.onScroll(e1, e2, distanceX, distanceY);
+        }
+
+    }
+
+    public enum ContactType {all, favorite}
+
+}

@@ -1,0 +1,131 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.util.ActivityUtil;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import adapters.MainPagerAdapter;
+
+public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, TabLayout.b_2 {
+
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    MainPagerAdapter pagerAdapter;
+    TabLayout.e_2 favoriteTab;
+    TabLayout.e_2 allTab;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityUtil.prepare(this);
+
+        setContentView(R.layout.phonebook_main);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        R(toolbar);
+
+        ActionBar ab = Q();
+        if (ab != null) {
+            ab.n();
+            ab.q(getString(R.string.contacts));
+        }
+
+        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        allTab = tabLayout.q();
+        allTab.m(R.layout.badge_tab_layout);
+        favoriteTab = tabLayout.q();
+        favoriteTab.m(R.layout.badge_tab_layout);
+
+        // Tabs are added in the same order as pager pages, so a tab index equals a pager position;
+        // r and x rely on this.
+        tabLayout.h(allTab);
+        tabLayout.h(favoriteTab);
+
+        ((TextView) allTab.e().findViewById(R.id.tvTabLabel)).setText(getString(R.string.all));
+        ((TextView) favoriteTab.e().findViewById(R.id.tvTabLabel)).setText(getString(R.string.favourites));
+
+        allTab.e().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+        favoriteTab.e().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+
+        tabLayout.m();
+        tabLayout.g(this);
+
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        pagerAdapter = new MainPagerAdapter(L());
+        // Both pages are ContactsFragment instances. contactType is set before adding, since the
+        // fragment reads it when creating loader 0.
+        ContactsFragment allFragment = new ContactsFragment();
+        allFragment.contactType = ContactsFragment.ContactType.all;
+        pagerAdapter.addFragment(allFragment);
+        ContactsFragment favoriteFragment = new ContactsFragment();
+        favoriteFragment.contactType = ContactsFragment.ContactType.favorite;
+        pagerAdapter.addFragment(favoriteFragment);
+        viewPager.F();
+        viewPager.A(pagerAdapter);
+
+        viewPager.c(this);
+    }
+
+    @Override
+    public final void A() {
+    }
+
+    @Override
+    public final void b() {
+    }
+
+
+    @Override
+    public final void onBackPressed() {
+        // Back is handed to the parent, so this activity must be hosted in a RootActivity.
+        RootActivity act = (RootActivity) getParent();
+        act.handleBackPressed();
+    }
+
+    @Override
+    protected final void onResume() {
+        super.onResume();
+
+        // 创建广告请求
+        m2.c_2 adRequest = new m2.c_2.a_2().c();
+        AdView mAdView = (AdView) findViewById(R.id.adView);
+        mAdView.e(new AdViewListener(mAdView));
+
+        mAdView.b(adRequest); //在广告视图上加载广告
+
+    }
+
+    @Override
+    public final void r(TabLayout.e_2 tab) {
+        //当选择一个选项卡时，请根据该选项卡更改viewpager
+        viewPager.C(tab.g());
+    }
+
+    @Override
+    public final void s(float v, int i1) {
+    }
+
+    @Override
+    public final void v(int i) {
+    }
+
+    //当选定要显示的页面时触发
+    @Override
+    public final void x(int position) {
+        //根据页面更改此处的选项卡
+        TabLayout.e_2 tab = tabLayout.o(position);
+        // Selects the tab matching the page, which keeps both widgets in step in either direction.
+        tab.k();
+    }
+}

@@ -1,0 +1,78 @@
+package com.elvalio.itelmobiledialer.topup;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import java.net.Socket;
+import java.util.Arrays;
+
+import logging.Logger;
+import protocol.ProtocolMessage;
+
+/**
+ * Sends one status query for all of the activity's pending top-up IDs over the top-up manager's
+ * socket. No reply is read here.
+ */
+final class TopUpStatusTask extends AsyncTask{
+    final TopUpLogReportActivity activity;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        // try to (re)connect once before sending the request
+        if (!activity.topUpManager.isConnected()) {
+            activity.topUpManager.connect();
+        }
+        if (activity.topUpManager.isConnected()) {
+            // Nothing is sent without pending IDs, but the dialog opened in onPreExecute is still
+            // dismissed so it does not stay on screen.
+            if (activity.pendingIds.length>0) {
+                Socket socket = activity.topUpManager.getSocket();
+                String[] topupIDs = activity.pendingIds;
+                String sessionID = TopUpSession.sessionId;
+                Logger.debug("sendCheckTopupStatusRequest  %s", Arrays.toString(topupIDs));
+                ProtocolMessage protocolMessage = new ProtocolMessage(270);
+                protocolMessage.begin();
+                // Each pending ID becomes its own attribute, in array order, and the session ID is
+                // added once after them.
+                for (String str : topupIDs) {
+                    protocolMessage.addString(784, str);
+                }
+                protocolMessage.addString(769, sessionID);
+                // A failed write is only logged. This path leaves the progress dialog showing.
+                try {
+                    socket.getOutputStream().write(ProtocolMessage.encode(protocolMessage.build()));
+                    return null;
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    Logger.error("while writing socket closed!!");
+                    return null;
+                }
+            } else {
+                TopUpSession.progressDialog.dismiss();
+                return null;
+            }
+        } else {
+            TopUpSession.progressDialog.dismiss();
+            activity.handler.post(new UpdateFailedToast(this));
+            return null;
+        }
+    }
+
+    TopUpStatusTask(TopUpLogReportActivity topUpLogReportActivity) {
+        super();
+        this.activity = topUpLogReportActivity;
+    }
+
+    @Override
+    protected final void onPreExecute() {
+        // Closes any dialog left from an earlier run before opening a new one.
+        // TopUpSession.progressDialog must already be non-null the first time.
+        TopUpSession.progressDialog.dismiss();
+        Context context = activity;
+        TopUpSession.progressDialog = ProgressDialog.show(context, context.getString(R.string.getting_data), activity.getString(R.string.please_wait));
+        TopUpSession.progressDialog.setCancelable(true);
+    }
+}
