@@ -18,7 +18,7 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 
 public class CallLogActivity extends BaseActivity implements View.OnClickListener, ViewPager.h_2, TabLayout.b_2 {
     ViewPager viewPager;
-    pager.MainPagerAdapter pagerAdapter;
+    adapters.MainPagerAdapter pagerAdapter;
     TabLayout tabLayout;
     TabLayout.e_2 allTab;
     TabLayout.e_2 missedTab;
@@ -29,8 +29,8 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         ActivityUtil.prepareActivity( this );
         setContentView( R.layout.calllog_activity_layout );
         Toolbar toolbar = findViewById( R.id.toolbar );
-        R(toolbar);
-        ActionBar actionBar = Q();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ) {
             actionBar.n();
             actionBar.q( getString( R.string.call_history ) );
@@ -52,7 +52,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         tabLayout.m();
         tabLayout.g(this);
         viewPager = (ViewPager) findViewById( R.id.viewPager );
-        pagerAdapter = new pager.MainPagerAdapter( L() );
+        pagerAdapter = new adapters.MainPagerAdapter( L() );
         pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.all ) );
         pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.missed ) );
         viewPager.F();

@@ -24,12 +24,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
+import adapters.BaseCursorAdapter;
 import contacts.ContactCache;
 import database.TopUpDatabase;
 
@@ -38,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class CallLogFragment  extends Fragment implements androidx.loader.app.a_2.a_3, View.OnClickListener {
+public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCallbacks, View.OnClickListener {
     private ListView listView = null;
     private Handler  handler  = null;
     private int firstVisiblePosition = 0;
@@ -74,7 +78,7 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
     };
 
     @Override
-    public final View S( LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle ) {
+    public final View onCreateView( LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle ) {
         rootView = (ViewGroup) layoutInflater.inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_main, (ViewGroup) null );
         ((Button) rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.take_action )).setOnClickListener( this );
         selectAllHeader = rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.select_all_header );
@@ -111,7 +115,7 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
         // Posted to the handler, so it runs after this method returns and the view is in place.
         handler.post( new CallLogRunnable( this ) );
         // Paired with the unregister in U(); keep the receiver and filter the same in both.
-        m0.a_2.b( q() ).c( contactLoadedReceiver, new IntentFilter( "CONTACT_LOADED_INTENT_FILTER" ) );
+        LocalBroadcastManager.getInstance( q() ).registerReceiver( contactLoadedReceiver, new IntentFilter( "CONTACT_LOADED_INTENT_FILTER" ) );
         return rootView;
     }
 
@@ -122,7 +126,7 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
             // in Y().
             String str = "";
             for( int i = 0; i < selectedIds.size(); i++ ) {
-                StringBuilder str2 = str.length() == 0 ? android.support.v4.media.d_2.a( "" ) : android.support.v4.media.e_2.a( str, "," );
+                StringBuilder str2 = str.length() == 0 ? new StringBuilder( str ) : new StringBuilder( str ).append( "," );
                 str = str2.append( selectedIds.get( i ) ).toString();
             }
             // With select-all checked, every call log is deleted and str is not used.
@@ -147,17 +151,17 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
     }
 
     @Override
-    public final androidx.loader.content.c_2 C(int i) {
+    public final Loader C(int i) {
         return new com.elvalio.itelmobiledialer.calllog.CallLogLoader( this, q() );
     }
 
     @Override
-    public final void e( androidx.loader.content.c_2 loader, Object data ) {
-        Cursor cursor = (Cursor) data;
-        adapter.r( cursor );
+    public final void onLoadFinished( Loader loader, Object data ) {
+        cursor = (Cursor) data;
+        adapter.changeCursor( cursor );
         // itemCount is compared with its value at the previous delivery. A changed count restores
         // the saved scroll position and counts another page. An unchanged count sets endReached,
-        // which stops f() from asking for more rows.
+        // which stops bindView() from asking for more rows.
         if( itemCount != lastItemCount ) {
             listView.setSelectionFromTop( firstVisiblePosition, topOffset );
             lastItemCount = itemCount;
@@ -169,8 +173,8 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
     }
 
     @Override
-    public final void D(androidx.loader.content.c_2 loader) {
-        adapter.r( null );
+    public final void onLoaderReset(Loader loader) {
+        adapter.changeCursor( null );
     }
 
     @Override
@@ -185,7 +189,7 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
     }
 
     @Override
-    public final void R(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate( com.elvalio.mobiledialer.call_world_43883.R.menu.calllog, menu );
         menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK ).setVisible( false );
     }
@@ -226,7 +230,7 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
 
             case com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK :
                 for( int i = 0; i < selectedIds.size(); i++ ) {
-                    StringBuilder str2 = str.length() == 0 ? android.support.v4.media.d_2.a( "" ) : android.support.v4.media.e_2.a( str, "," );
+                    StringBuilder str2 = str.length() == 0 ? new StringBuilder( str ) : new StringBuilder( str ).append( "," );
                     str = str2.append( selectedIds.get( i ) ).toString();
                 }
                 if( selectAllCheckBox.isChecked() ) {
@@ -261,8 +265,8 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
 
     @Override
     public final void U() {
-        androidx.loader.app.a_2.c( this ).a();
-        m0.a_2.b( q() ).e( contactLoadedReceiver );
+        LoaderManager.getInstance( this ).a();
+        LocalBroadcastManager.getInstance( q() ).unregisterReceiver( contactLoadedReceiver );
         super.U();
     }
 
@@ -324,9 +328,13 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
         long          id;
     }
 
-    final class CallLogAdapter extends d0.a_2 {
+    final class CallLogAdapter extends BaseCursorAdapter {
         public CallLogAdapter() {
             super( CallLogFragment.this.q(), false );
+        }
+
+        CallLogFragment fragment() {
+            return CallLogFragment.this;
         }
 
         @Override
@@ -334,12 +342,12 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
             return false;
         }
 
-        public final View q( Context context, Cursor cursor, ViewGroup viewGroup ) {
+        public final View newView( Context context, Cursor cursor, ViewGroup viewGroup ) {
             View       inflate    = CallLogFragment.this.w().inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_items, null );
             ViewHolder localViewHolder = new ViewHolder();
             localViewHolder.checkBox = (CheckBox) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.item_select );
             localViewHolder.logItem = (LinearLayout) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.log_item );
-            // Computed again in f(), because a reused view may land on a row with a different
+            // Computed again in bindView(), because a reused view may land on a row with a different
             // header state.
             localViewHolder.showHeader = isNewDateGroup( cursor );
             localViewHolder.headerText = (TextView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.header );
@@ -355,13 +363,13 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
             return inflate;
         }
 
-        public final void f( View view, Context context, Cursor cursor ) {
+        public final void bindView( View view, Context context, Cursor cursor ) {
             if( cursor == null )
                 return;
 
             ViewHolder localViewHolder = (ViewHolder) view.getTag();
             localViewHolder.showHeader = isNewDateGroup( cursor );
-            // Saves the scroll position on every bind, so a reload in e() can put the list back
+            // Saves the scroll position on every bind, so a reload in onLoadFinished() can put the list back
             // where the user was.
             firstVisiblePosition = listView.getFirstVisiblePosition();
             View childAt = listView.getChildAt( 0 );
@@ -376,7 +384,7 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
             }
             // Restart the loader for the next page once the last row of a full page is bound
             if( cursor.getPosition() == itemCount - 1 && !endReached && cursor.getCount() >= 50 ) {
-                androidx.loader.app.a_2.c( CallLogFragment.this ).f(0, CallLogFragment.this);
+                LoaderManager.getInstance( CallLogFragment.this ).f(0, CallLogFragment.this);
             }
             if( localViewHolder.showHeader ) {
                 localViewHolder.headerSpec.setVisibility( 0 );
@@ -385,9 +393,9 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
                 // Compares day-level strings only, so any time on the current day reads as today.
                 // Yesterday is now minus 86,400,000 ms, which is 24 hours.
                 if( format.equals( simpleDateFormat.format( new Date() ) ) ) {
-                    format = CallLogFragment.this.G(com.elvalio.mobiledialer.call_world_43883.R.string.today);
+                    format = CallLogFragment.this.getString(com.elvalio.mobiledialer.call_world_43883.R.string.today);
                 } else if( format.equals( simpleDateFormat.format( new Date( System.currentTimeMillis() - 86400000 ) ) ) ) {
-                    format = CallLogFragment.this.G(com.elvalio.mobiledialer.call_world_43883.R.string.yesterday);
+                    format = CallLogFragment.this.getString(com.elvalio.mobiledialer.call_world_43883.R.string.yesterday);
                 }
                 localViewHolder.headerText.setText( format );
             } else {
@@ -417,16 +425,16 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
                 localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.outgoing_callthrough );
             }
             if( i2 == 2 ) {
-                localViewHolder.nameText.setTextColor( CallLogFragment.this.A().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.red ) );
+                localViewHolder.nameText.setTextColor( CallLogFragment.this.getResources().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.red ) );
             } else {
-                localViewHolder.nameText.setTextColor( CallLogFragment.this.A().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.black ) );
+                localViewHolder.nameText.setTextColor( CallLogFragment.this.getResources().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.black ) );
             }
             String string3 = ContactCache.nameByNumber.get( string );
             // Without a cached name, the number takes the name line and "unknown" the number line.
             // The number is then used for the initials.
             if( string3 == null || string3.equals( "" ) ) {
                 localViewHolder.nameText.setText( string );
-                localViewHolder.numberText.setText( CallLogFragment.this.G(com.elvalio.mobiledialer.call_world_43883.R.string.unknown) );
+                localViewHolder.numberText.setText( CallLogFragment.this.getString(com.elvalio.mobiledialer.call_world_43883.R.string.unknown) );
                 string3 = string;
             } else {
                 localViewHolder.nameText.setText( string3 );
@@ -492,7 +500,7 @@ public class CallLogFragment  extends Fragment implements androidx.loader.app.a_
             if( cursor.moveToPosition( position - 1 ) ) {
                 str = simpleDateFormat.format( Long.valueOf( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
             }
-            // Moves back to the row being bound, because f() reads its other columns right after
+            // Moves back to the row being bound, because bindView() reads its other columns right after
             // this call.
             cursor.moveToPosition( position );
             if( str.equalsIgnoreCase( "" ) || !format.equalsIgnoreCase( str ) ) {

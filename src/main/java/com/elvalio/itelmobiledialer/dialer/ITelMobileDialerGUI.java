@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.loader.app.LoaderManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.AdView;
 import com.elvalio.itelmobiledialer.customview.NumberView;
@@ -53,11 +54,10 @@ import com.elvalio.itelmobiledialer.util.BrandingManager;
 import com.elvalio.itelmobiledialer.util.ContactNumberPicker;
 import com.elvalio.itelmobiledialer.util.TonePlayer;
 import com.elvalio.mobiledialer.call_world_43883.R;
-import broadcast.LocalBroadcastManagerCompat;
 import database.TopUpDatabase;
 import dialing.CredentialDialogListener;
 import dialing.DelayedDialerTask;
-import dialing.IntentBuilder;
+import intents.IntentBuilder;
 import loading.LoaderStarter;
 import logging.Logger;
 
@@ -237,7 +237,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
      */
     private void broadcastDialerIntent(String action, String number) {
         Intent dialerIntent = IntentBuilder.create("com.elvalio.itelmobiledialer.dialerguiintent", action, number);
-        LocalBroadcastManagerCompat.getInstance(ITelMobileDialerGUI.this).sendBroadcast(dialerIntent);
+        LocalBroadcastManager.getInstance(ITelMobileDialerGUI.this).sendBroadcast(dialerIntent);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     @Override
     public final void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        ActivityUtil.initialize(this);
+        ActivityUtil.prepareActivity(this);
         handler = new Handler(this.getMainLooper());
         toneGenerator = new TonePlayer();
         LoaderStarter.start(this, LoaderManager.getInstance(this));
@@ -315,10 +315,10 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         Thread.currentThread().setName("GUI Thread");
 
         prefs2 = getApplicationContext().getSharedPreferences("MobileDialer", 0);
-        LocalBroadcastManagerCompat.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         setContentView(R.layout.activity_mobile_dialer_gui);
-        BrandingManager.getInstance(this).applyBranding(this, SIPProvider.getStunInfo().enableCustomization);
+        BrandingManager.getInstance(this).loadIcon(this, SIPProvider.getStunInfo().enableCustomization);
 
         findViewById(R.id.delete).setOnLongClickListener(this);
 
@@ -877,7 +877,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     @Override
     protected final void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManagerCompat.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override

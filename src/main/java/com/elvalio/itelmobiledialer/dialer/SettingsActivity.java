@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.AdView;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -47,6 +48,8 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+
+import logging.Logger;
 
 public class SettingsActivity extends BaseActivity {
 
@@ -129,7 +132,7 @@ public class SettingsActivity extends BaseActivity {
 	 */
 	static void onLanguageChosen(SettingsActivity settingsActivity, int i) {
 		if (i != settingsActivity.prefs3.getInt("language_iso_position", 0)) {
-			g7.a_2.f("different language selected  %s", i);
+			Logger.info("different language selected  %s", i);
 
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(settingsActivity, com.karumi.dexter.R.style.Theme_AppCompat_DayNight_Dialog);
 			builder1.setMessage(settingsActivity.getString(R.string.restart_required_to_change_language));
@@ -159,9 +162,9 @@ public class SettingsActivity extends BaseActivity {
 	private void clearStunInfoFiles() {
 		int op = OpCodeIndex.indexFor(DialerService.platform);
 		String f = "STUN_INFO_" + prefs3.getString("op_code", "") + (op == 0 ? "" : "_" + op);
-		g7.a_2.e("Changing opcode. deleting old file: " + f + " Status: " + deleteFile(f));
+		Logger.error("Changing opcode. deleting old file: " + f + " Status: " + deleteFile(f));
 		f = "STUN_INFO_" + prefs3.getString("last_op_code", "") + (op == 0 ? "" : "_" + op);
-		g7.a_2.e("Changing opcode. deleting old file Last opcode: " + f + " Status: " + deleteFile(f));
+		Logger.error("Changing opcode. deleting old file Last opcode: " + f + " Status: " + deleteFile(f));
 		SIPProvider.getInstance().reset();
 	}
 
@@ -177,8 +180,8 @@ public class SettingsActivity extends BaseActivity {
 				// Ask the splash screen to show the credential dialog
 				Intent i = new Intent("splash_intent");
 				i.putExtra("showCredentialDialog", "");
-				m0.a_2.b(this)
-						.d(i);
+				LocalBroadcastManager.getInstance(this)
+						.sendBroadcast(i);
 
 			}
 		}
@@ -204,8 +207,8 @@ public class SettingsActivity extends BaseActivity {
 			// Send broadcast for the Service to pause registration and request STUN info
 			Intent o = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			o.putExtra("pauseRegistrationAndSendStunRequest", "");
-			m0.a_2.b(this)
-					.d(o);
+			LocalBroadcastManager.getInstance(this)
+					.sendBroadcast(o);
 		}
 
 		SessionManager sessionManager = SessionManager.get(this);
@@ -217,7 +220,7 @@ public class SettingsActivity extends BaseActivity {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityUtil.applyLocale(this);
+		ActivityUtil.prepareActivity(this);
 		startedFrom = getIntent().getStringExtra("started_from");
 
 		setContentView(R.layout.activity_settings);
@@ -321,7 +324,7 @@ public class SettingsActivity extends BaseActivity {
 		languageSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				g7.a_2.f("onItemSelected i =  %s", i);
+				Logger.info("onItemSelected i =  %s", i);
 				onLanguageChosen(SettingsActivity.this, i);
 			}
 
@@ -476,8 +479,8 @@ public class SettingsActivity extends BaseActivity {
 					// Create new Intent and Send broadcast for the Service to perform UNREGISTER
 					Intent o = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					o.putExtra("send_unregister", "");
-					m0.a_2.b(this)
-							.d(o);
+					LocalBroadcastManager.getInstance(this)
+							.sendBroadcast(o);
 				}
 
 				// Cleared between the unregister and register requests.
@@ -487,8 +490,8 @@ public class SettingsActivity extends BaseActivity {
 					// Create new Intent and Send broadcast for the Service to perform REGISTER
 					Intent o = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 					o.putExtra("start_registration", "");
-					m0.a_2.b(this)
-							.d(o);
+					LocalBroadcastManager.getInstance(this)
+							.sendBroadcast(o);
 				}
 
 				finishSettings();
@@ -508,8 +511,8 @@ public class SettingsActivity extends BaseActivity {
 			// Create new Intent and Send broadcast for the Service to perform UNREGISTER
 			Intent ii = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			ii.putExtra("send_unregister", "");
-			m0.a_2.b(this)
-					.d(ii);
+			LocalBroadcastManager.getInstance(this)
+					.sendBroadcast(ii);
 		}
 		// apply() updates the in-memory prefs at once, so clearStunInfoFiles and the last_op_code
 		// check below already see the new values. last_op_code must be written before op_code is
@@ -527,15 +530,15 @@ public class SettingsActivity extends BaseActivity {
 				// Send broadcast for the Service to pause registration and request STUN info
 				Intent ii = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 				ii.putExtra("pauseRegistrationAndSendStunRequest", "");
-				m0.a_2.b(this)
-						.d(ii);
+				LocalBroadcastManager.getInstance(this)
+						.sendBroadcast(ii);
 			}
 		} else {
 			// Send broadcast for the Service to restart the SIP provider
 			Intent ii = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 			ii.putExtra("restart_sip_provider", "");
-			m0.a_2.b(this)
-					.d(ii);
+			LocalBroadcastManager.getInstance(this)
+					.sendBroadcast(ii);
 		}
 
 		finishSettings();

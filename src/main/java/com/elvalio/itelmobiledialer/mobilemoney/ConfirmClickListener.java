@@ -63,8 +63,8 @@ final class ConfirmClickListener implements View.OnClickListener {
 
         if (isOkay) {
             // Reuses an open connection; otherwise ConnectTask connects first.
-            if (MoneyTransferActivity.serverConnection.isConnected()) {
-                fragment.new ConnectedTransferTask().execute();
+            if (MoneyTransferActivity.connection.isConnected()) {
+                fragment.new AmountRequestTask().execute();
             } else {
                 fragment.new ConnectTask().execute();
             }
@@ -78,35 +78,35 @@ final class ConfirmClickListener implements View.OnClickListener {
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
 
-                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.G(R.string.not_available));
+                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.not_available));
             } else if (fragment.accountNumber.length() == 0) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.accountNumberHolder.requestFocus();
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
 
-                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.G(R.string.give_account_number));
+                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.give_account_number));
             } else if (fragment.lastTransactionNumber.length() == 0) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
 
-                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.G(R.string.give_amount));
+                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.give_amount));
             } else if (fragment.unusedIndex == 0) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
 
-                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.G(R.string.zero_amount_alert));
+                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.zero_amount_alert));
             } else if (fragment.unusedIndex == -1) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
 
-                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.G(R.string.invalid_amount));
+                MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.invalid_amount));
             }
         }
     }

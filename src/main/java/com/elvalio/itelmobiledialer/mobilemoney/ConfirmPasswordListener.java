@@ -16,7 +16,7 @@ final class ConfirmPasswordListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (MoneyTransferActivity.client.isConnected()) {
+		if (MoneyTransferActivity.connection.isConnected()) {
 			final String confirm = fragment.confirmationPassword.getText().toString();
 			// With no stored password the value is empty, so only an empty entry matches.
 			final String password = fragment.q().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", "");

@@ -58,7 +58,7 @@ public class MoneyTransferConfirmationFragment extends Fragment {
         notificationNumber = view.findViewById(R.id.notification_number);
         notificationNumberHolder = view.findViewById(R.id.notification_number_holder);
 
-        Button confirmButton = view.findViewById(com.karumi.dexter.R.id.confirm_button);
+        Button confirmButton = view.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new ShowPasswordDialogListener(this));
 
         Button backButton = view.findViewById(R.id.back_button);
@@ -97,15 +97,15 @@ public class MoneyTransferConfirmationFragment extends Fragment {
 
         moneyTransferMessage.setText(MoneyTransferActivity.transferSummary.confirmationMessage);
 
-        String temp = MoneyTransferActivity.transferRequest.countryCode;
+        String temp = MoneyTransferActivity.transferRequest.serviceTypeId;
         String result = "";
 
         // Look up the name of the country whose code matches the request
-        for (int i = 0; i < ((MoneyTransferActivity) q()).countryList.size(); i++) {
-            // Compares as strings, whatever type getCode returns. The first match wins, and with
+        for (int i = 0; i < ((MoneyTransferActivity) q()).countries.size(); i++) {
+            // Compares as strings, whatever type getId returns. The first match wins, and with
             // no match the country name is left blank.
-            if (("" + ((MoneyTransferActivity) q()).countryList.get(i).getCode()).equals(temp)) {
-                result = ((MoneyTransferActivity) q()).countryList.get(i).getName();
+            if (("" + ((MoneyTransferActivity) q()).countries.get(i).getId()).equals(temp)) {
+                result = ((MoneyTransferActivity) q()).countries.get(i).getName();
                 break;
             }
         }
@@ -113,7 +113,7 @@ public class MoneyTransferConfirmationFragment extends Fragment {
 
         // Produces the label text with the account currency in parentheses, e.g. "Amount (EUR)"
         // when the string resource is "Amount" and the currency is "EUR".
-        amountLabel.setText(String.format("%s (%s)", G(R.string.amount), MoneyTransferActivity.serverConnection.account.currency));
+        amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.connection.bankData.currency));
 
         q();
         return view;
@@ -123,12 +123,14 @@ public class MoneyTransferConfirmationFragment extends Fragment {
      * Runs off the main thread because Android forbids socket writes on the UI thread.
      */
     final class SendTransferTask extends AsyncTask<Void, Void, Void> {
+        final MoneyTransferConfirmationFragment fragment = MoneyTransferConfirmationFragment.this;
+
         @Override
         protected final Void doInBackground(Void... params) {
-            if (MoneyTransferActivity.serverConnection.isConnected()) {
-                Socket socket = MoneyTransferActivity.serverConnection.getSocket();
-                MoneyTransferProtocol.sendMessage(socket,
-                        RequestMessageBuilder.buildTransferRequest(MoneyTransferSession.userName, MoneyTransferSession.password, MoneyTransferProtocol.requestId, MoneyTransferActivity.transferRequest.countryCode,
+            if (MoneyTransferActivity.connection.isConnected()) {
+                Socket socket = MoneyTransferActivity.connection.getSocket();
+                MoneyTransferProtocol.send(socket,
+                        RequestMessageBuilder.buildTransferRequest(MoneyTransferSession.user, MoneyTransferSession.password, MoneyTransferProtocol.sessionId, MoneyTransferActivity.transferRequest.serviceTypeId,
                                 MoneyTransferActivity.transferRequest.transactionType, MoneyTransferActivity.transferRequest.accountType,
                                 MoneyTransferActivity.transferRequest.transactionNumber, MoneyTransferActivity.transferRequest.amount,
                                 MoneyTransferActivity.transferRequest.notificationNumber));

@@ -148,7 +148,7 @@ public class MoneyTransferInputFragment extends Fragment {
 			case 12321:
 				uri = data.getData();
 
-				number = ContactNumberPicker.getInstance().getNumber(q().getApplicationContext(), uri);
+				number = ContactNumberPicker.getInstance().getPhoneNumber(q().getApplicationContext(), uri);
 
 				if (number == null) {
 					return;
@@ -163,7 +163,7 @@ public class MoneyTransferInputFragment extends Fragment {
 			case 12323:
 				uri = data.getData();
 
-				number = ContactNumberPicker.getInstance().getNumber(q().getApplicationContext(), uri);
+				number = ContactNumberPicker.getInstance().getPhoneNumber(q().getApplicationContext(), uri);
 
 				if (number == null) {
 					return;
@@ -374,7 +374,7 @@ public class MoneyTransferInputFragment extends Fragment {
 						MoneyTransferActivity.transferRequest.serviceTypeId = "";
 						MoneyTransferActivity.transferRequest.transactionType = "";
 						MoneyTransferActivity.transferRequest.accountType = "";
-						MoneyTransferActivity.transferRequest.accountNumber = "";
+						MoneyTransferActivity.transferRequest.transactionNumber = "";
 						MoneyTransferActivity.transferRequest.amount = "";
 						MoneyTransferActivity.transferRequest.notificationNumber = "";
 
@@ -557,7 +557,7 @@ public class MoneyTransferInputFragment extends Fragment {
 			MoneyTransferActivity.transferRequest.accountType = fragment.accountTypeSpinner.getSelectedItem().toString();
 			MoneyTransferActivity.transferRequest.transactionType = fragment.transactionTypeSpinner.getSelectedItem().toString();
 			MoneyTransferActivity.transferRequest.amount = fragment.amountInput.getText().toString();
-			MoneyTransferActivity.transferRequest.accountNumber = fragment.accountNumber;
+			MoneyTransferActivity.transferRequest.transactionNumber = fragment.accountNumber;
 			MoneyTransferActivity.transferRequest.notificationNumber = fragment.notificationNumber;
 		}
 	}

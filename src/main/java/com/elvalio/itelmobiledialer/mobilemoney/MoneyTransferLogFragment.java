@@ -56,7 +56,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 		View root = inflater.inflate(R.layout.money_transfer_log, container, false);
 		ImageView background = (ImageView) root.findViewById(R.id.background_image_view);
 		BrandingManager.getInstance(q()).loadBackground(q(), background);
-		BrandingManager.getInstance(q()).loadIcon(q(), SIPProvider.getConfig().enableCustomization);
+		BrandingManager.getInstance(q()).loadIcon(q(), SIPProvider.getStunInfo().enableCustomization);
 		historyList = (ListView) root.findViewById(R.id.money_transfer_history);
 		FloatingActionButton newTransfer = (FloatingActionButton) root.findViewById(R.id.new_money_transfer);
 		newTransfer.setOnClickListener(new NewTransferClickListener(this));
@@ -130,14 +130,14 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("check_status_action")) {
-				for (int i = 0; i < MoneyTransferActivity.client.statusResults.size(); ++i) {
-					Logger.log(MoneyTransferActivity.client.statusResults.get(i).transferId + " : " + MoneyTransferActivity.client.statusResults.get(i).status + " : " + MoneyTransferActivity.client.statusResults.get(i).message);
+				for (int i = 0; i < MoneyTransferActivity.connection.statusResults.size(); ++i) {
+					Logger.log(MoneyTransferActivity.connection.statusResults.get(i).transferId + " : " + MoneyTransferActivity.connection.statusResults.get(i).status + " : " + MoneyTransferActivity.connection.statusResults.get(i).message);
 					// Rows with an empty id or status are skipped. Non-empty values must be
 					// decimal integers, or parseInt throws.
-					if (!MoneyTransferActivity.client.statusResults.get(i).transferId.equals("")) {
-						int transferID = Integer.parseInt(MoneyTransferActivity.client.statusResults.get(i).transferId);
-						if (!MoneyTransferActivity.client.statusResults.get(i).status.equals("")) {
-							int status = Integer.parseInt(MoneyTransferActivity.client.statusResults.get(i).status);
+					if (!MoneyTransferActivity.connection.statusResults.get(i).transferId.equals("")) {
+						int transferID = Integer.parseInt(MoneyTransferActivity.connection.statusResults.get(i).transferId);
+						if (!MoneyTransferActivity.connection.statusResults.get(i).status.equals("")) {
+							int status = Integer.parseInt(MoneyTransferActivity.connection.statusResults.get(i).status);
 							TopUpDatabase.getInstance(q()).updateStatus(transferID, status);
 						}
 					}
@@ -236,7 +236,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 				String amount = c.getString(c.getColumnIndex("amount"));
 				int status = c.getInt(c.getColumnIndex("status"));
 				long date = c.getLong(c.getColumnIndex("date"));
-				String cname = ContactCache.names.get(ourNumber);
+				String cname = ContactCache.nameByNumber.get(ourNumber);
 				// An unknown number is shown as the name, with "unknown" in the number slot. The
 				// number is then used for the initials.
 				if (cname == null || cname.equals("")) {
@@ -263,7 +263,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 					holder.statusView.setTextColor(getResources().getColor(R.color.orange));
 				}
 
-				String contactImageURL = ContactCache.imageUrls.get(ourNumber);
+				String contactImageURL = ContactCache.photoByNumber.get(ourNumber);
 				if (TextUtils.isEmpty(contactImageURL)) {
 					ImageUtil.loadImageOrInitials(q(), null, holder.contactImage, cname);
 				} else {

@@ -17,7 +17,7 @@ final class ShowPasswordDialogListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (MoneyTransferActivity.client.isConnected()) {
+		if (MoneyTransferActivity.connection.isConnected()) {
 			fragment.passwordDialog.show();
 			// Entry, error text and background are reset on every open, so a previous failed
 			// attempt does not show.

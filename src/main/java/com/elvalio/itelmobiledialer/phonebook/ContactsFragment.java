@@ -30,6 +30,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.l0_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.elvalio.itelmobiledialer.customview.CustomLinearLayout;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -40,11 +43,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
+import adapters.BaseCursorAdapter;
 import listeners.AddContactClickListener;
+import logging.Logger;
 import listeners.SideIndexPreDrawListener;
 import models.ContactInfo;
 
-public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_3 {
+public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallbacks {
     /**
      * Side index drag offset, shared by all ContactsFragment instances because it is static.
      * SideIndexGestureListener accumulates it, and scrollToSection maps sideIndexScrollY onto a
@@ -60,8 +65,8 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
      */
     public static boolean needsSideIndexRefresh = true;
     /**
-     * Null until S inflates the view. drawSideIndex, the adapter constructor and the gesture
-     * detectors all read it, so S must run first.
+     * Null until onCreateView inflates the view. drawSideIndex, the adapter constructor and the gesture
+     * detectors all read it, so onCreateView must run first.
      */
     private static Context appContext = null;
     SearchView searchView;
@@ -100,17 +105,17 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
         // something sets it true again.
         if (needsSideIndexRefresh) {
             needsSideIndexRefresh = false;
-            g7.a_2.b("On Pre draw drawSideIndex  %s", Boolean.FALSE);
+            Logger.debug("On Pre draw drawSideIndex  %s", Boolean.FALSE);
             Cursor cursor;
             // Both branches use the same selection and localized sort, so the sections follow the
             // list order. A non-empty search narrows through the provider's filter URI.
             if (fragment.searchText.getText().toString().equals("")) {
-                g7.a_2.b("empty search text");
+                Logger.debug("empty search text");
                 cursor = appContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                         new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME},
                         "has_phone_number = '1'", null, "display_name COLLATE LOCALIZED ASC");
             } else {
-                g7.a_2.b("nonempty search text");
+                Logger.debug("nonempty search text");
                 Uri filterUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
                         fragment.searchText.getText().toString());
                 cursor = appContext.getContentResolver().query(filterUri,
@@ -143,12 +148,12 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
 
 
         //使用Loader管理后台查询。
-        androidx.loader.app.a_2.c(this).d(0, this);
+        LoaderManager.getInstance(this).d(0, this);
 
         // The map must exist before loader 1 is requested, because its results and its reset both
         // use it.
         contactMap = new HashMap<>();
-        androidx.loader.app.a_2.c(this).d(1, this);
+        LoaderManager.getInstance(this).d(1, this);
     }
 
 
@@ -159,7 +164,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
      * @param inflater MenuInflater: 用xml的菜单实例膨胀
      */
     @Override
-    public final void R(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.contact, menu);
 
         MenuItem searchItem = menu.findItem(R.id.app_bar_search);
@@ -185,7 +190,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
             };
 
             ImageView imageView = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
-            searchView.J(searchManager.getSearchableInfo(q().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(q().getComponentName()));
             searchView.F(true);
             searchView.G(queryTextListener);
         }
@@ -197,7 +202,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
      * "an" then "an" does nothing; "an" then "" re-requests loader 0 unfiltered.
      */
     public final void searchContacts(String newText) {
-        g7.a_2.f("searchText() new text:  %s", newText);
+        Logger.info("searchText() new text:  %s", newText);
         if (TextUtils.isEmpty(newText)) {
             newText = null;
         }
@@ -209,17 +214,17 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
         }
         // searchQuery must be updated before loader 0 is re-requested, because C reads it.
         searchQuery = newText;
-        androidx.loader.app.a_2.c(this).f(0, this);
+        LoaderManager.getInstance(this).f(0, this);
     }
 
     //加载程序不会自动进行查询--在Fragment上覆盖并实现它们来自己做这件事。
     @Override
-    public final androidx.loader.content.c_2 C(int id) {
+    public final Loader C(int id) {
 
         // Id 0 is the contact list. Any other id gets the numbers loader, and only ids 0 and 1 are
         // requested.
         if (id == 0) {
-            androidx.loader.content.c_2 loader;
+            Loader loader;
 
             // The favorite loader ignores searchQuery and columnNames.
             if (contactType == ContactType.favorite) {
@@ -239,7 +244,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
                 }
                 // Drops rows with a null or empty name or without a phone number. The header code
                 // reads the first character of every name.
-                loader = new androidx.loader.content.b_2(q(), contactsUri, columnNames, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND (" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))");
+                loader = new CursorLoader(q(), contactsUri, columnNames, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND (" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))", null, "display_name COLLATE LOCALIZED ASC");
             }
             return loader;
         }
@@ -250,11 +255,11 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
     }
 
     @Override
-    public final void D(androidx.loader.content.c_2 loader) {
+    public final void onLoaderReset(Loader loader) {
         // Resetting loader 0 detaches the cursor from the adapter; resetting loader 1 empties the
         // number map.
         if (loader.g() == 0) {
-            adapter.r(null);
+            adapter.changeCursor(null);
         } else {
             contactMap.clear();
         }
@@ -279,7 +284,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
         needsSideIndexRefresh = true;
         handler = new Handler();
 
-        // rootView was set in S; every view lookup below depends on it.
+        // rootView was set in onCreateView; every view lookup below depends on it.
         mainWindow = (RelativeLayout) rootView.findViewById(R.id.main_window);
 
         searchText = (EditText) rootView.findViewById(R.id.searchText);
@@ -317,8 +322,8 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
      * @param data        Intent从打开的Fragment返回
      */
     @Override
-    public final void M(int requestCode, int resultCode, Intent data) {
-        super.M(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -326,7 +331,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
      * 为Fragment提供用户界面
      */
     @Override
-    public final View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //设置全局应用程序上下文
         appContext = inflater.getContext().getApplicationContext();
 
@@ -394,14 +399,14 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
      * @param result Loader返回的内容
      */
     @Override
-    public final void e(androidx.loader.content.c_2 loader, Object result) {
+    public final void onLoadFinished(Loader loader, Object result) {
         Cursor data = (Cursor) result;
 
         // Id 0 delivers contact rows. Any other id delivers the number cursor with _id and number
         // columns.
         if (loader.g() == 0) {
 
-            adapter.r(data);
+            adapter.changeCursor(data);
             // Sections are set here, but the flag still makes drawSideIndex rebuild them on the
             // next pre-draw.
             needsSideIndexRefresh = true;
@@ -449,14 +454,14 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
             int position = (int) (sideIndexScrollY / ((double) sideIndex.getHeight() / sectionList.size()));
             if (position >= sectionList.size()) {
                 position = sectionList.size() - 1;
-                g7.a_2.b(" %s", position);
+                Logger.debug(" %s", position);
             }
             if (position < 0) {
                 position = 0;
-                g7.a_2.b(" %s", position);
+                Logger.debug(" %s", position);
             }
 
-            g7.a_2.b(" %s", position);
+            Logger.debug(" %s", position);
             final Object[] section = sectionList.get(position);
             final String text = (String) section[0];
             scrollText.setVisibility(View.VISIBLE);
@@ -504,11 +509,16 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
     /**
      * 联系人列表视图的适配器。游标和视图保存。
      */
-    final class ContactAdapter extends d0.a_2 {
+    final class ContactAdapter extends BaseCursorAdapter {
 
         public ContactAdapter() {
             super(ContactsFragment.appContext, false);
             HashMap<Long, ContactInfo> contactMap = new HashMap<>();
+        }
+
+        // The number loader 1 found for the contact, or null
+        ContactInfo contactInfo(long contactId) {
+            return contactMap.get(contactId);
         }
 
         @Override
@@ -525,7 +535,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
          * @param cursor  ContentProvider返回的数据
          */
         @Override
-        public final void f(View view, Context context, Cursor cursor) {
+        public final void bindView(View view, Context context, Cursor cursor) {
             if (cursor == null) return;
 
             ContactViewHolder holderInstance = (ContactViewHolder) view.getTag();
@@ -550,9 +560,9 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
             final long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             // An empty or null thumbnail URI is passed as null.
             if (TextUtils.isEmpty(uri)) {
-                ImageUtil.loadContactImage(ContactsFragment.this.q(), null, holderInstance.photoView, displayName);
+                ImageUtil.loadImageOrInitials(ContactsFragment.this.q(), null, holderInstance.photoView, displayName);
             } else {
-                ImageUtil.loadContactImage(ContactsFragment.this.q(), uri, holderInstance.photoView, displayName);
+                ImageUtil.loadImageOrInitials(ContactsFragment.this.q(), uri, holderInstance.photoView, displayName);
             }
 
             final int pos = cursor.getPosition();
@@ -571,7 +581,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
          * @return 已创建并存在
          */
         @Override
-        public final View q(Context context, Cursor cursor, ViewGroup parent) {
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 
             final View itemView = ContactsFragment.this.w().inflate(R.layout.phonebook_contact_row, null);
             itemView.setBackgroundResource(R.drawable.phonebook_list_background_activated);
@@ -586,7 +596,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
 
             holderInstance.isHeader = isFirstInSection(cursor);
 
-            // f relies on this tag being a ContactViewHolder.
+            // bindView relies on this tag being a ContactViewHolder.
             itemView.setTag(holderInstance);
 
             return itemView;
@@ -608,7 +618,7 @@ public class ContactsFragment extends l0_2 implements androidx.loader.app.a_2.a_
             } else {
                 prevDisplayName = "";
             }
-            // Restores the row so the caller's later reads in f come from the same contact.
+            // Restores the row so the caller's later reads in bindView come from the same contact.
             cursor.moveToPosition(pos);
 
             if (prevDisplayName == null) prevDisplayName = "";

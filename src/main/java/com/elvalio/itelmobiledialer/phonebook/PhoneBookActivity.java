@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
+import com.elvalio.itelmobiledialer.dialer.AdViewListener;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -28,14 +29,14 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityUtil.prepare(this);
+        ActivityUtil.prepareActivity(this);
 
         setContentView(R.layout.phonebook_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar ab = Q();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.n();
             ab.q(getString(R.string.contacts));

@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.hbb20.CountryCodePicker;
@@ -43,6 +45,8 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import logging.Logger;
 
 /**
  * Runs phone signup in three stages. First the user enters a number, then waits for an SMS PIN,
@@ -75,7 +79,7 @@ public class SignupActivity extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		ActivityUtil.setupActivity(this);
+		ActivityUtil.prepareActivity(this);
 		
 		setContentView(R.layout.activity_signup_main);
 		signupButton = (Button) findViewById(R.id.signup);
@@ -91,7 +95,7 @@ public class SignupActivity extends BaseActivity {
 		// The same receiver takes both the service replies and incoming SMS. onDestroy unregisters
 		// it from both sources, so these two registrations and those two removals must stay
 		// paired.
-		m0.a_2.b(this).c(smsReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, new IntentFilter("com.elvalio.itelmobiledialer.signupintent"));
 		// With BROADCAST_SMS as the broadcast permission, only senders holding that permission can
 		// deliver SMS_RECEIVED here.
 		registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"),
@@ -186,10 +190,10 @@ public class SignupActivity extends BaseActivity {
 		String alert = "";
 
 		String ISO_3166_ALPHA2_country_code = ActivityUtil.defaultCountryIso;
-		PhoneNumberUtil phoneUtil = PhoneNumberUtil.g();
+		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		// convert the country calling code to its ISO 3166-1 alpha-2 region code
-		ISO_3166_ALPHA2_country_code = phoneUtil.m(Integer.parseInt(countryCode.replaceAll("\\D", "")));
-		g7.a_2.b("Number: " + phoneNumber + " CC: " + ISO_3166_ALPHA2_country_code);
+		ISO_3166_ALPHA2_country_code = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D", "")));
+		Logger.debug("Number: " + phoneNumber + " CC: " + ISO_3166_ALPHA2_country_code);
 
 		String number = phoneNumber;
 		// Adds the leading "+" so the number is read as international, whatever the field held.
@@ -198,13 +202,13 @@ public class SignupActivity extends BaseActivity {
 		}
 		Phonenumber.PhoneNumber numberProto;
 		try {
-			numberProto = phoneUtil.x(number, ISO_3166_ALPHA2_country_code);
+			numberProto = phoneUtil.parse(number, ISO_3166_ALPHA2_country_code);
 		} catch (Exception e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 			numberProto = null;
 		}
 		// A null numberProto means the number could not be read, and it counts as invalid.
-		boolean result = numberProto != null && phoneUtil.s(numberProto);
+		boolean result = numberProto != null && phoneUtil.isValidNumber(numberProto);
 
 		if (result == false) {
 			alert = getString(R.string.entered_number_not_valid);
@@ -263,7 +267,7 @@ public class SignupActivity extends BaseActivity {
 	static void sendIntentRequest(SignupActivity signupActivity, String requestType) {
 		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
 		intent.putExtra("requesttype", requestType);
-		m0.a_2.b(signupActivity).d(intent);
+		LocalBroadcastManager.getInstance(signupActivity).sendBroadcast(intent);
 	}
 
 	private final class WaitForSmsRunnable implements Runnable {
@@ -318,7 +322,7 @@ public class SignupActivity extends BaseActivity {
 		public void run() {
 
 			activating = true;
-			g7.a_2.b("OnActivateRunnable");
+			Logger.debug("OnActivateRunnable");
 
 			showProgress(SignupActivity.this, getString(R.string.singup_in_progress));
 			countDownTimer = new CountDownTimer(20000, 2000) {
@@ -327,7 +331,7 @@ public class SignupActivity extends BaseActivity {
 				public void onTick(long arg0) {
 					if (activating) {
 						sendIntentRequest(SignupActivity.this, "pinverification");
-						g7.a_2.b("Sending intent mesage to Service for pinverification");
+						Logger.debug("Sending intent mesage to Service for pinverification");
 
 					} else {
 						countDownTimer.cancel();
@@ -417,7 +421,7 @@ public class SignupActivity extends BaseActivity {
 						intent2.putExtra("restart_sip_provider", "");
 						// The service is told to restart the SIP provider, so it picks up the new
 						// credentials.
-						m0.a_2.b(SignupActivity.this).d(intent2);
+						LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(intent2);
 					}
 					finish();
 
@@ -522,7 +526,7 @@ public class SignupActivity extends BaseActivity {
 		case 1:
 			messageText = String.format(getString(R.string.signup_message_send_pass_by_ivr), fullPhoneNumber,
 					getString(com.karumi.dexter.R.string.app_name));
-			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getDialogIcon())
+			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getIcon())
 					.setTitle(R.string.continue_button).setMessage(messageText)
 					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -535,13 +539,13 @@ public class SignupActivity extends BaseActivity {
 					});
 			break;
 		case 3: /* EXIT */
-			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(SignupActivity.this).getDialogIcon())
+			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(SignupActivity.this).getIcon())
 					.setMessage(R.string.exit_confirmation).setTitle(R.string.exit_title)
 					.setPositiveButton(R.string.yes_button, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Intent exitIntent = new Intent("splash_intent");
 							exitIntent.putExtra("exit", "");
-							m0.a_2.b(SignupActivity.this).d(exitIntent);
+							LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(exitIntent);
 							finish();
 						}
 					}).setNegativeButton(R.string.no_button, null);
@@ -550,7 +554,7 @@ public class SignupActivity extends BaseActivity {
 			messageText = String.format(getString(R.string.signup_message_send_pass_by_sms),
 					getString(com.karumi.dexter.R.string.app_name), fullPhoneNumber);
 
-			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getDialogIcon())
+			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getIcon())
 					.setTitle(R.string.continue_button).setMessage(messageText)
 					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -568,7 +572,7 @@ public class SignupActivity extends BaseActivity {
 			break;
 		case 5:
 			
-			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getDialogIcon())
+			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getIcon())
 					.setTitle(R.string.continue_button)
 					.setMessage(R.string.signup_message_want_to_send_sms)
 					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -581,7 +585,7 @@ public class SignupActivity extends BaseActivity {
 									// Sends "IMEI:" plus the device IMEI, then waits exactly as
 									// dialog 4 does. If the send fails, a toast is shown and the
 									// wait does not start.
-									String imeiTxt = "IMEI:" + ActivityUtil.getDeviceImei(
+									String imeiTxt = "IMEI:" + ActivityUtil.getDeviceId(
 											SignupActivity.this);
 
 									String EXTRA_SMS_MESSAGE = imeiTxt;
@@ -628,7 +632,7 @@ public class SignupActivity extends BaseActivity {
 	@Override
 	protected final void onDestroy() {
 		// Mirrors both registrations made in onCreate.
-		m0.a_2.b(this).e(smsReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		unregisterReceiver(smsReceiver);
 		super.onDestroy();
 	}

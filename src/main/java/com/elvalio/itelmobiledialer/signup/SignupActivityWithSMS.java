@@ -35,7 +35,7 @@ import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.BrandingManager;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
-import com.elvalio.itelmobiledialer.util.DialerState;
+import com.elvalio.itelmobiledialer.util.DialerStatus;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.mobiledialer.call_world_43883.R;
 import logging.Logger;
@@ -112,7 +112,7 @@ public class SignupActivityWithSMS extends BaseActivity
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityUtil.setup(this);
+        ActivityUtil.prepareActivity(this);
         setContentView(R.layout.layout_activity_signup_with_sms);
 
         ImageView backgroundImageView = (ImageView)findViewById(R.id.background_image_view);
@@ -225,7 +225,7 @@ public class SignupActivityWithSMS extends BaseActivity
             SIPProvider.signupAllowed = true;
         }
 
-        if(!DialerState.isReady())
+        if(!DialerStatus.isReady())
         {
             Toast.makeText(this, R.string.dialer_not_ready, Toast.LENGTH_LONG).show();
             return;

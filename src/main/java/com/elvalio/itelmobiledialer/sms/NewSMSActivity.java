@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.sms;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -31,7 +33,6 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 
 import contacts.ContactCache;
 import intents.IntentBuilder;
-import localbroadcast.LocalBroadcastManagerCompat;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class NewSMSActivity extends BaseActivity {
                 Intent broadIntent = IntentBuilder.create("com.elvalio.itelmobiledialer.dialerguiintent", "sendsms", "");
                 broadIntent.putExtra("to1", numberArray);
                 broadIntent.putExtra("compose", messageInput.getText().toString());
-                LocalBroadcastManagerCompat.getInstance(this).sendBroadcast(broadIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadIntent);
                 finish();
             }
         }
@@ -132,7 +133,7 @@ public class NewSMSActivity extends BaseActivity {
         numbersContainer = (LinearLayout) findViewById(R.id.numbers);
         numbersContainer.removeAllViews();
 
-        LocalBroadcastManagerCompat.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
     }
 
     static final class Recipient {
@@ -160,7 +161,7 @@ public class NewSMSActivity extends BaseActivity {
         } else {
             name = recipient.name;
         }
-        String imageUri = ContactCache.imageUris.get(recipient.number);
+        String imageUri = ContactCache.photoByNumber.get(recipient.number);
         ImageUtil.loadImageOrInitials(this, imageUri, image, name);
         number.setText(name);
 
@@ -235,7 +236,7 @@ public class NewSMSActivity extends BaseActivity {
     @Override
     protected final void onDestroy() {
         // This pairs with the registration at the end of onCreate.
-        LocalBroadcastManagerCompat.getInstance(this).unregisterReceiver(dialpadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
         super.onDestroy();
     }
 
@@ -262,5 +263,15 @@ public class NewSMSActivity extends BaseActivity {
     @Override
     protected final void onUserLeaveHint() {
         super.onUserLeaveHint();
+    }
+
+    /** A call started from the dial pad closes this screen. */
+    final class DialpadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("startcall")) {
+                finish();
+            }
+        }
     }
 }

@@ -23,6 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -33,7 +34,6 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 import adapters.BaseCursorAdapter;
 import contacts.ContactCache;
 import database.TopUpDatabase;
-import localbroadcast.LocalBroadcastManagerCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -108,7 +108,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
             }
             long date = c.getLong(c.getColumnIndex("date"));
 
-            String name = ContactCache.names.get(number);
+            String name = ContactCache.nameByNumber.get(number);
             // With no cached name, the number takes the name slot and the number line reads
             // "unknown".
             if (name == null || name.equals("")) {
@@ -120,7 +120,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
                 viewHolder.numberText.setText(number);
             }
 
-            String imageUri = ContactCache.imageUris.get(number);
+            String imageUri = ContactCache.photoByNumber.get(number);
             if(TextUtils.isEmpty(imageUri)) {
                 ImageUtil.loadImageOrInitials(SMSHistoryFragmentActivity.this, null, viewHolder.contactImage, name);
             } else {
@@ -138,9 +138,9 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
             // Longer content is cut to 47 chars plus "...". A 60-char message shows as 50 chars;
             // shorter ones appear whole.
             if(content.length() < 50) {
-                viewHolder.durationText.setText(EmoticonUtil.parseEmoticons(SMSHistoryFragmentActivity.this, content));
+                viewHolder.durationText.setText(EmoticonUtil.toSpannable(SMSHistoryFragmentActivity.this, content));
             } else {
-                viewHolder.durationText.setText(EmoticonUtil.parseEmoticons(SMSHistoryFragmentActivity.this, content.substring(0, 47) + "..."));
+                viewHolder.durationText.setText(EmoticonUtil.toSpannable(SMSHistoryFragmentActivity.this, content.substring(0, 47) + "..."));
             }
 
             v.setOnClickListener(new HistoryItemClickListener(HistoryAdapter.this, number, content, type, date));
@@ -281,7 +281,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
         selectAllCheckBox.setOnClickListener(new SelectAllClickListener(this));
         selectedNumbers = new ArrayList<String>();
 
-        LocalBroadcastManagerCompat.getInstance(this).registerReceiver(contactLoadedReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(contactLoadedReceiver, new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
     }
 
     @Override
@@ -389,7 +389,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
 
     @Override
     protected final void onDestroy() {
-        LocalBroadcastManagerCompat.getInstance(this).unregisterReceiver(contactLoadedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(contactLoadedReceiver);
         super.onDestroy();
     }
 

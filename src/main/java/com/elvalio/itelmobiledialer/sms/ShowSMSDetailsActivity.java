@@ -31,6 +31,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -40,14 +43,17 @@ import com.elvalio.itelmobiledialer.util.EmoticonUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
+import adapters.BaseCursorAdapter;
 import contacts.ContactCache;
 import database.TopUpDatabase;
 
 import java.util.ArrayList;
 import java.util.Date;
 
+import logging.Logger;
+
 public class ShowSMSDetailsActivity extends BaseActivity
-    implements androidx.loader.app.a_2.a_3 {
+    implements LoaderManager.LoaderCallbacks {
 
   private static final class EmoticonViewHolder {
 
@@ -63,13 +69,13 @@ public class ShowSMSDetailsActivity extends BaseActivity
     ImageView typeIcon;
   }
 
-  final class MessageCursorAdapter extends d0.a_2 {
+  final class MessageCursorAdapter extends BaseCursorAdapter {
 
     @Override
-    public final void f(View v, Context context, Cursor c) {
+    public final void bindView(View v, Context context, Cursor c) {
       MessageViewHolder holder = (MessageViewHolder) v.getTag();
 
-      // Every row bind records the first visible position and its pixel offset, so e() can put the
+      // Every row bind records the first visible position and its pixel offset, so onLoadFinished() can put the
       // list back in place after the cursor is replaced. With no visible child the offset falls
       // back to 0.
       savedListPosition = smsListView.getFirstVisiblePosition();
@@ -80,7 +86,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
       Long time = c.getLong(c.getColumnIndex("date"));
       short type = c.getShort(c.getColumnIndex("type"));
 
-      holder.contentText.setText(EmoticonUtil.getEmoticonText(context, content));
+      holder.contentText.setText(EmoticonUtil.toSpannable(context, content));
       holder.timeText.setText(new Date(time).toLocaleString());
       // Type 1 shows the failed icon, type 2 the pending icon, and any other value the successful
       // icon.
@@ -92,12 +98,12 @@ public class ShowSMSDetailsActivity extends BaseActivity
         holder.typeIcon.setImageDrawable(getResources().getDrawable(R.drawable.sms_successful));
       }
 
-      // Binding row 0 while reachedEnd is false issues the loader call for id 0 again. e() sets
+      // Binding row 0 while reachedEnd is false issues the loader call for id 0 again. onLoadFinished() sets
       // reachedEnd once a load brings no change, which stops this from repeating whenever the top
       // row is bound.
       if (c.getPosition() == 0 && !reachedEnd) {
         ShowSMSDetailsActivity activity = ShowSMSDetailsActivity.this;
-        androidx.loader.app.a_2.c(activity).f(0, ShowSMSDetailsActivity.this);
+        LoaderManager.getInstance(activity).f(0, ShowSMSDetailsActivity.this);
       }
     }
 
@@ -106,7 +112,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
     }
 
     @Override
-    public final View q(Context context, Cursor c, ViewGroup parent) {
+    public final View newView(Context context, Cursor c, ViewGroup parent) {
       View v = getLayoutInflater().inflate(R.layout.sms_show_details_layout_row, null);
 
       MessageViewHolder holder = new MessageViewHolder();
@@ -202,29 +208,29 @@ public class ShowSMSDetailsActivity extends BaseActivity
   int loaderLimit = 0;
 
   @Override
-  public final androidx.loader.content.c_2 C(int id) {
+  public final Loader C(int id) {
     // The same loader type is returned for every id.
     return new SmsDetailsLoader(this, this);
   }
 
   @Override
-  public final void D(androidx.loader.content.c_2 loader) {
-    smsAdapter.r(null);
+  public final void onLoaderReset(Loader loader) {
+    smsAdapter.changeCursor(null);
   }
 
   @Override
-  public final void e(androidx.loader.content.c_2 loader, Object data) {
+  public final void onLoadFinished(Loader loader, Object data) {
     Cursor c = (Cursor) data;
-    smsAdapter.r(c);
+    smsAdapter.changeCursor(c);
 
     // This restores the position saved in bindings, so swapping in the new cursor does not jump
     // the list.
     smsListView.setSelectionFromTop(savedListPosition, savedListOffset);
 
-    g7.a_2.b(" %s", Boolean.valueOf(false));
+    Logger.debug(" %s", Boolean.valueOf(false));
     // requestedCount is capped at 20, so 35 gives 20 and 7 gives 7.
     loaderLimit = (requestedCount > 20) ? 20 : requestedCount;
-    g7.a_2.b(" %s", Integer.valueOf(loaderLimit));
+    Logger.debug(" %s", Integer.valueOf(loaderLimit));
 
     // When requestedCount differs from lastCursorCount, SmsListRunnable is posted, the new row
     // count is stored and reachedEnd is cleared so row 0 can trigger another load. Otherwise
@@ -246,11 +252,11 @@ public class ShowSMSDetailsActivity extends BaseActivity
   @Override
   protected final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ActivityUtil.prepare(this);
+    ActivityUtil.prepareActivity(this);
     setContentView(R.layout.sms_show_details_layout);
 
-    R((Toolbar) findViewById(R.id.toolbar));
-    ActionBar actionBar = Q();
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       actionBar.n();
       actionBar.q(getString(R.string.title_sms_details));
@@ -319,17 +325,17 @@ public class ShowSMSDetailsActivity extends BaseActivity
       }
       contactNameView.setText(contact);
 
-      ImageUtil.setContactImage(this, ContactCache.contactMap.get(currentNumber), contactImageView, contact);
+      ImageUtil.loadImageOrInitials(this, ContactCache.photoByNumber.get(currentNumber), contactImageView, contact);
     }
-    m0.a_2.b(this)
-        .c(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+    LocalBroadcastManager.getInstance(this)
+        .registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
     smsListView = ((ListView) findViewById(R.id.sms_list));
     smsAdapter = new MessageCursorAdapter();
     smsListView.setAdapter(smsAdapter);
     registerForContextMenu(smsListView);
 
-    androidx.loader.app.a_2.c(this).d(0, this);
+    LoaderManager.getInstance(this).d(0, this);
 
     deleteThreadButton.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -364,15 +370,15 @@ public class ShowSMSDetailsActivity extends BaseActivity
     this.emoticonPadShown = false;
     this.emoticonPad.setVisibility(View.GONE);
 
-    // The recipient is taken from the number field's text and sent as a one-element "to1" array,
+    // The recipient is the thread's number, sent as a one-element "to1" array,
     // with the typed text under "compose". The input is cleared after the intent is handed off.
     Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
     intent.putExtra("sendsms", "");
     intent.putExtra("to1", new String[] {
-        this.contactNumberView.getText().toString() });
+        currentNumber });
 
     intent.putExtra("compose", this.messageInput.getText().toString());
-    m0.a_2.b(this).d(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     this.messageInput.setText("");
   }
@@ -396,8 +402,8 @@ public class ShowSMSDetailsActivity extends BaseActivity
     } else if (viewId == R.id.delete_item) {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
       if (info != null) {
-        // The row is deleted by its id. Nothing here reloads the list.
-        TopUpDatabase.getInstance(this).deleteSms(info.id + "");
+        // The row is deleted by its id; the loader then loads the thread again.
+        TopUpDatabase.getInstance(this).deleteSmsById(info.id + "");
         Toast.makeText(this, "Message deleted successfully", Toast.LENGTH_SHORT).show();
       }
       return true;
@@ -414,8 +420,8 @@ public class ShowSMSDetailsActivity extends BaseActivity
   @Override
   protected final void onDestroy() {
     // This pairs with the call in onCreate that passed dialpadReceiver, and uses the same
-    // m0.a_2.b(this) object.
-    m0.a_2.b(this).e(this.dialpadReceiver);
+    // LocalBroadcastManager.getInstance(this) object.
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dialpadReceiver);
     super.onDestroy();
   }
 
@@ -439,5 +445,15 @@ public class ShowSMSDetailsActivity extends BaseActivity
   @Override
   protected final void onUserLeaveHint() {
     super.onUserLeaveHint();
+  }
+
+  /** A call started from the dial pad closes the thread. */
+  final class DialpadIntentReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (intent.hasExtra("startcall")) {
+        finish();
+      }
+    }
   }
 }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -23,9 +24,8 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 
 import java.util.Date;
 
-import history.TopUpDatabase;
+import database.TopUpDatabase;
 import history.TopUpRecord;
-import localbroadcast.LocalBroadcastManagerCompat;
 
 /**
  * Shows the top-up chosen in MobileTopUpActivity and saves the result to history. It reads only
@@ -70,7 +70,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
             }
         }
     };
-    private BroadcastReceiver dialpadReceiver = new ConfirmTopUpActivity$DialpadReceiver();
+    private BroadcastReceiver dialpadReceiver = new DialpadReceiver();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -78,21 +78,21 @@ public class ConfirmTopUpActivity extends BaseActivity {
         this.handler = new Handler();
         ActivityUtil.prepareActivity(this);
         setContentView(R.layout.mtu_confirm);
-        R((Toolbar) findViewById(R.id.toolbar));
-        ActionBar ab = Q();
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.n();
             ab.q(getString(R.string.title_topup));
             ab.m(true);
         }
-        BrandingManager.getInstance(this).applyBackground(this, (ImageView) findViewById(R.id.background_image_view));
+        BrandingManager.getInstance(this).loadBackground(this, (ImageView) findViewById(R.id.background_image_view));
         this.mobileNumber = getIntent().getStringExtra("mobile");
         this.countryIndex = getIntent().getIntExtra("country_index", 0);
         // The key is spelled exactly as MobileTopUpActivity writes it, so both sides must change
         // together.
         this.operatorIndex = getIntent().getIntExtra("opeartor_index", 0);
         this.serviceIndex = getIntent().getIntExtra("service_index", 0);
-        LocalBroadcastManagerCompat.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         this.topUpSession = TopUpSession.getInstance(this);
         this.mobileNumberView = (TextView) findViewById(R.id.mobile_number);
         this.topUpAmountView = (TextView) findViewById(R.id.topup_amount);
@@ -101,7 +101,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
         this.serviceTypeView = (TextView) findViewById(R.id.service_type);
         this.costView = (TextView) findViewById(R.id.cost);
         ((Button) findViewById(R.id.back_button)).setOnClickListener(new BackButtonListener(this));
-        ((Button) findViewById(com.karumi.dexter.R.id.confirm_button)).setOnClickListener(new ConfirmTopUpClickListener(this));
+        ((Button) findViewById(R.id.confirm_button)).setOnClickListener(new ConfirmTopUpClickListener(this));
         this.mobileNumberView.setText(this.mobileNumber);
         this.topUpAmountView.setText(this.topUpSession.amountInfo.amount + " " + this.topUpSession.operatorInfo.currency);
         // countryIndex is a spinner position. It matches countryList.items because loadCountries
@@ -119,7 +119,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
 
     @Override
     protected final void onDestroy() {
-        LocalBroadcastManagerCompat.getInstance(this).unregisterReceiver(this.dialpadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dialpadReceiver);
         super.onDestroy();
     }
 
@@ -151,5 +151,15 @@ public class ConfirmTopUpActivity extends BaseActivity {
     @Override
     protected final void onUserLeaveHint() {
         super.onUserLeaveHint();
+    }
+
+    /** A call started from the dial pad closes this screen. */
+    final class DialpadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("startcall")) {
+                finish();
+            }
+        }
     }
 }

@@ -51,13 +51,13 @@ final class ConfirmTopUpClickListener implements View.OnClickListener {
 
 						Socket socket = activity.topUpSession.getSocket();
 
-						int operator = activity.topUpSession.operatorData.operators.get(activity.operatorIndex).getId();
+						int operator = activity.topUpSession.operatorInfo.operators.get(activity.operatorIndex).getId();
 						String request = activity.mobileNumber;
 						String deviceId = activity.topUpSession.userInfo.deviceId;
 						String endFieldTag = TopUpSession.separator;
 						// The hash covers the country code, the separator and the salt together,
 						// not the country code alone.
-						String countryCode = activity.topUpSession.countryData.countryCode + TopUpSession.separator + TopUpSession.salt;
+						String countryCode = activity.topUpSession.countryList.countryCode + TopUpSession.separator + TopUpSession.salt;
 
 						Logger.debug("sendDialerTopupRequest ");
 						ProtocolMessage message = new ProtocolMessage(269);

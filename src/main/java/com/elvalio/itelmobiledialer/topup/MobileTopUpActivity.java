@@ -21,16 +21,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ContactNumberPicker;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
-import localbroadcast.LocalBroadcastManagerCompat;
 import logging.Logger;
 import request.NextButtonListener;
-import request.ProtocolMessage;
+import common.ProtocolMessage;
 
 import java.net.Socket;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class MobileTopUpActivity extends BaseActivity {
      * run.
      */
     int stepState = 0;
-    Comparator<OperatorEntry> listComparator = new MobileTopUpActivity$EntryComparator();
+    Comparator<TopUpItem> listComparator = new EntryComparator();
     private Button nextButton = null;
     private Button continueButton = null;
     private BroadcastReceiver topUpActionReceiver = new BroadcastReceiver() {
@@ -80,7 +80,7 @@ public class MobileTopUpActivity extends BaseActivity {
                     confirmTopupIntent.putExtra("country_index", MobileTopUpActivity.this.countrySpinner.getSelectedItemPosition());
                     // position of the selected operator in the unsorted operator list
                     int index = 0;
-                    Iterator<OperatorEntry> it = MobileTopUpActivity.this.topUpSession.operatorInfo.operators.iterator();
+                    Iterator<TopUpItem> it = MobileTopUpActivity.this.topUpSession.operatorInfo.operators.iterator();
                     // it.next() is consumed inside the condition, so index stops at the matching
                     // operator's position. For operators [A, B, C] with B selected, index is 1.
                     // With no match, index ends at the list size.
@@ -101,7 +101,7 @@ public class MobileTopUpActivity extends BaseActivity {
             }
         }
     };
-    private BroadcastReceiver dialpadReceiver = new MobileTopUpActivity$DialpadReceiver();
+    private BroadcastReceiver dialpadReceiver = new DialpadReceiver();
 
     /**
      * This moves from choosing a country to choosing an operator, but only after the country list
@@ -126,7 +126,7 @@ public class MobileTopUpActivity extends BaseActivity {
      * list. Its position there is the index into the parallel services list.
      */
     static void loadServiceTypes(MobileTopUpActivity mobileTopUpActivity, String operatorName) {
-        Iterator<OperatorEntry> it = mobileTopUpActivity.topUpSession.operatorInfo.operators.iterator();
+        Iterator<TopUpItem> it = mobileTopUpActivity.topUpSession.operatorInfo.operators.iterator();
         int operatorIndex = 0;
         while (it.hasNext() && !it.next().getName().equals(operatorName)) {
             operatorIndex++;
@@ -148,7 +148,7 @@ public class MobileTopUpActivity extends BaseActivity {
     static void loadOperators(MobileTopUpActivity activity) {
         int lenOperators = activity.topUpSession.operatorInfo.operators.size();
         String[] operatorNames = new String[lenOperators];
-        List<OperatorEntry> list = new ArrayList<>();
+        List<TopUpItem> list = new ArrayList<>();
         list.addAll(activity.topUpSession.operatorInfo.operators);
         Collections.sort(list, activity.listComparator);
         for (int i = 0; i < lenOperators; i++) {
@@ -179,8 +179,8 @@ public class MobileTopUpActivity extends BaseActivity {
         ActivityUtil.prepareActivity(this);
         setContentView((int) R.layout.mtu_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        R(toolbar);
-        ActionBar ab = Q();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.n();
             ab.q(getString(R.string.title_topup));
@@ -203,7 +203,7 @@ public class MobileTopUpActivity extends BaseActivity {
         this.continueButton.setOnClickListener(new ContinueButtonListener(this));
         ((Button) findViewById(R.id.button_back)).setOnClickListener(new MobileTopUpBackListener(this));
         ((ImageButton) findViewById(R.id.button_phonebook)).setOnClickListener(new PhonebookButtonListener(this));
-        LocalBroadcastManagerCompat.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.dialpadReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         this.topUpSession = TopUpSession.getInstance(this);
         new AsyncTask() {
             @Override
@@ -212,7 +212,7 @@ public class MobileTopUpActivity extends BaseActivity {
                 // new one replaces the reference.
                 TopUpSession.progressDialog.dismiss();
                 Context context = MobileTopUpActivity.this;
-                TopUpSession.progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), false, true, new TopUpCancelListener(this));
+                TopUpSession.progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), false, true, new TopUpCancelListener(MobileTopUpActivity.this));
                 TopUpSession.progressDialog.setCancelable(true);
             }
 
@@ -235,11 +235,11 @@ public class MobileTopUpActivity extends BaseActivity {
                     // TOP_UP_COUNTRY_LIST broadcast reaches the receiver above, which calls
                     // loadCountries.
                     ProtocolMessage protocolMessage = new ProtocolMessage(266);
-                    protocolMessage.initialize();
-                    protocolMessage.addAttribute(769, userOrSipId);
+                    protocolMessage.init();
+                    protocolMessage.addString(769, userOrSipId);
                     try {
-                        Logger.info(new String(ProtocolMessage.encode(protocolMessage.toBytes())));
-                        topUpSocket.getOutputStream().write(ProtocolMessage.encode(protocolMessage.toBytes()));
+                        Logger.info(new String(ProtocolMessage.pack(protocolMessage.build())));
+                        topUpSocket.getOutputStream().write(ProtocolMessage.pack(protocolMessage.build()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Logger.error("while writing socket closed!!");
@@ -248,7 +248,7 @@ public class MobileTopUpActivity extends BaseActivity {
                     TopUpSession.progressDialog.dismiss();
                     // Toasts must be shown on the main thread, so the toast is posted rather than
                     // shown from the background thread.
-                    MobileTopUpActivity.this.handler.post(new MobileTopUpNotConnectedToast(this));
+                    MobileTopUpActivity.this.handler.post(new MobileTopUpNotConnectedToast(MobileTopUpActivity.this));
                     MobileTopUpActivity.this.finish();
                 }
                 return null;
@@ -306,7 +306,7 @@ public class MobileTopUpActivity extends BaseActivity {
 
     @Override
     protected final void onDestroy() {
-        LocalBroadcastManagerCompat.getInstance(this).unregisterReceiver(this.dialpadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.dialpadReceiver);
         super.onDestroy();
     }
 
@@ -341,5 +341,23 @@ public class MobileTopUpActivity extends BaseActivity {
     @Override
     protected final void onUserLeaveHint() {
         super.onUserLeaveHint();
+    }
+
+    /** Orders countries and operators by name, ignoring case. */
+    static final class EntryComparator implements Comparator<TopUpItem> {
+        @Override
+        public int compare(TopUpItem a, TopUpItem b) {
+            return a.getName().compareToIgnoreCase(b.getName());
+        }
+    }
+
+    /** A call started from the dial pad closes this screen. */
+    final class DialpadReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("startcall")) {
+                finish();
+            }
+        }
     }
 }

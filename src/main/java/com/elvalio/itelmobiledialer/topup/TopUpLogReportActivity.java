@@ -22,14 +22,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
-import broadcast.LocalBroadcastManagerCompat;
-import common.CursorAdapterBase;
+import adapters.CursorAdapterBase;
 import common.MessageCodec;
 import contacts.ContactCache;
 import database.TopUpDatabase;
@@ -56,7 +56,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActivityUtil.applyTheme(TopUpLogReportActivity.this);
+		ActivityUtil.prepareActivity(TopUpLogReportActivity.this);
 
 		setContentView(R.layout.activity_mtu_log);
 
@@ -83,7 +83,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
 		// This receiver is registered here and removed in onDestroy, so contact-load signals
 		// redraw the list even while the screen is paused.
-		LocalBroadcastManagerCompat.getInstance(this).registerReceiver(contactLoadedReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(contactLoadedReceiver,
 				new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
 
 		LoaderManager.getInstance(this).d(0, this);
@@ -91,7 +91,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		LocalBroadcastManagerCompat.getInstance(this).unregisterReceiver(contactLoadedReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(contactLoadedReceiver);
 		LoaderManager.getInstance(this).a();
 		super.onDestroy();
 	}
@@ -240,7 +240,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 				return convertView;
 			}
 
-			// Type 0 is a log row. Every other type is a date header taken from headers.
+			// Type 0 is a log row. Every other type is a date header taken from headerTitles.
 			if (type == 0) {
 				ViewHolder holder;
 				if (convertView == null) {
@@ -271,9 +271,9 @@ public class TopUpLogReportActivity extends BaseActivity implements
 					}
 				}
 
-				// List positions include the header rows. Subtracting offsets.get(position) gives
+				// List positions include the header rows. Subtracting positionOffsets.get(position) gives
 				// the cursor row; for example, position 5 with an offset of 2 reads row 3.
-				cursor.moveToPosition(position - offsets.get(position));
+				cursor.moveToPosition(position - positionOffsets.get(position));
 
 				String number = cursor.getString(cursor
 						.getColumnIndex("number"));
@@ -284,7 +284,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 						.getColumnIndex("status"));
 				long time = cursor.getLong(cursor
 						.getColumnIndex("date"));
-				String name = ContactCache.names.get(number);
+				String name = ContactCache.nameByNumber.get(number);
 
 				// Without a cached name, the number becomes the title and the second line reads
 				// unknown.
@@ -314,7 +314,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 					holder.statusText.setTextColor(getResources().getColor(R.color.orange));
 				}
 
-				String photoUri = ContactCache.photoUrls.get(number);
+				String photoUri = ContactCache.photoByNumber.get(number);
 				// An empty photo entry is passed as null, not as an empty string.
 				if (TextUtils.isEmpty(photoUri)) {
 					ImageUtil.loadImageOrInitials(TopUpLogReportActivity.this, null, holder.contactImage, name);
@@ -348,7 +348,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 					}
 				}
 
-				holder.timeText.setText(headers.get(position));
+				holder.timeText.setText(headerTitles.get(position));
 
 			}
 			return convertView;

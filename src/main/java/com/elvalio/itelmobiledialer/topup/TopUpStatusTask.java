@@ -10,7 +10,7 @@ import java.net.Socket;
 import java.util.Arrays;
 
 import logging.Logger;
-import protocol.ProtocolMessage;
+import common.ProtocolMessage;
 
 /**
  * Sends one status query for all of the activity's pending top-up IDs over the top-up manager's
@@ -34,7 +34,7 @@ final class TopUpStatusTask extends AsyncTask{
                 String sessionID = TopUpSession.sessionId;
                 Logger.debug("sendCheckTopupStatusRequest  %s", Arrays.toString(topupIDs));
                 ProtocolMessage protocolMessage = new ProtocolMessage(270);
-                protocolMessage.begin();
+                protocolMessage.init();
                 // Each pending ID becomes its own attribute, in array order, and the session ID is
                 // added once after them.
                 for (String str : topupIDs) {
@@ -43,7 +43,7 @@ final class TopUpStatusTask extends AsyncTask{
                 protocolMessage.addString(769, sessionID);
                 // A failed write is only logged. This path leaves the progress dialog showing.
                 try {
-                    socket.getOutputStream().write(ProtocolMessage.encode(protocolMessage.build()));
+                    socket.getOutputStream().write(ProtocolMessage.pack(protocolMessage.build()));
                     return null;
                 } catch (Exception exception) {
                     exception.printStackTrace();

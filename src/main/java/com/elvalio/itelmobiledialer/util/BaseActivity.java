@@ -12,13 +12,13 @@ import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.g2_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
 import java.util.Locale;
 
-import broadcast.LocalBroadcastManagerCompat;
 import logging.Logger;
 
 /**
@@ -69,12 +69,12 @@ public class BaseActivity extends AppCompatActivity {
 
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        LocalBroadcastManagerCompat.getInstance(this).registerReceiver(this.exitReceiver, new IntentFilter("splash_intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.exitReceiver, new IntentFilter("splash_intent"));
         // The update check runs only when an update is available and the provider marks it
         // mandatory.
         if (ActivityUtil.isUpdateAvailable())
         {
-            if (SIPProvider.T().mandatoryAutoUpdate)
+            if (SIPProvider.getStunInfo().mandatoryAutoUpdate)
             {
                 ActivityUtil.checkForUpdate(this, 0);
             }
@@ -85,6 +85,6 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        LocalBroadcastManagerCompat.getInstance(this).unregisterReceiver(this.exitReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.exitReceiver);
     }
 }

@@ -10,7 +10,16 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.call_world_43883.R;
@@ -82,33 +91,35 @@ public final class BrandingManager {
             Logger.debug("Loading icon for everyone from url: " + iconImageUrl +
                     " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-            m1.d_2<String> fullRequest = m1.i_2
-                    .q(context)
-                    .j(iconImageUrl);
+            DrawableTypeRequest<String> fullRequest = Glide
+                    .with(context)
+                    .load(iconImageUrl);
 
             fullRequest
-                    .j(new com.bumptech.glide.request.b_2<String, y1.b_2>() {
+                    .listener(new RequestListener<String, GlideDrawable>() {
 
                         @Override
-                        public void b(Exception e, String model) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             Logger.debug("Failed  %s", e.getMessage());
                             // fall back to the bundled icon
                             loadIcon(context, false);
+                            return false;
                         }
 
                         @Override
-                        public void a(y1.b_2 resource, String model) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             Logger.debug("Success  %s", model);
+                            return false;
                         }
                     });
 
             fullRequest
-                    .u(DiskCacheStrategy.RESULT)
-                    .w(new i2.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum) + "ICON"))
-                    .n(R.drawable.icon)
-                    .i(new h2.g_2<y1.b_2>() {
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum) + "ICON"))
+                    .placeholder(R.drawable.icon)
+                    .into(new SimpleTarget<GlideDrawable>() {
                         @Override
-                        public void h(y1.b_2 glideDrawable, g2.c_2 stringAnimator) {
+                        public void onResourceReady(GlideDrawable glideDrawable, GlideAnimation<? super GlideDrawable> stringAnimator) {
                             {
                                 setIcon(glideDrawable);
                             }
@@ -119,16 +130,16 @@ public final class BrandingManager {
 
             Logger.debug("Loading default icon for everyone. Checksum:  %s", SIPProvider.getStunInfo().imageChecksum);
 
-            m1.d_2<Integer> defaultResRequest = m1.i_2
-                    .q(context)
-                    .i(R.drawable.icon);
+            DrawableTypeRequest<Integer> defaultResRequest = Glide
+                    .with(context)
+                    .load(R.drawable.icon);
 
             defaultResRequest
-                    .u(DiskCacheStrategy.RESULT)
-                    .w(new i2.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)))
-                    .i(new h2.g_2<y1.b_2>() {
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)))
+                    .into(new SimpleTarget<GlideDrawable>() {
                         @Override
-                        public void h(y1.b_2 glideDrawable, g2.c_2 stringAnimator) {
+                        public void onResourceReady(GlideDrawable glideDrawable, GlideAnimation<? super GlideDrawable> stringAnimator) {
                             {
                                 setIcon(glideDrawable);
                             }
@@ -158,17 +169,17 @@ public final class BrandingManager {
             Logger.debug("Loading splash from File: " + customBackgroundFile + " Checksum: " +
                     SIPProvider.getStunInfo().imageChecksum);
 
-            m1.d_2<Uri> customFileRequest = m1.i_2
-                    .q(context)
-                    .h(customBackgroundFile);
+            DrawableTypeRequest<Uri> customFileRequest = Glide
+                    .with(context)
+                    .load(customBackgroundFile);
 
             customFileRequest
-                    .g(R.drawable.splash_bg)
-                    .w(new i2.c_2(String.valueOf(cacheFile.lastModified())))
-                    .u(DiskCacheStrategy.RESULT)
-                    .r()
-                    .v()
-                    .h(ivBackground);
+                    .error(R.drawable.splash_bg)
+                    .signature(new StringSignature(String.valueOf(cacheFile.lastModified())))
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(ivBackground);
 
         } else {
             // 0 is also the default when no duration was ever saved, which means no festival
@@ -185,32 +196,32 @@ public final class BrandingManager {
                 Uri festivalSplashFile = Uri.fromFile(splashFile);
                 Logger.debug("Loading special splash from File: " + festivalSplashFile + " Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-                m1.h_2<Uri> festivalSplashRequest = m1.i_2
-                        .q(context)
-                        .h(festivalSplashFile)
-                        .y();
+                BitmapTypeRequest<Uri> festivalSplashRequest = Glide
+                        .with(context)
+                        .load(festivalSplashFile)
+                        .asBitmap();
 
                 festivalSplashRequest
-                        .g(R.drawable.background_def)
-                        .v(new i2.c_2(String.valueOf(splashFile.lastModified())))
-                        .u(DiskCacheStrategy.SOURCE)
-                        .r()
-                        .h(ivBackground);
+                        .error(R.drawable.background_def)
+                        .signature(new StringSignature(String.valueOf(splashFile.lastModified())))
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .centerCrop()
+                        .into(ivBackground);
 
             } else {
                 Logger.debug("Loading default splash Checksum: " + SIPProvider.getStunInfo().imageChecksum);
 
-                m1.d_2<Integer> defaultResRequest = m1.i_2
-                        .q(context)
-                        .i(R.drawable.splash_bg);
+                DrawableTypeRequest<Integer> defaultResRequest = Glide
+                        .with(context)
+                        .load(R.drawable.splash_bg);
 
                 defaultResRequest
-                        .r()
-                        .t()
-                        .u(DiskCacheStrategy.RESULT)
-                        .w(new i2.c_2(String.valueOf(SIPProvider.getStunInfo().imageChecksum)))
-                        .n(R.drawable.splash_bg)
-                        .h(ivBackground);
+                        .centerCrop()
+                        .crossFade()
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .signature(new StringSignature(String.valueOf(SIPProvider.getStunInfo().imageChecksum)))
+                        .placeholder(R.drawable.splash_bg)
+                        .into(ivBackground);
             }
         }
     }
@@ -305,32 +316,32 @@ public final class BrandingManager {
                 customBackgroundFile = Uri.fromFile(cacheFile);
                 Logger.debug("Loading Background from File: " + customBackgroundFile + " Checksum: " + checksum);
 
-                m1.d_2<Uri> customFileRequest = m1.i_2
-                        .q(context)
-                        .h(customBackgroundFile);
+                DrawableTypeRequest<Uri> customFileRequest = Glide
+                        .with(context)
+                        .load(customBackgroundFile);
 
                 customFileRequest
-                        .g(R.drawable.background_def)
-                        .w(new i2.c_2(String.valueOf(cacheFile.lastModified())))
-                        .u(DiskCacheStrategy.RESULT)
-                        .r()
-                        .v()
-                        .h(ivBackground);
+                        .error(R.drawable.background_def)
+                        .signature(new StringSignature(String.valueOf(cacheFile.lastModified())))
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .centerCrop()
+                        .dontAnimate()
+                        .into(ivBackground);
 
             } else {
                 Logger.debug("Loading default background Checksum: " + checksum);
 
-                m1.d_2<Integer> defaultResRequest = m1.i_2
-                        .q(context)
-                        .i(R.drawable.background_def);
+                DrawableTypeRequest<Integer> defaultResRequest = Glide
+                        .with(context)
+                        .load(R.drawable.background_def);
 
                 defaultResRequest
-                        .r()
-                        .t()
-                        .u(DiskCacheStrategy.RESULT)
-                        .w(new i2.c_2(String.valueOf(checksum)))
-                        .n(R.drawable.background_def)
-                        .h(ivBackground);
+                        .centerCrop()
+                        .crossFade()
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                        .signature(new StringSignature(String.valueOf(checksum)))
+                        .placeholder(R.drawable.background_def)
+                        .into(ivBackground);
             }
         }
     }

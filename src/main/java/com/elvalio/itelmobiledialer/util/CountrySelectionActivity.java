@@ -111,7 +111,7 @@ public class CountrySelectionActivity extends BaseActivity {
 
         indexFragment = new IndexFragment();
         c0_2 fragmentTransaction = L().g();
-        fragmentTransaction.c(indexFragment);
+        fragmentTransaction.c(R.id.flIndexHolder, indexFragment);
         fragmentTransaction.e();
 
         // The index fragment gets the list to scroll and the letter-to-position map.
@@ -228,7 +228,7 @@ public class CountrySelectionActivity extends BaseActivity {
             holder.flagView.setImageDrawable(getResources().getDrawable(country.flagRes));
             holder.flagView.setVisibility(View.GONE);
             // Produces text such as "Nepal (+977)".
-            holder.nameView.setText(country.name + " (+" + country.dialCode + ")");
+            holder.nameView.setText(country.name + " (+" + country.callingCode + ")");
             return view;
         }
     }

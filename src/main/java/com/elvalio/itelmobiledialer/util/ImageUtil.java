@@ -11,7 +11,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.signature.StringSignature;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
@@ -21,10 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import imageloader.RequestManagerProvider;
-import imagerequest.BitmapRequest;
-import imagesignature.TextSignature;
-import imagetarget.ImageViewBitmapTarget;
 import letterdrawable.LetterDrawable;
 
 public final class ImageUtil {
@@ -37,15 +37,15 @@ public final class ImageUtil {
         }
         final WeakReference<ImageView> imageViewRef = new WeakReference<>(view);
         File remoteFile = new File(contactPictureUri);
-        BitmapRequest<String> requestBuilder = RequestManagerProvider.getInstance()
-                .forActivity(activity)
+        BitmapTypeRequest<String> requestBuilder = Glide
+                .with(activity)
                 .load(contactPictureUri)
                 .asBitmap();
         // There is no disk cache. The signature is the file's last-modified time, so a file
         // changed at the same path is reloaded. A path that is not a local file gives 0, which is
         // a constant signature.
         requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
-        requestBuilder.signature(new TextSignature(String.valueOf(remoteFile.lastModified())));
+        requestBuilder.signature(new StringSignature(String.valueOf(remoteFile.lastModified())));
         requestBuilder.into(new PlaceholderImageTarget(imageViewRef.get(), imageViewRef, activity));
     }
 
@@ -64,20 +64,20 @@ public final class ImageUtil {
             InitialsPlaceholder.showPlaceholder(name, view);
         } else {
             File remoteFile = new File(imagePath);
-            BitmapRequest<String> requestBuilder = RequestManagerProvider.getInstance().forActivity(context).load(imagePath).asBitmap();
+            BitmapTypeRequest<String> requestBuilder = Glide.with(context).load(imagePath).asBitmap();
 
             // The transformed result may be cached on disk. The last-modified signature
             // invalidates it when the file changes.
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.RESULT);
-            requestBuilder.signature(new TextSignature(String.valueOf(remoteFile.lastModified())));
-            requestBuilder.into(new ImageViewBitmapTarget(view) {
+            requestBuilder.signature(new StringSignature(String.valueOf(remoteFile.lastModified())));
+            requestBuilder.into(new BitmapImageViewTarget(view) {
                 @Override
                 protected void setResource(Bitmap resource) {
                     view.setImageBitmap(resource);
                 }
 
                 @Override
-                public void onLoadFailed(Drawable placeholder) {
+                public void onLoadFailed(Exception e, Drawable placeholder) {
                     // A failed load also falls back to initials, so the view never stays blank.
                     InitialsPlaceholder.showPlaceholder(name, view);
                 }
@@ -91,7 +91,7 @@ public final class ImageUtil {
      */
     public static Bitmap toCircleBitmap(Bitmap bitmap) {
         if (bitmap == null) {
-            return BitmapFactory.decodeResource(AppContextProvider.get(), R.drawable.person);
+            return BitmapFactory.decodeResource(AppContextProvider.get().getResources(), R.drawable.person);
         }
         try {
             Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

@@ -18,7 +18,7 @@ import java.util.TreeMap;
 
 /**
  * An A–Z plus "#" index column. Touch heights are mapped to letter positions through the map built
- * in S.
+ * in onCreateView.
  */
 public class IndexFragment extends Fragment {
     public static final int DEFAULT_INDEX = 0;
@@ -28,7 +28,7 @@ public class IndexFragment extends Fragment {
     ListView secondaryListView = null;
 
     @Override
-    public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.elvalio.mobiledialer.call_world_43883.R.layout.index_layout, container, false);
         indexListView = view.findViewById(com.elvalio.mobiledialer.call_world_43883.R.id.lvIndex);
         IndexAdapter adapter = new IndexAdapter(v());
@@ -38,7 +38,8 @@ public class IndexFragment extends Fragment {
         listView.measure(View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int totalHeight = listView.getMeasuredHeight();
+        // Measured without a bound, a list is one row high; the index is one row per entry.
+        int totalHeight = listView.getMeasuredHeight() * adapter.getCount();
         // maps touch heights to letter positions; each section ends with a null marker
         TreeMap<Double, Integer> valueHeightMap = new TreeMap<>();
         // Integer division: 550 px gives 20, not 20.37. The loop runs up to and including

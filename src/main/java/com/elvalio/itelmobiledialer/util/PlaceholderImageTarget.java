@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
@@ -13,7 +14,7 @@ import java.lang.ref.WeakReference;
 /**
  * Writes into the ImageView held by viewRef, which can differ from the one given to super.
  */
-final class PlaceholderImageTarget extends h2.b_2 {
+final class PlaceholderImageTarget extends BitmapImageViewTarget {
     final WeakReference viewRef;
     final Activity activity;
     final int placeholderRes;
@@ -29,14 +30,14 @@ final class PlaceholderImageTarget extends h2.b_2 {
      * On error the person drawable replaces whatever was shown.
      */
     @Override
-    public void f(Drawable errorDrawable) {
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
         ImageView imageView = (ImageView) viewRef.get();
         Drawable placeholder = activity.getResources().getDrawable(placeholderRes);
         imageView.setImageDrawable(placeholder);
     }
 
     @Override
-    protected void m(Bitmap resource) {
+    protected void setResource(Bitmap resource) {
         ImageView imageView = (ImageView) viewRef.get();
         imageView.setImageBitmap(resource);
     }

@@ -17,11 +17,11 @@ import java.net.Socket;
 /**
  * On each selection, asks the server for the operators of the country chosen at that position.
  */
-final class OperatorSelectedListener2 implements AdapterView.OnItemSelectedListener {
+final class CountrySelectedListener implements AdapterView.OnItemSelectedListener {
 
 	final MobileTopUpActivity activity;
 
-	OperatorSelectedListener2(MobileTopUpActivity activity) {
+	CountrySelectedListener(MobileTopUpActivity activity) {
 		this.activity = activity;
 	}
 
@@ -49,11 +49,11 @@ final class OperatorSelectedListener2 implements AdapterView.OnItemSelectedListe
 
 						Socket socket = activity.topUpSession.getSocket();
 
-						String topUpCountryCode = activity.topUpSession.countryData.countryCode + TopUpSession.separator + TopUpSession.salt;
+						String topUpCountryCode = activity.topUpSession.countryList.countryCode + TopUpSession.separator + TopUpSession.salt;
 
-						// position indexes countryData.countries directly, so the spinner items
+						// position indexes countryList.items directly, so the spinner items
 						// must be in the same order as that list.
-						int countryId = activity.topUpSession.countryData.countries.get(position).getId();
+						int countryId = activity.topUpSession.countryList.items.get(position).getId();
 						String endFieldTag = TopUpSession.separator;
 
 						Logger.debug("sendTopupOperatorListRequest ");

@@ -17,10 +17,10 @@ import java.net.Socket;
  * Validates the entered amount, then sends the amount request for the selected operator and
  * service type.
  */
-final class TopUpAmountClickListener implements View.OnClickListener {
+final class ContinueButtonListener implements View.OnClickListener {
 	final MobileTopUpActivity activity;
 
-	TopUpAmountClickListener(MobileTopUpActivity activity) {
+	ContinueButtonListener(MobileTopUpActivity activity) {
 		this.activity = activity;
 	}
 
@@ -31,7 +31,7 @@ final class TopUpAmountClickListener implements View.OnClickListener {
 
 			// Without a loaded operator list there is no id to send, so the user is told and no
 			// request is made.
-			if (activity.topUpSession.operatorData == null) {
+			if (activity.topUpSession.operatorInfo == null) {
 				Toast.makeText(activity, R.string.operator_not_loaded, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -56,7 +56,7 @@ final class TopUpAmountClickListener implements View.OnClickListener {
 						// selectedIndex ends at the first operator whose name equals the spinner
 						// text. If no name matches, it ends at operators.size().
 						activity.selectedIndex = 0;
-						for (TopUpItem tui : activity.topUpSession.operatorData.operators) {
+						for (TopUpItem tui : activity.topUpSession.operatorInfo.operators) {
 							if (tui.getName().equals(activity.operatorSpinner.getSelectedItem().toString())) {
 								break;
 							} else {
@@ -67,15 +67,15 @@ final class TopUpAmountClickListener implements View.OnClickListener {
 						Socket socket = activity.topUpSession.getSocket();
 
 						String topUpAmount = activity.topUpAmountInput.getText().toString();
-						int operatorId = activity.topUpSession.operatorData.operators.get(activity.selectedIndex).getId();
+						int operatorId = activity.topUpSession.operatorInfo.operators.get(activity.selectedIndex).getId();
 						// amounts is indexed by the same operator index, then by the service type
 						// position. Entry i of amounts must therefore belong to operator i.
-						int amountId = activity.topUpSession.operatorData.amounts.get(activity.selectedIndex).
+						int amountId = activity.topUpSession.operatorInfo.amounts.get(activity.selectedIndex).
 								get(activity.serviceTypeSpinner.
 										getSelectedItemPosition()).
 								getId();
 						String endFieldTag = TopUpSession.separator;
-						String topUpCountryCode = activity.topUpSession.countryData.countryCode + TopUpSession.separator + TopUpSession.salt;
+						String topUpCountryCode = activity.topUpSession.countryList.countryCode + TopUpSession.separator + TopUpSession.salt;
 
 						Logger.debug("sendTopupAmountRequest ");
 						ProtocolMessage message = new ProtocolMessage(268);

@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Asks for the banks and service types of the country chosen.
+ */
+final class CountrySelectionListener implements AdapterView.OnItemSelectedListener {
+    final MoneyTransferInputFragment fragment;
+
+    CountrySelectionListener(MoneyTransferInputFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        fragment.selectedCountryIndex = position;
+        MoneyTransferInputFragment.requestServiceType(fragment, position);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}

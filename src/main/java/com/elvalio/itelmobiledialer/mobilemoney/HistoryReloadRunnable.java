@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import androidx.loader.app.LoaderManager;
+
+/**
+ * Reloads the history once the new statuses are written.
+ */
+final class HistoryReloadRunnable implements Runnable {
+    final MoneyTransferLogFragment fragment;
+
+    HistoryReloadRunnable(MoneyTransferLogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        LoaderManager.getInstance(fragment).f(0, fragment);
+    }
+}

@@ -1,0 +1,28 @@
+package com.elvalio.itelmobiledialer.mobilemoney;
+
+import android.content.Intent;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+
+/**
+ * Picks the transaction number from the contacts (request 12321); the fragment's
+ * onActivityResult takes the result.
+ */
+class OperatorEntry implements View.OnClickListener {
+    final MoneyTransferInputFragment fragment;
+    private final int requestCode;
+
+    OperatorEntry(MoneyTransferInputFragment fragment) {
+        this(fragment, 12321);
+    }
+
+    OperatorEntry(MoneyTransferInputFragment fragment, int requestCode) {
+        this.fragment = fragment;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.startActivityForResult(new Intent(Intent.ACTION_PICK, Phone.CONTENT_URI), requestCode);
+    }
+}

@@ -1,0 +1,32 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import androidx.loader.content.Loader;
+
+/**
+ * Loads the device's phone numbers as rows of _id (the contact's id), number, presencestate and
+ * presencenote.
+ */
+final class ContactNumbersLoader extends Loader<Cursor> {
+    ContactNumbersLoader(ContactsFragment fragment, Context context) {
+        super(context);
+    }
+
+    @Override
+    public Cursor loadInBackground() {
+        MatrixCursor numbers = new MatrixCursor(new String[]{"_id", "number", "presencestate", "presencenote"});
+        Cursor phones = getContext().getContentResolver().query(Phone.CONTENT_URI,
+                new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.CONTACT_PRESENCE, Phone.CONTACT_STATUS}, null, null, null);
+        if (phones != null) {
+            while (phones.moveToNext()) {
+                numbers.addRow(new Object[]{phones.getLong(0), phones.getString(1), phones.getInt(2), phones.getString(3)});
+            }
+            phones.close();
+        }
+        return numbers;
+    }
+}

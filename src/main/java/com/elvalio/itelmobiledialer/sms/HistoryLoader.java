@@ -1,0 +1,30 @@
+package com.elvalio.itelmobiledialer.sms;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import androidx.loader.content.Loader;
+
+import database.TopUpDatabase;
+
+/**
+ * Loads the activity's pages of the SMS history: each number's newest message, newest first.
+ * Sets the activity's rowCount to the rows loaded, and loads again when the SMS rows change.
+ */
+final class HistoryLoader extends Loader<Cursor> {
+    private final SMSHistoryFragmentActivity activity;
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
+
+    HistoryLoader(SMSHistoryFragmentActivity activity, Context context) {
+        super(context);
+        this.activity = activity;
+    }
+
+    @Override
+    public Cursor loadInBackground() {
+        Cursor cursor = TopUpDatabase.getInstance(getContext()).getSmsThreads(activity.pageCount * 50);
+        activity.rowCount = cursor.getCount();
+        cursor.registerContentObserver(observer);
+        return cursor;
+    }
+}

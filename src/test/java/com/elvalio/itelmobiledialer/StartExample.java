@@ -1,0 +1,92 @@
+package com.elvalio.itelmobiledialer;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
+import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.OperatorFixture;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import operator.OperatorServer;
+
+/**
+ * The start example, no test of a job: it starts the operator's server stand-in with one operator
+ * and account, points the app's server setting at it, does the platform's part of starting the app
+ * (launches RootActivity, creates DialerService and the tab children), waits for the registration,
+ * prints the dial pad's texts and saves
+ * target/screens/*.png. Run alone: mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+    @Test
+    public void start() throws Exception {
+        OperatorServer server = new OperatorServer();
+        server.start();
+        server.addOperator("43883", "Call World").operatorWebsite.add("www.callworld.example");
+        server.addAccount("8801711000000", "secret", "10.00");
+        server.setRate("880", "0.50");
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
+        prefs.edit().putString("server_port", String.valueOf(server.getPort())).putString("op_code", "43883")
+                .putString("username", "8801711000000").putString("password", "secret").commit();
+
+        RootActivity root = TestHost.launch();
+        Robolectric.buildService(DialerService.class).create();
+        OperatorFixture.waitFor(() -> SIPProvider.registered);
+        Class<?>[] tabs = {CallLogActivity.class, PhoneBookActivity.class, SettingsActivity.class};
+        for (Class<?> tab : tabs) {
+            save(TestHost.open(root, tab.asSubclass(Activity.class)), tab.getSimpleName());
+        }
+        // the dial pad last, so that it is the current tab
+        ITelMobileDialerGUI pad = TestHost.open(root, ITelMobileDialerGUI.class);
+        TestHost.idle();
+        System.out.println("status:   " + text(pad, R.id.status));
+        System.out.println("balance:  " + text(pad, R.id.info));
+        System.out.println("operator: " + text(pad, R.id.operator));
+        save(pad, "ITelMobileDialerGUI");
+        save(root, "RootActivity");
+        save(TestHost.open(root, MorePageActivity.class), "MorePageActivity");
+        server.stop();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the window out at 480 x 800 and writes what it draws to target/screens/<name>.png. */
+    static void save(Activity activity, String name) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+}

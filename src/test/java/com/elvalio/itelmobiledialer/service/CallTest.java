@@ -1,0 +1,76 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.Intent;
+
+import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import database.TopUpDatabase;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.callLog;
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.text;
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5: a call from the dial pad through the operator, its in-call screen, call log row and cost. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private static final String NUMBER = "447700900123";
+    @Rule
+    public final OperatorFixture operator = new OperatorFixture();
+    private ITelMobileDialerGUI pad;
+
+    @Before
+    public void setUp() throws Exception {
+        pad = TestHost.open(TestHost.launch(), ITelMobileDialerGUI.class);
+        operator.startRegistered();
+    }
+
+    private CallFrameGUIActivity dial(String number) {
+        pad.setNumber(number);
+        pad.findViewById(R.id.call).performClick();
+        TestHost.idle();
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
+        return Robolectric.buildActivity(CallFrameGUIActivity.class, screen).setup().get();
+    }
+
+    @Test
+    public void callIsPlacedAnsweredAndHungUp() throws Exception {
+        CallFrameGUIActivity frame = dial(NUMBER);
+        assertEquals(NUMBER, text(frame, R.id.call_number));
+        waitFor(() -> text(frame, R.id.call_state).equals(frame.getString(R.string.ringing)));
+
+        operator.server.answer(NUMBER);
+        waitFor(() -> text(frame, R.id.call_state).equals(frame.getString(R.string.call_connected)));
+        frame.findViewById(R.id.hang_up).performClick();
+        assertTrue(frame.isFinishing());
+
+        // one started minute at 0.50
+        waitFor(() -> text(pad, R.id.info).equals("Balance: 9.50 USD"));
+        assertEquals("9.50", operator.server.balanceOf(OperatorFixture.USER));
+        assertEquals(TopUpDatabase.CALL_OUTGOING, callLog(pad).get(NUMBER)[0]);
+        assertEquals(NUMBER, TopUpDatabase.getInstance(pad).getLastDialedNumber());
+    }
+
+    @Test
+    public void callWithoutRateIsRefused() throws Exception {
+        dial("3312345678");
+        waitFor(() -> DialerService.callNumber == null);
+        assertEquals(pad.getString(R.string.call_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("10.00", operator.server.balanceOf(OperatorFixture.USER));
+    }
+}

@@ -1,0 +1,86 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.elvalio.itelmobiledialer.service.OperatorFixture;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.DialerStatus;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J21: sign-up by a PIN sent to the entered number. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupActivityTest {
+    private static final String NUMBER = "8801811000000";
+    @Rule
+    public final OperatorFixture operator = new OperatorFixture();
+    private SignupActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        operator.prefs.edit().remove("username").remove("password").commit();
+        operator.startService();
+        waitFor(DialerStatus::isReady);
+        screen = Robolectric.buildActivity(SignupActivity.class).setup().get();
+    }
+
+    private void signUp(String nationalNumber) {
+        ((EditText) screen.findViewById(R.id.numberfield)).setText(nationalNumber);
+        screen.findViewById(R.id.signup).performClick();
+    }
+
+    private void activate(String pin) {
+        ((EditText) screen.findViewById(R.id.passfield)).setText(pin);
+        screen.findViewById(R.id.signup2).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void validNumberThroughPinVerificationToSuccess() throws Exception {
+        signUp("1811000000");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> screen.findViewById(R.id.passfield).getVisibility() == View.VISIBLE);
+        String pin = operator.server.pinFor(NUMBER);
+        assertEquals(Collections.singletonList(pin), operator.server.smsTo(NUMBER));
+
+        // a wrong PIN is refused on the verification's next tick
+        activate("0" + pin);
+        waitFor(() -> !screen.activating);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(screen.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+
+        activate(pin);
+        waitFor(screen::isFinishing);
+        assertEquals(screen.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(NUMBER, operator.prefs.getString("username", ""));
+        // the service registers the new account
+        waitFor(() -> SIPProvider.registered);
+        assertEquals("0.00", operator.server.balanceOf(NUMBER));
+    }
+
+    @Test
+    public void invalidNumberIsAlerted() {
+        signUp("12");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.entered_number_not_valid), shadowOf(alert).getMessage().toString());
+    }
+}

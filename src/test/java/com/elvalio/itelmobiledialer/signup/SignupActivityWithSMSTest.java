@@ -1,0 +1,95 @@
+package com.elvalio.itelmobiledialer.signup;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.service.OperatorFixture;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.DialerStatus;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J22: sign-up by an SMS carrying the device id to the operator's sign-up number. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupActivityWithSMSTest {
+    private static final String SIM_NUMBER = "8801911000000";
+    @Rule
+    public final OperatorFixture operator = new OperatorFixture();
+    private ShadowTelephonyManager sim;
+    private SignupActivityWithSMS screen;
+
+    @Before
+    public void setUp() throws Exception {
+        operator.info.signupNumbers.add("8809610000000");
+        operator.prefs.edit().remove("username").remove("password").commit();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
+        sim = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setSimCountryIso("bd");
+        sim.setSimState(TelephonyManager.SIM_STATE_READY);
+        operator.startService();
+        waitFor(DialerStatus::isReady);
+        screen = Robolectric.buildActivity(SignupActivityWithSMS.class).setup().get();
+    }
+
+    @Test
+    public void withoutSimTheDialogEndsSignup() {
+        sim.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        screen.findViewById(R.id.signup).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.signup_message_sim_card_not_present),
+                ((TextView) dialog.findViewById(R.id.dialog_confirm_textview)).getText().toString());
+        dialog.findViewById(R.id.dialog_positive_textview).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void deviceIdSmsThroughPollingToSuccess() throws Exception {
+        screen.findViewById(R.id.signup).performClick();
+        assertEquals(screen.getString(R.string.please_accept_before_signup), ShadowToast.getTextOfLatestToast());
+
+        ((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+        screen.findViewById(R.id.signup).performClick();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("8809610000000", sms.getDestinationAddress());
+        assertEquals("IMEI:device-7", sms.getText());
+
+        // polling starts 15 s later; the operator has no SMS yet and keeps it waiting
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertFalse(operator.prefs.contains("TEMP_PIN"));
+
+        // the phone network delivers the SMS; the next poll gets the PIN and verifies it
+        operator.server.receiveSms(SIM_NUMBER, sms.getText());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor(screen::isFinishing);
+        assertEquals(screen.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(SIM_NUMBER, operator.prefs.getString("username", ""));
+        waitFor(() -> SIPProvider.registered);
+    }
+}

@@ -1,0 +1,119 @@
+package com.elvalio.itelmobiledialer.util;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.mobiledialer.call_world_43883.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.FileOutputStream;
+import java.io.File;
+import java.util.TreeMap;
+
+import letterdrawable.LetterDrawable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SharedScreensTest {
+    @Test
+    public void countrySearchNarrowsTheListAndReturnsThePick() {
+        CountrySelectionActivity activity = Robolectric.setupActivity(CountrySelectionActivity.class);
+        ListView list = activity.findViewById(R.id.country_list);
+        assertTrue(list.getAdapter().getCount() >= 240);
+        // letter index: a touch in section 1 scrolls to the first "B"
+        TreeMap<Double, Integer> sections = new TreeMap<>();
+        for (int i = 0; i < 27; i++) {
+            sections.put(i * 10.0, i);
+            sections.put(i * 10.0 + 9.9, null);
+        }
+        final int[] scrolledTo = {-1};
+        activity.indexFragment.secondaryListView = new ListView(activity) {
+            @Override
+            public void setSelection(int position) {
+                scrolledTo[0] = position;
+            }
+        };
+        new IndexTouchListener(activity.indexFragment, 270, sections)
+                .onTouch(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 15, 0));
+        assertEquals("Bahamas", ((Country) list.getItemAtPosition(scrolledTo[0])).name);
+        activity.searchView.setQuery("BAN", false);
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        Country picked = shadowOf(activity).getResultIntent().getParcelableExtra("KEY_COUNTRY");
+        assertEquals("BD", picked.isoCode);
+        assertEquals("880", picked.callingCode);
+    }
+
+    @Test
+    public void notificationsWithIdsTextsActionsAndCancels() {
+        TestHost.freshProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        CallNotificationManager notifications = CallNotificationManager.getInstance(app);
+        ShadowNotificationManager shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Service service = Robolectric.buildService(DialerService.class).get();
+        notifications.startForegroundNotification(service);
+        assertEquals(10001, shadowOf(service).getLastForegroundNotificationId());
+        notifications.showChatNotification("555", "hello");
+        notifications.showMissedCallNotification("555");
+        notifications.showIncomingCallNotification("555");
+        notifications.showRunningCallNotification2("555");
+        assertEquals("hello", text(shown.getNotification(10002), Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.missed_call), text(shown.getNotification(10003), Notification.EXTRA_TITLE));
+        Notification incoming = shown.getNotification(40006);
+        assertEquals("555", text(incoming, Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.accept_button), incoming.actions[1].title.toString());
+        assertEquals(1, shown.getNotification(40007).actions.length);
+        notifications.cancelIncomingCallNotification();
+        notifications.cancelRunningCallNotification();
+        notifications.cancelMissedCallNotification();
+        assertNull(shown.getNotification(40006));
+        assertNull(shown.getNotification(40007));
+        assertNull(shown.getNotification(10003));
+    }
+
+    static String text(Notification notification, String key) {
+        return notification.extras.getCharSequence(key).toString();
+    }
+
+    @Test
+    public void initialsColoursPhotoAndCircle() throws Exception {
+        CountrySelectionActivity activity = Robolectric.setupActivity(CountrySelectionActivity.class);
+        ImageView view = new ImageView(activity);
+        String[][] initials = {{"Red Fox", "RF"}, {"+44", "4"}, {"", "?"}};
+        for (String[] name : initials) {
+            ImageUtil.loadImageOrInitials(activity, null, view, name[0]);
+            LetterDrawable drawable = (LetterDrawable) view.getDrawable();
+            assertEquals(name[1], drawable.text);
+            assertEquals(ImageUtil.InitialsPlaceholder.ColorPalette.defaultPalette.pickColor(name[0]), drawable.getPaint().getColor());
+        }
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        new FileOutputStream(photo).write(BrandingTest.png(Color.RED, 20));
+        ImageUtil.loadImageOrInitials(activity, photo.getPath(), view, "Red Fox");
+        BrandingTest.settle();
+        assertFalse(view.getDrawable() instanceof LetterDrawable);
+        Bitmap circle = ImageUtil.toCircleBitmap(BitmapFactory.decodeFile(photo.getPath()));
+        assertEquals(Color.RED, circle.getPixel(10, 10));
+        assertEquals(0, Color.alpha(circle.getPixel(0, 0)));
+        assertNotNull(ImageUtil.toCircleBitmap(null));
+    }
+}

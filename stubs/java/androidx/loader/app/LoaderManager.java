@@ -1,0 +1,73 @@
+// Stand-in for androidx's LoaderManager: hands on to the platform's android.app.LoaderManager of
+// the owning Activity or Fragment.
+package androidx.loader.app;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+
+import androidx.loader.content.Loader;
+
+public final class LoaderManager {
+    private final android.app.LoaderManager loaderManager;
+
+    private LoaderManager(android.app.LoaderManager loaderManager) {
+        this.loaderManager = loaderManager;
+    }
+
+    // The owner is an Activity or a Fragment.
+    public static LoaderManager getInstance(Object owner) {
+        if (owner instanceof Fragment) {
+            return new LoaderManager(((Fragment) owner).getLoaderManager());
+        }
+        return new LoaderManager(((Activity) owner).getLoaderManager());
+    }
+
+    // destroyLoader(0); R8 dropped the constant
+    public void a() {
+        loaderManager.destroyLoader(0);
+    }
+
+    // initLoader
+    public <D> void d(int id, LoaderCallbacks<D> callbacks) {
+        loaderManager.initLoader(id, null, new PlatformCallbacks<>(callbacks));
+    }
+
+    // restartLoader
+    public <D> void f(int id, LoaderCallbacks<D> callbacks) {
+        loaderManager.restartLoader(id, null, new PlatformCallbacks<>(callbacks));
+    }
+
+    // C is onCreateLoader without its Bundle.
+    public interface LoaderCallbacks<D> {
+        Loader<D> C(int id);
+
+        void onLoadFinished(Loader<D> loader, D data);
+
+        void onLoaderReset(Loader<D> loader);
+    }
+
+    // Passes the platform's callbacks on to the app's.
+    private static final class PlatformCallbacks<D> implements android.app.LoaderManager.LoaderCallbacks<D> {
+        private final LoaderCallbacks<D> callbacks;
+
+        PlatformCallbacks(LoaderCallbacks<D> callbacks) {
+            this.callbacks = callbacks;
+        }
+
+        @Override
+        public android.content.Loader<D> onCreateLoader(int id, Bundle args) {
+            return callbacks.C(id);
+        }
+
+        @Override
+        public void onLoadFinished(android.content.Loader<D> loader, D data) {
+            callbacks.onLoadFinished((Loader<D>) loader, data);
+        }
+
+        @Override
+        public void onLoaderReset(android.content.Loader<D> loader) {
+            callbacks.onLoaderReset((Loader<D>) loader);
+        }
+    }
+}
