@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.mobilemoney.MoneyTransferActivity;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
+import com.elvalio.itelmobiledialer.signup.SignupActivityWithSMS;
 import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.topup.TopUpLogReportActivity;
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
@@ -22,7 +23,7 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 public class MorePageActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     /** In the order of R.array.more_items. */
     private static final Class<?>[] PAGES = {SMSHistoryFragmentActivity.class, TopUpLogReportActivity.class,
-            MoneyTransferActivity.class, SignupActivity.class, PasswordChangeDialogue.class, SettingsActivity.class};
+            MoneyTransferActivity.class, SignupActivity.class, SignupActivityWithSMS.class, PasswordChangeDialogue.class, SettingsActivity.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -39,6 +39,7 @@ import com.elvalio.itelmobiledialer.util.Country;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.CountryData;
+import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.itelmobiledialer.util.BrandingManager;
 import com.elvalio.itelmobiledialer.util.DialerStatus;
 import com.elvalio.mobiledialer.call_world_43883.R;
@@ -89,6 +90,8 @@ public class SignupActivity extends BaseActivity {
 		titleText = (TextView) findViewById(R.id.text1);
 		infoText = (TextView) findViewById(com.karumi.dexter.R.id.text2);
 		countryCodePicker = (CountryCodePicker) findViewById(R.id.text_country_code);
+		// Tapping the country code opens the country list; onActivityResult takes its answer.
+		countryCodePicker.setOnClickListener(v -> startActivityForResult(new Intent(this, CountrySelectionActivity.class), countryPickerRequestCode));
 		numberField = (EditText) findViewById(R.id.numberfield);
 		passwordField = (EditText) findViewById(R.id.passfield);
 		preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);

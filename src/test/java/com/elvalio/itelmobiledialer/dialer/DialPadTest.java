@@ -212,7 +212,7 @@ public class DialPadTest {
         assertEquals(MorePageActivity.class.getName(), shadowOf(pad).getNextStartedActivity().getComponent().getClassName());
         MorePageActivity more = Robolectric.setupActivity(MorePageActivity.class);
         String[] pages = {"SMSHistoryFragmentActivity", "TopUpLogReportActivity", "MoneyTransferActivity", "SignupActivity",
-                "PasswordChangeDialogue", "SettingsActivity"};
+                "SignupActivityWithSMS", "PasswordChangeDialogue", "SettingsActivity"};
         Intent page = null;
         for (int i = 0; i < pages.length; i++) {
             shadowOf((ListView) more.findViewById(R.id.more_list)).performItemClick(i);

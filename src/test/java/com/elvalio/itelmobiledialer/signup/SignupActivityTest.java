@@ -1,12 +1,17 @@
 package com.elvalio.itelmobiledialer.signup;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.service.OperatorFixture;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CountryData;
+import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.itelmobiledialer.util.DialerStatus;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -78,9 +84,17 @@ public class SignupActivityTest {
     }
 
     @Test
-    public void invalidNumberIsAlerted() {
+    public void invalidNumberIsAlertedAndAnotherCountryPicked() {
         signUp("12");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.entered_number_not_valid), shadowOf(alert).getMessage().toString());
+
+        // the country code opens the country list; its pick sets the calling code
+        screen.findViewById(R.id.text_country_code).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CountrySelectionActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("KEY_COUNTRY", CountryData.countriesByIso.get("GB")));
+        assertEquals("+44", ((TextView) screen.findViewById(R.id.text_country_code)).getText().toString());
     }
 }
