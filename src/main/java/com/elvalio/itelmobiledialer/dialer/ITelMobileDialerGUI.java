@@ -930,11 +930,12 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     }
 
     /**
-     * Stores the text as the registration status and sends the current balance title to the parent
-     * again. No view on this screen is changed.
+     * Stores and shows the text as the registration status and sends the current balance title to
+     * the parent again.
      */
     public final void setInfoText(String text) {
         registrationStatus = text;
+        setStatusText(text);
         String title = balanceTitle;
         ((RootActivity)this.getParent()).setBalanceTitle(title);
 

@@ -166,6 +166,7 @@ public class DialPadTest {
         assertEquals("", pad.getNumberText());
         call("12345678901234567890123");
         assertEquals("12345678901234567890123", pad.getNumberText());
+        assertEquals(pad.getString(R.string.dialed_number_too_long), text(R.id.status));
         call("1234567890123456789012");
         assertEquals(Arrays.asList("12345", "1234567890123456789012"), sent("startcall"));
         TopUpDatabase.getInstance(pad).insertCallLog("777", 0, 60, 0, 1L);
