@@ -14,8 +14,6 @@ import android.view.WindowManager;
 public final class ActivityUtil {
     public static String defaultCountryIso = "BD";
     public static String textValue = "";
-    /** Set when the operator announces a newer app version. */
-    public static boolean updateAvailable;
 
     /**
      * Called by every screen right after super.onCreate: portrait only, and the soft keyboard
@@ -26,8 +24,9 @@ public final class ActivityUtil {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
+    /** No message of the operator announces a newer app version, so none is ever known. */
     public static boolean isUpdateAvailable() {
-        return updateAvailable;
+        return false;
     }
 
     /**
