@@ -76,6 +76,7 @@ public class OperatorServer {
     private final Set<String> failingNumbers = new HashSet<>();
     private final Map<String, String> pins = new HashMap<>();
     private final Map<String, String> numberByDevice = new HashMap<>();
+    private final Map<Integer, Integer> received = new HashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
     private ServerSocket serverSocket;
@@ -145,6 +146,7 @@ public class OperatorServer {
             while (true) {
                 ProtocolMessage request = ProtocolMessage.read(session.socket.getInputStream());
                 synchronized (this) {
+                    received.merge(request.getType(), 1, Integer::sum);
                     Handler handler = handlers.get(request.getType());
                     if (handler != null) {
                         handler.handle(session, request);
@@ -211,6 +213,11 @@ public class OperatorServer {
     /** Texts delivered to a number (sign-up PINs included). */
     public synchronized List<String> smsTo(String number) {
         return smsTo.computeIfAbsent(number, n -> new ArrayList<>());
+    }
+
+    /** How many requests of the type the apps have sent, for tests to wait on. */
+    public synchronized int received(int type) {
+        return received.getOrDefault(type, 0);
     }
 
     public synchronized String pinFor(String number) {

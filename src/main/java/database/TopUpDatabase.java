@@ -26,9 +26,10 @@ public class TopUpDatabase extends SQLiteOpenHelper {
     public static final int SMS_PENDING = 2;
     public static final int SMS_RECEIVED = 3;
 
-    /** The call log's and the SMS rows' cursors are told of each change through these. */
+    /** The call log's, the SMS rows' and the top-ups' cursors are told of each change through these. */
     public static final Uri CALLLOG_URI = Uri.parse("content://com.elvalio.itelmobiledialer/calllog");
     public static final Uri SMS_URI = Uri.parse("content://com.elvalio.itelmobiledialer/sms");
+    public static final Uri TOPUP_URI = Uri.parse("content://com.elvalio.itelmobiledialer/topup");
 
     private static TopUpDatabase instance;
     private final Context context;
@@ -183,10 +184,11 @@ public class TopUpDatabase extends SQLiteOpenHelper {
         values.put("status", record.status);
         values.put("date", record.time);
         getWritableDatabase().insertWithOnConflict("topup", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        changed(TOPUP_URI);
     }
 
     public Cursor getTopUps() {
-        return getReadableDatabase().query("topup", null, null, null, null, null, "date DESC");
+        return watch(getReadableDatabase().query("topup", null, null, null, null, null, "date DESC"), TOPUP_URI);
     }
 
     public String[] getPendingIds() {
@@ -222,6 +224,7 @@ public class TopUpDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.update("topup", values, "_id = ?", args);
         db.update("transfer", values, "transactionid = ?", args);
+        changed(TOPUP_URI);
     }
 
     private String[] pendingIds(String table, String idColumn) {

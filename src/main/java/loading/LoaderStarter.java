@@ -37,8 +37,11 @@ public final class LoaderStarter implements LoaderManager.LoaderCallbacks<Cursor
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         TopUpDatabase database = TopUpDatabase.getInstance(context);
-        // Null where the device has no contacts provider
-        while (cursor != null && cursor.moveToNext()) {
+        // A contact removed since the last load leaves no stale entry
+        ContactCache.nameByNumber.clear();
+        ContactCache.photoByNumber.clear();
+        // Null where the device has no contacts provider; a cursor delivered again is read from its start
+        for (boolean row = cursor != null && cursor.moveToFirst(); row; row = cursor.moveToNext()) {
             String number = database.normalizeNumber(cursor.getString(0));
             ContactCache.nameByNumber.put(number, cursor.getString(1));
             if (cursor.getString(2) != null) {

@@ -1,11 +1,9 @@
 package com.elvalio.itelmobiledialer;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.calllog.CallLogActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
@@ -13,22 +11,19 @@ import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.phonebook.PhoneBookActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.OperatorFixture;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import operator.OperatorServer;
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.text;
 
 /**
  * The start example, no test of a job: it starts the operator's server stand-in with one operator
@@ -40,20 +35,13 @@ import operator.OperatorServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
+    @Rule
+    public final OperatorFixture operator = new OperatorFixture();
+
     @Test
     public void start() throws Exception {
-        OperatorServer server = new OperatorServer();
-        server.start();
-        server.addOperator("43883", "Call World").operatorWebsite.add("www.callworld.example");
-        server.addAccount("8801711000000", "secret", "10.00");
-        server.setRate("880", "0.50");
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0);
-        prefs.edit().putString("server_port", String.valueOf(server.getPort())).putString("op_code", "43883")
-                .putString("username", "8801711000000").putString("password", "secret").commit();
-
         RootActivity root = TestHost.launch();
-        Robolectric.buildService(DialerService.class).create();
-        OperatorFixture.waitFor(() -> SIPProvider.registered);
+        operator.startRegistered();
         Class<?>[] tabs = {CallLogActivity.class, PhoneBookActivity.class, SettingsActivity.class};
         for (Class<?> tab : tabs) {
             save(TestHost.open(root, tab.asSubclass(Activity.class)), tab.getSimpleName());
@@ -67,11 +55,6 @@ public class StartExample {
         save(pad, "ITelMobileDialerGUI");
         save(root, "RootActivity");
         save(TestHost.open(root, MorePageActivity.class), "MorePageActivity");
-        server.stop();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Lays the window out at 480 x 800 and writes what it draws to target/screens/<name>.png. */

@@ -39,19 +39,14 @@ public final class TestHost {
     }
 
     /**
-     * A child of root, not yet created: its parent is root and it is root's current activity.
-     * intent may be null.
+     * A child of root, created, started and resumed: its parent is root and it is root's current
+     * activity, as the tab host makes it.
      */
-    public static <T extends Activity> ActivityController<T> child(RootActivity root, Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent != null ? intent : new Intent(root, type));
+    public static <T extends Activity> T open(RootActivity root, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, new Intent(root, type));
         Shadows.shadowOf(controller.get()).setParent(root);
         ((ShadowActivityGroup) Shadow.extract(root)).setCurrentActivity(controller.get());
-        return controller;
-    }
-
-    /** child(root, type, null), created, started and resumed. */
-    public static <T extends Activity> T open(RootActivity root, Class<T> type) {
-        return child(root, type, null).setup().get();
+        return controller.setup().get();
     }
 
     /** Collects the local broadcasts of one action; they arrive on idle(). */

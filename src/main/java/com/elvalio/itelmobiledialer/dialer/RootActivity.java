@@ -161,14 +161,10 @@ public class RootActivity extends TabActivity {
     }
 
     /**
-     * Back on another tab returns to the dial pad; on the dial pad it sends the app to the back.
+     * Back on the contacts tab returns to the dial pad.
      */
     public void handleBackPressed() {
-        if (getTabHost().getCurrentTab() != 0) {
-            switchToDialer();
-        } else {
-            moveTaskToBack(true);
-        }
+        switchToDialer();
     }
 
     /**

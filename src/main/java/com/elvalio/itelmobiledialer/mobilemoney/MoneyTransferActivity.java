@@ -112,6 +112,8 @@ public class MoneyTransferActivity extends BaseActivity {
             actionBar.q(getString(R.string.title_money_transfer));
         }
         handler = new Handler();
+        // a Submit left waiting by an earlier screen (its login refused or its connection lost) is over
+        MoneyTransferInputFragment.requestInProgress = false;
         connection = MoneyTransferSession.getInstance(this);
         connection.errorListener = new ConnectionErrorListener(this);
         connection.closedListener = new ConnectionClosedListenerF(this);
@@ -144,6 +146,8 @@ public class MoneyTransferActivity extends BaseActivity {
     protected void onDestroy() {
         unregisterReceiver(replyReceiver);
         connection.close();
+        // the session outlives this screen: it must not keep it
+        connection.errorListener = connection.closedListener = connection.sendFailedListener = null;
         super.onDestroy();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.elvalio.mobiledialer.call_world_43883.R;
 
@@ -21,8 +22,8 @@ import java.util.concurrent.Executors;
 /**
  * The client of the operator's server. One socket carries provisioning, registration, rates, calls,
  * SMS and sign-up as ProtocolMessages. Requests are written on a sender thread; a reader thread
- * fills the session fields below from each reply and hands the reply to the service's callback on
- * the main looper. A null message there means the connection is gone.
+ * hands each reply to the main looper, where it fills the session fields below and goes on to the
+ * service's callback. A null message there means the connection is gone.
  */
 public class SIPProvider {
     // Message types, after the top-up's 266-271.
@@ -45,16 +46,18 @@ public class SIPProvider {
     public static boolean signupAllowed;
     public static boolean unregisterRequested;
     public static boolean registrationActive;
-    public static volatile boolean registered;
-    public static volatile String balance = "";
-    public static volatile String currency = "";
+    public static boolean registered;
+    public static String balance = "";
+    public static String currency = "";
 
     private static SIPProvider instance;
 
     public List<String> signupNumbers = new ArrayList<>();
     public String billingUrl = "";
-    private volatile StunInfo stunInfo = new StunInfo();
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private StunInfo stunInfo = new StunInfo();
+    // main looper only: counts connections, so that the replies of a closed one are dropped
+    private int connection;
+    private ExecutorService sender;
     private volatile Socket socket;
 
     public static synchronized SIPProvider getInstance() {
@@ -81,40 +84,60 @@ public class SIPProvider {
         imeiSignupEnabled = info.imeiSignupEnabled;
     }
 
-    public boolean isConnected() {
-        return socket != null;
-    }
-
     /** Opens the socket to prefs server_host/server_port (defaults from the resources). */
     public void connect(Context context, Handler.Callback callback) {
         disconnect();
         SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         final String host = prefs.getString("server_host", context.getString(R.string.server_host));
         final int port = Integer.parseInt(prefs.getString("server_port", context.getString(R.string.server_port)));
-        final Handler handler = new Handler(Looper.getMainLooper(), callback);
-        sender.execute(new Runnable() {
+        final int own = connection;
+        final ExecutorService writer = sender = Executors.newSingleThreadExecutor();
+        final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (own != connection) return true;
+                fill((ProtocolMessage) msg.obj);
+                return callback.handleMessage(msg);
+            }
+        });
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    socket = new Socket(host, port);
-                    startReader(socket, handler);
+                    Socket opened = new Socket(host, port);
+                    synchronized (SIPProvider.this) {
+                        // disconnect() came first: this socket is not wanted any more
+                        if (writer.isShutdown()) {
+                            opened.close();
+                            return;
+                        }
+                        socket = opened;
+                    }
+                    startReader(opened, handler);
+                    handler.obtainMessage(0, new ProtocolMessage(0)).sendToTarget();
                 } catch (IOException e) {
                     Logger.error("cannot reach the operator at %s:%s", host, port);
+                    handler.obtainMessage(0, null).sendToTarget();
                 }
-                handler.obtainMessage(0, socket == null ? null : new ProtocolMessage(0)).sendToTarget();
             }
         });
     }
 
+    /** Closes the socket and ends its threads; replies still on their way are dropped. */
     public void disconnect() {
-        Socket old = socket;
-        socket = null;
+        connection++;
         registered = false;
-        if (old != null) {
-            try {
-                old.close();
-            } catch (IOException e) {
-                Logger.warning(e);
+        synchronized (this) {
+            if (sender != null) {
+                sender.shutdownNow();
+            }
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Logger.warning(e);
+                }
+                socket = null;
             }
         }
     }
@@ -148,16 +171,11 @@ public class SIPProvider {
                 try {
                     InputStream in = own.getInputStream();
                     while (true) {
-                        ProtocolMessage reply = ProtocolMessage.read(in);
-                        fill(reply);
-                        handler.obtainMessage(0, reply).sendToTarget();
+                        handler.obtainMessage(0, ProtocolMessage.read(in)).sendToTarget();
                     }
                 } catch (IOException e) {
-                    // a socket closed by disconnect() was replaced on purpose: nothing to report
-                    if (socket == own) {
-                        disconnect();
-                        handler.obtainMessage(0, null).sendToTarget();
-                    }
+                    // the handler drops this when disconnect() closed the socket
+                    handler.obtainMessage(0, null).sendToTarget();
                 }
             }
         }, "SIP reader").start();
@@ -165,6 +183,10 @@ public class SIPProvider {
 
     /** The session fields each reply carries. A STUN reply carries every string attribute but the optional image URL. */
     private void fill(ProtocolMessage reply) {
+        if (reply == null) {
+            registered = false;
+            return;
+        }
         switch (reply.getType()) {
             case STUN:
                 if (reply.getInt(RESULT) == OK) {

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.sms;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 import database.TopUpDatabase;
 
@@ -11,12 +11,13 @@ import database.TopUpDatabase;
  * Loads the activity's pages of the SMS history: each number's newest message, newest first.
  * Sets the activity's rowCount to the rows loaded, and loads again when the SMS rows change.
  */
-final class HistoryLoader extends Loader<Cursor> {
+final class HistoryLoader extends CursorLoader {
     private final SMSHistoryFragmentActivity activity;
     private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     HistoryLoader(SMSHistoryFragmentActivity activity, Context context) {
-        super(context);
+        // Its own query replaces CursorLoader's; CursorLoader closes the cursors it replaces or drops
+        super(context, TopUpDatabase.SMS_URI, null, null, null, null);
         this.activity = activity;
     }
 

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.sms;
 import android.content.Context;
 import android.database.Cursor;
 
-import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 import database.TopUpDatabase;
 
@@ -12,12 +12,13 @@ import database.TopUpDatabase;
  * brought. Sets the activity's requestedCount to the rows loaded, and loads again when the SMS rows
  * change.
  */
-final class SmsDetailsLoader extends Loader<Cursor> {
+final class SmsDetailsLoader extends CursorLoader {
     private final ShowSMSDetailsActivity activity;
     private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     SmsDetailsLoader(ShowSMSDetailsActivity activity, Context context) {
-        super(context);
+        // Its own query replaces CursorLoader's; CursorLoader closes the cursors it replaces or drops
+        super(context, TopUpDatabase.SMS_URI, null, null, null, null);
         this.activity = activity;
     }
 

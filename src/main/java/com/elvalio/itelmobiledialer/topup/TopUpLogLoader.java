@@ -1,44 +1,28 @@
 package com.elvalio.itelmobiledialer.topup;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 
-import androidx.core.content.ContextCompat;
-import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 import database.TopUpDatabase;
 
 /**
- * Loads the stored top-ups, newest first, and loads them again after each status check: the
- * reload is posted so it runs once the screen's own receiver has written the new statuses.
+ * Loads the stored top-ups, newest first, and loads them again when they change (a new top-up,
+ * a status check written).
  */
-final class TopUpLogLoader extends Loader<Cursor> {
-    final TopUpLogReportActivity owner;
-    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            owner.handler.post(TopUpLogLoader.this::onContentChanged);
-        }
-    };
+final class TopUpLogLoader extends CursorLoader {
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     TopUpLogLoader(TopUpLogReportActivity owner, Context context) {
-        super(context);
-        this.owner = owner;
-        ContextCompat.registerReceiver(getContext(), statusReceiver,
-                new IntentFilter("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // Its own query replaces CursorLoader's; CursorLoader closes the cursors it replaces or drops
+        super(context, TopUpDatabase.TOPUP_URI, null, null, null, null);
     }
 
     @Override
     public Cursor loadInBackground() {
-        return TopUpDatabase.getInstance(getContext()).getTopUps();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        getContext().unregisterReceiver(statusReceiver);
+        Cursor cursor = TopUpDatabase.getInstance(getContext()).getTopUps();
+        cursor.registerContentObserver(observer);
+        return cursor;
     }
 }

@@ -37,12 +37,12 @@ public class CallLogTest {
     public void setUp() throws Exception {
         ListFixture.start().add("Alice", "5551001", false);
         ContactCache.nameByNumber.clear();
+        root = TestHost.launch();
         TopUpDatabase db = TopUpDatabase.getInstance(RuntimeEnvironment.getApplication());
         long now = System.currentTimeMillis();
         db.insertCallLog("5551001", 3725000, 60, TopUpDatabase.CALL_OUTGOING, now);
         db.insertCallLog("5552002", 125000, 30, TopUpDatabase.CALL_MISSED, now - 86400000);
         db.insertCallLog("5553003", 9000, 0, TopUpDatabase.CALL_INCOMING, now - 86400000 - 1000);
-        root = TestHost.launch();
         log = TestHost.open(root, CallLogActivity.class);
         // the dial pad fills the contact cache
         pad = TestHost.open(root, ITelMobileDialerGUI.class);

@@ -15,6 +15,7 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 import database.TopUpDatabase;
 import operator.PaymentHandlers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +47,12 @@ public class MoneyTransferTest {
         forget(MoneyTransferSession.class);
         MoneyTransferActivity.countries = new ArrayList<>();
         MoneyTransferActivity.transactionInProgress = false;
-        MoneyTransferInputFragment.requestInProgress = false;
+    }
+
+    /** As onDestroy does: the server's stop then ends no reader that would post into the next test. */
+    @After
+    public void closeConnection() {
+        MoneyTransferActivity.connection.close();
     }
 
     private Fragment shown() {

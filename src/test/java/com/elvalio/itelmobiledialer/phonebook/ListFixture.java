@@ -27,14 +27,21 @@ import java.util.List;
  * contacts, phone and phone-lookup uris the app queries), a fresh app database, and list rows.
  */
 public final class ListFixture extends ContentProvider {
+    private static ListFixture last;
     private SQLiteDatabase db;
 
     /** Registers the contacts provider, empty, and drops the database of an earlier test. */
     public static ListFixture start() throws Exception {
         Field instance = TopUpDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((TopUpDatabase) instance.get(null)).close();
+        }
         instance.set(null, null);
-        return Robolectric.setupContentProvider(ListFixture.class, ContactsContract.AUTHORITY);
+        if (last != null) {
+            last.db.close();
+        }
+        return last = Robolectric.setupContentProvider(ListFixture.class, ContactsContract.AUTHORITY);
     }
 
     @Override

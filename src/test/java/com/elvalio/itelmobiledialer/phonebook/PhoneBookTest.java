@@ -7,6 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
 import org.junit.Before;
@@ -22,9 +24,10 @@ import static com.elvalio.itelmobiledialer.phonebook.ListFixture.row;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** J13: the device's contacts with their side index, search and favourites. */
+/** J13: the device's contacts with their side index, search, favourites and a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
+    private RootActivity root;
     private PhoneBookActivity book;
 
     @Before
@@ -35,7 +38,8 @@ public class PhoneBookTest {
         contacts.add("Anna", "5550002", false);
         contacts.add("Bob", "5550003", true);
         contacts.add("Zoe", "5550004", true);
-        book = TestHost.open(TestHost.launch(), PhoneBookActivity.class);
+        root = TestHost.launch();
+        book = TestHost.open(root, PhoneBookActivity.class);
         waitFor(() -> list(0).getCount() == 5 && list(1).getCount() == 2);
     }
 
@@ -61,7 +65,7 @@ public class PhoneBookTest {
     }
 
     @Test
-    public void contactsInSectionsSearchAndFavourites() throws Exception {
+    public void contactsInSectionsSearchFavouritesAndTapToDialPad() throws Exception {
         assertEquals(Arrays.asList("#:", "1800 Taxi", "A:", "adam", "Anna", "B:", "Bob", "Z:", "Zoe"), rows(0));
         List<String> index = new ArrayList<>();
         for (int i = 0; i < page(0).sideIndex.getChildCount(); i++) {
@@ -74,6 +78,16 @@ public class PhoneBookTest {
         assertEquals(Arrays.asList("A:", "adam", "Anna"), rows(0));
 
         assertEquals(Arrays.asList("B:", "Bob", "Z:", "Zoe"), rows(1));
+
+        ITelMobileDialerGUI pad = TestHost.open(root, ITelMobileDialerGUI.class);
+        root.getTabHost().setCurrentTabByTag("contacts");
+        View anna = row(list(0), 1).findViewById(R.id.content);
+        // the numbers load beside the names
+        waitFor(() -> {
+            anna.performClick();
+            return pad.numberView.getText().toString().equals("5550002");
+        });
+        assertEquals("dialer", root.getTabHost().getCurrentTabTag());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.USER;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.callLog;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
+import static com.elvalio.itelmobiledialer.signalling.SIPProvider.ANSWER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,7 +58,8 @@ public class IncomingCallTest {
         Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
         waitFor(() -> notifications.getNotification(40007) != null);
-        Thread.sleep(200); // the operator takes the answer before the caller hangs up
+        waitFor(() -> operator.server.received(ANSWER) == 1); // the operator has the answer
+        Thread.sleep(5); // and the call lasts a moment
         operator.server.hangUp("5551001");
         waitFor(() -> DialerService.callNumber == null);
         long[] accepted = callLog(RuntimeEnvironment.getApplication()).get("5551001");

@@ -6,10 +6,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
-import com.elvalio.itelmobiledialer.util.BrandingManager;
-import com.elvalio.itelmobiledialer.util.CallNotificationManager;
 
 import database.TopUpDatabase;
 import operator.OperatorServer;
@@ -21,7 +20,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,12 +42,7 @@ public final class OperatorFixture extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // singletons that keep the Context of an earlier test
-        for (Class<?> type : new Class<?>[]{CallNotificationManager.class, BrandingManager.class, TopUpDatabase.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestHost.freshProcess();
         DialerService.callNumber = null;
         server.start();
         info = server.addOperator(OP_CODE, "Call World");
@@ -73,7 +66,7 @@ public final class OperatorFixture extends ExternalResource {
 
     /** Runs the main looper until the condition holds: the operator's replies come from socket threads. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

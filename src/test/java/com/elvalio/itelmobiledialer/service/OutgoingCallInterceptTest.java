@@ -33,7 +33,9 @@ public class OutgoingCallInterceptTest {
     @Before
     public void setUp() throws Exception {
         operator.prefs.edit().putInt("integratewithdialer", R.id.integrate_native_yes).commit();
+        TestHost.open(TestHost.launch(), ITelMobileDialerGUI.class);
         operator.startRegistered();
+        shadowOf(app).clearNextStartedActivities();
     }
 
     /** The phone dials; returns the activity started in answer, or null. */
@@ -51,10 +53,6 @@ public class OutgoingCallInterceptTest {
 
     @Test
     public void yesDialsThroughTheAppNoPlacesTheOrdinaryCall() throws Exception {
-        RootActivity root = TestHost.launch();
-        TestHost.open(root, ITelMobileDialerGUI.class);
-        shadowOf(app).clearNextStartedActivities();
-
         dialogue(phoneDials("+44 7700 900123")).onYes(null);
         assertEquals(RootActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         waitFor(() -> "447700900123".equals(DialerService.callNumber));

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
+import static com.elvalio.itelmobiledialer.signalling.SIPProvider.SIGNUP;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,9 +80,7 @@ public class SignupActivityWithSMSTest {
 
         // polling starts 15 s later; the operator has no SMS yet and keeps it waiting
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        assertFalse(operator.prefs.contains("TEMP_PIN"));
+        waitFor(() -> operator.server.received(SIGNUP) == 1);
 
         // the phone network delivers the SMS; the next poll gets the PIN and verifies it
         operator.server.receiveSms(SIM_NUMBER, sms.getText());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -174,6 +175,8 @@ public class SmsScreensTest {
 
         thread.findViewById(R.id.delete_sms_thread).performClick();
         assertTrue(thread.isFinishing());
-        assertEquals(0, database().getSms("5557001", 20).getCount());
+        try (Cursor left = database().getSms("5557001", 20)) {
+            assertEquals(0, left.getCount());
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.util;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -9,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -22,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import operator.ImageServer;
 
@@ -52,16 +50,8 @@ public class BrandingTest {
         return out.toByteArray();
     }
 
-    /** Lets Glide's background load finish and deliver. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    static int shown(ImageView view) throws InterruptedException {
-        settle();
+    /** The colour the view draws in its middle. */
+    static int shown(ImageView view) {
         Bitmap screen = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(screen));
         return screen.getPixel(5, 5);
@@ -73,14 +63,13 @@ public class BrandingTest {
         images.put("/S43883_icon.png", png(Color.BLUE, 7));
         SIPProvider.getStunInfo().imageDownloadURL = images.start();
         prefs.edit().putString("op_code", "43883").commit();
-        Drawable bundled = branding.getIcon();
+        int bundled = branding.getIcon().getIntrinsicWidth();
         branding.loadIcon(app, true);
-        settle();
-        assertEquals(7, branding.getIcon().getIntrinsicWidth());
+        waitFor(() -> branding.getIcon().getIntrinsicWidth() == 7);
+        // no icon at this operator's URL: the bundled one again
         prefs.edit().putString("op_code", "1").commit();
         branding.loadIcon(app, true);
-        settle();
-        assertEquals(bundled.getIntrinsicWidth(), branding.getIcon().getIntrinsicWidth(), 1);
+        waitFor(() -> Math.abs(branding.getIcon().getIntrinsicWidth() - bundled) <= 1);
         images.stop();
     }
 
@@ -94,17 +83,16 @@ public class BrandingTest {
         ImageView view = new ImageView(app);
         view.layout(0, 0, 10, 10);
         branding.loadSplash(app, view, 1, true);
-        assertEquals(Color.RED, shown(view));
+        waitFor(() -> shown(view) == Color.RED);
         prefs.edit().putLong("festival_splash_duration", 5).commit();
         branding.loadSplash(app, view, 1, false);
-        assertEquals(Color.GREEN, shown(view));
+        waitFor(() -> shown(view) == Color.GREEN);
         prefs.edit().putLong("festival_splash_duration", 0).commit();
         branding.loadSplash(app, view, 1, false);
-        int splashBg = shown(view);
-        assertNotEquals(Color.GREEN, splashBg);
+        waitFor(() -> shown(view) != Color.GREEN);
         prefs.edit().putBoolean("enable_customization", true).commit();
         branding.loadBackground(app, view);
-        assertEquals(Color.BLUE, shown(view));
+        waitFor(() -> shown(view) == Color.BLUE);
         prefs.edit().putString("image_url", "http://127.0.0.1/b/").commit();
         File festival = new File(silver, files[1]);
         festival.setLastModified(0);

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.util;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -28,7 +30,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.FileOutputStream;
 import java.io.File;
-import java.util.TreeMap;
 
 import letterdrawable.LetterDrawable;
 
@@ -40,22 +41,13 @@ public class SharedScreensTest {
         CountrySelectionActivity activity = Robolectric.setupActivity(CountrySelectionActivity.class);
         ListView list = activity.findViewById(R.id.country_list);
         assertTrue(list.getAdapter().getCount() >= 240);
-        // letter index: a touch in section 1 scrolls to the first "B"
-        TreeMap<Double, Integer> sections = new TreeMap<>();
-        for (int i = 0; i < 27; i++) {
-            sections.put(i * 10.0, i);
-            sections.put(i * 10.0 + 9.9, null);
-        }
-        final int[] scrolledTo = {-1};
-        activity.indexFragment.secondaryListView = new ListView(activity) {
-            @Override
-            public void setSelection(int position) {
-                scrolledTo[0] = position;
-            }
-        };
-        new IndexTouchListener(activity.indexFragment, 270, sections)
-                .onTouch(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 15, 0));
-        assertEquals("Bahamas", ((Country) list.getItemAtPosition(scrolledTo[0])).name);
+        // the letter index placed in its holder: a touch in the middle of its "B" row scrolls to Bahamas
+        ListView index = activity.findViewById(R.id.flIndexHolder).findViewById(R.id.lvIndex);
+        View row = index.getAdapter().getView(1, null, index);
+        row.measure(0, 0);
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, row.getMeasuredHeight() * 1.5f, 0));
+        TestHost.idle();
+        assertEquals("Bahamas", ((Country) list.getItemAtPosition(list.getFirstVisiblePosition())).name);
         activity.searchView.setQuery("BAN", false);
         assertEquals(3, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
@@ -109,8 +101,7 @@ public class SharedScreensTest {
         File photo = new File(activity.getCacheDir(), "photo.png");
         new FileOutputStream(photo).write(BrandingTest.png(Color.RED, 20));
         ImageUtil.loadImageOrInitials(activity, photo.getPath(), view, "Red Fox");
-        BrandingTest.settle();
-        assertFalse(view.getDrawable() instanceof LetterDrawable);
+        waitFor(() -> !(view.getDrawable() instanceof LetterDrawable));
         Bitmap circle = ImageUtil.toCircleBitmap(BitmapFactory.decodeFile(photo.getPath()));
         assertEquals(Color.RED, circle.getPixel(10, 10));
         assertEquals(0, Color.alpha(circle.getPixel(0, 0)));
