@@ -75,6 +75,8 @@ public class OperatorServer {
     private final Map<String, List<String>> smsTo = new HashMap<>();
     private final Set<String> failingNumbers = new HashSet<>();
     private final Map<String, String> pins = new HashMap<>();
+    private final Map<String, String> verifiedPins = new HashMap<>();
+    private final Map<String, List<String>> voiceCallsTo = new HashMap<>();
     private final Map<String, String> numberByDevice = new HashMap<>();
     private final Map<Integer, Integer> received = new HashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -102,8 +104,7 @@ public class OperatorServer {
         handle(SMS, this::sms);
         handle(SIGNUP, this::signup);
         handle(PIN_VERIFY, this::verifyPin);
-        handle(VOICE_PIN, (s, m) -> s.send(new ProtocolMessage(VOICE_PIN)
-                .addInt(RESULT, pins.containsKey(signupNumber(m)) ? OK : FAILED)));
+        handle(VOICE_PIN, this::voicePin);
         PaymentHandlers.install(this);
     }
 
@@ -218,6 +219,11 @@ public class OperatorServer {
     /** How many requests of the type the apps have sent, for tests to wait on. */
     public synchronized int received(int type) {
         return received.getOrDefault(type, 0);
+    }
+
+    /** PINs read out in voice calls to a number. */
+    public synchronized List<String> voiceCallsTo(String number) {
+        return voiceCallsTo.computeIfAbsent(number, n -> new ArrayList<>());
     }
 
     public synchronized String pinFor(String number) {
@@ -338,18 +344,31 @@ public class OperatorServer {
         s.send(reply);
     }
 
-    /** The right PIN creates the account and answers its credentials. */
+    /** The right PIN creates the account and answers its credentials; that PIN again answers them again. */
     private void verifyPin(Session s, ProtocolMessage m) throws IOException {
         String number = signupNumber(m);
         boolean ok = number != null && m.getString(PIN).equals(pins.get(number));
-        ProtocolMessage reply = new ProtocolMessage(PIN_VERIFY).addInt(RESULT, ok ? OK : FAILED);
+        boolean again = number != null && m.getString(PIN).equals(verifiedPins.get(number));
+        ProtocolMessage reply = new ProtocolMessage(PIN_VERIFY).addInt(RESULT, ok || again ? OK : FAILED);
         if (ok) {
-            pins.remove(number);
+            verifiedPins.put(number, pins.remove(number));
             String password = String.valueOf(100000 + random.nextInt(900000));
             accounts.put(number, new Account(password, new BigDecimal("0.00")));
             reply.addString(USERNAME, number).addString(PASSWORD, password);
+        } else if (again) {
+            reply.addString(USERNAME, number).addString(PASSWORD, accounts.get(number).password);
         }
         s.send(reply);
+    }
+
+    /** A pending sign-up's PIN is read out in a call to its number. */
+    private void voicePin(Session s, ProtocolMessage m) throws IOException {
+        String number = signupNumber(m);
+        boolean ok = pins.containsKey(number);
+        if (ok) {
+            voiceCallsTo(number).add(pins.get(number));
+        }
+        s.send(new ProtocolMessage(VOICE_PIN).addInt(RESULT, ok ? OK : FAILED));
     }
 
     private String signupNumber(ProtocolMessage m) {
@@ -357,7 +376,9 @@ public class OperatorServer {
         return number.isEmpty() ? numberByDevice.get(m.getString(DEVICE_ID)) : number;
     }
 
+    /** The longest rate prefix of the number, after a leading "+" or "00" (the international prefix). */
     private BigDecimal rateFor(String number) {
+        number = number.replaceFirst("^(\\+|00)", "");
         for (int length = number.length(); length > 0; length--) {
             BigDecimal rate = rates.get(number.substring(0, length));
             if (rate != null) {

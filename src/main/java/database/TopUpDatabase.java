@@ -165,13 +165,12 @@ public class TopUpDatabase extends SQLiteOpenHelper {
         changed(SMS_URI);
     }
 
-    /** Digits only, with a leading "+" kept; null gives "". */
+    /** Digits only, as the screens keep numbers; null gives "". */
     public String normalizeNumber(String number) {
         if (number == null) {
             return "";
         }
-        String digits = number.replaceAll("[^0-9]", "");
-        return number.trim().startsWith("+") ? "+" + digits : digits;
+        return number.replaceAll("[^0-9]", "");
     }
 
     // Top-ups and money transfers

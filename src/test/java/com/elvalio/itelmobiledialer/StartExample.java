@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.text;
 
@@ -48,7 +50,8 @@ public class StartExample {
         }
         // the dial pad last, so that it is the current tab
         ITelMobileDialerGUI pad = TestHost.open(root, ITelMobileDialerGUI.class);
-        TestHost.idle();
+        // past the splash's time
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         System.out.println("status:   " + text(pad, R.id.status));
         System.out.println("balance:  " + text(pad, R.id.info));
         System.out.println("operator: " + text(pad, R.id.operator));

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.customview;
 import android.content.Context;
 import android.text.Editable;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 /**
@@ -12,6 +13,15 @@ public class NumberView extends EditText {
 
     public NumberView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Leaves key presses to the dial pad's onKeyDown, which plays the tone and types only dial
+     * characters.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
     }
 
     /**

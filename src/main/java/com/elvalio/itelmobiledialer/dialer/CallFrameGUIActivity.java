@@ -49,9 +49,10 @@ public class CallFrameGUIActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_frame);
         Intent intent = getIntent();
-        // the notifications' intents carry no number: the service's call is meant
+        // the notifications' intents carry no number: the service's call is meant; a call that
+        // ended before the screen opened leaves nothing to show
         number = intent.hasExtra("number") ? intent.getStringExtra("number") : DialerService.callNumber;
-        if (number == null) {
+        if (number == null || DialerService.callNumber == null) {
             finish();
             return;
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -24,6 +25,8 @@ import com.elvalio.itelmobiledialer.sms.SMSHistoryFragmentActivity;
 import com.elvalio.itelmobiledialer.util.BrandingManager;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
+import java.util.Locale;
+
 import intents.IntentBuilder;
 
 /**
@@ -33,6 +36,7 @@ import intents.IntentBuilder;
 public class RootActivity extends TabActivity {
     private static final String DIALER_INTENT = "com.elvalio.itelmobiledialer.dialerguiintent";
 
+    private static final long SPLASH_TIME = 2000;
     private ImageView splashView;
     private ImageView registrationView;
     private TextView balanceView;
@@ -63,6 +67,10 @@ public class RootActivity extends TabActivity {
         registrationView = findViewById(R.id.registration_image);
         balanceView = findViewById(R.id.balance_title);
         SharedPreferences prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        // the tabs' labels in the saved language, as BaseActivity sets it for the screens
+        Configuration configuration = getResources().getConfiguration();
+        configuration.locale = new Locale(getResources().getStringArray(R.array.country_array)[prefs.getInt("language_iso_position", 0)]);
+        getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         BrandingManager.getInstance(this).loadSplash(this, splashView, prefs.getLong("image_checksum", 0),
                 prefs.getBoolean("enable_customization", false));
 
@@ -79,13 +87,13 @@ public class RootActivity extends TabActivity {
         addTab(tabHost, "calllog", R.string.call_history, CallLogActivity.class);
         addTab(tabHost, "contacts", R.string.contacts, PhoneBookActivity.class);
         addTab(tabHost, "settings", R.string.title_settings, SettingsActivity.class);
-        // The splash covers the tabs until their first layout pass.
-        splashView.post(new Runnable() {
+        // The splash covers the tabs for a while.
+        splashView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 splashView.setVisibility(View.GONE);
             }
-        });
+        }, SPLASH_TIME);
         showNotificationTarget(getIntent());
     }
 

@@ -36,6 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.AdView;
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.OpCodeIndex;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -307,6 +308,7 @@ public class SettingsActivity extends BaseActivity {
 
 		passwordOptions = (LinearLayout) findViewById(R.id.password_options);
 		TextView changePassText = (TextView) findViewById(R.id.change_pass_text);
+		changePassText.setOnClickListener(view -> startActivity(new Intent(this, PasswordChangeDialogue.class)));
 
 		DialerService.DialerType dialerType = DialerService.dialerType;
 		if (dialerType == DialerService.DialerType.EXPRESS_PLATINUM
@@ -467,7 +469,13 @@ public class SettingsActivity extends BaseActivity {
 				.putString("password", p)
 				.putString("phone", ph)
 				.putString("network_id", nwid)
+				.putString("PIN", pinInput.getText().toString())
+				.putString("pass", callThroughPassInput.getText().toString())
 				.commit();
+		// Only a spinner given its choices in onCreate (its bar shown) sets its value; a hidden one
+		// keeps the stored value.
+		if (accessNumberSpinner.getAdapter() != null) prefs3.edit().putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition())).commit();
+		if (languageSpinner.getAdapter() != null) prefs3.edit().putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition())).commit();
 		SessionManager.get(this);
 		// Same op code with a cached STUN file means only re-register: unregister, then register,
 		// keeping the cache. Any other case falls through to the op-code change path.

@@ -46,6 +46,8 @@ public class MoneyTransferActivity extends BaseActivity {
     int countryPosition;
     int transactionTypePosition;
     int accountTypePosition;
+    // the form as it was typed, kept while the confirmation is shown
+    android.app.Fragment.SavedState inputState;
     /** The screen the form was opened from: "MoneyTransferReportFragment" or "MoneyTransferConfirmFragment". */
     String previousFragment = "";
     /** Empty: the history checks its pending transfers whenever it opens. */
@@ -86,6 +88,7 @@ public class MoneyTransferActivity extends BaseActivity {
                 MoneyTransferSession.progressDialog.dismiss();
                 MoneyTransferInputFragment.requestInProgress = false;
                 if (intent.getIntExtra("result", MoneyTransferProtocol.FAILED) == MoneyTransferProtocol.OK) {
+                    inputState = getFragmentManager().saveFragmentInstanceState(current);
                     show(new MoneyTransferConfirmationFragment());
                 } else {
                     showMessage(MoneyTransferActivity.this, message);
@@ -159,7 +162,9 @@ public class MoneyTransferActivity extends BaseActivity {
     /** Opens the form; previous says whether it starts afresh or comes back from the confirmation. */
     void showInput(String previous) {
         previousFragment = previous;
-        show(new MoneyTransferInputFragment());
+        MoneyTransferInputFragment input = new MoneyTransferInputFragment();
+        input.setInitialSavedState("MoneyTransferConfirmFragment".equals(previous) ? inputState : null);
+        show(input);
     }
 
     static void showMessage(MoneyTransferActivity activity, String message) {

@@ -89,11 +89,9 @@ public class MoneyTransferSession extends ServerConnection {
                 }
                 sessionId = reply.getString(SESSION);
                 MoneyTransferActivity.countries = TopUpItem.list(reply, COUNTRY_ID, COUNTRY_NAME);
-                broadcast(new Intent("login_success_action"));
-                // a login made for Submit goes on with its amount request
-                if (MoneyTransferInputFragment.requestInProgress) {
-                    broadcast(new Intent("retry_amount_request_action"));
-                }
+                // a login made for Submit goes on with its amount request, keeping the form's country
+                broadcast(new Intent(MoneyTransferInputFragment.requestInProgress
+                        ? "retry_amount_request_action" : "login_success_action"));
                 return;
             case COUNTRIES:
                 MoneyTransferActivity.countries = TopUpItem.list(reply, COUNTRY_ID, COUNTRY_NAME);

@@ -127,7 +127,6 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
                 fragment.sideIndex.setSections(fragment.sideIndex.buildSections(cursor));
                 fragment.scrollText.setVisibility(View.INVISIBLE);
                 fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
-                cursor.close();
             }
         }
     }

@@ -250,8 +250,13 @@ public class DialerService extends Service implements Handler.Callback {
         BrandingManager branding = BrandingManager.getInstance(this);
         branding.saveSettings(info);
         if (info.enableCustomization) {
+            branding.downloadSplashAndBackground();
+        }
+        if (info.splashDuration != 0) {
             branding.downloadSplashGif();
         }
+        // the dial pad loaded the icon before the STUN info was here
+        branding.loadIcon(this, info.enableCustomization);
         toDialPad("update_operator_name", info.operatorName);
         toDialPad("update_operator_website", "");
         register();

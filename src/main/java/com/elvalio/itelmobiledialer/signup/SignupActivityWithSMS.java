@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -168,6 +169,16 @@ public class SignupActivityWithSMS extends BaseActivity
                     // The list is updated in place, so it holds national numbers from here on.
                     phoneNumbers.set(i, number);
                 }
+        }
+        // With several SIM numbers, ConfirmDialogue asks which one; onActivityResult takes the pick.
+        if(phoneNumbers != null && phoneNumbers.size() > 1) {
+            ArrayList<String> phoneList = new ArrayList<String>(phoneNumbers);
+            // ConfirmDialogue takes the first entry as the title and lists the others
+            phoneList.add(0, getString(R.string.multiple_line_number_dialogue_title));
+            Bundle numberListBundle = new Bundle();
+            numberListBundle.putSerializable("PhoneList", phoneList);
+            startActivityForResult(new Intent(this, ConfirmDialogue.class).putExtra("Action", "PickFromMultipleContactsForMultipleLineNumbers")
+                    .putExtra("ListOfNumbers", numberListBundle), 0);
         }
 
         Display display = getWindowManager().getDefaultDisplay();

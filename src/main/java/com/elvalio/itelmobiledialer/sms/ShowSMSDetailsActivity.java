@@ -170,7 +170,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
             @Override
             public void onClick(View v) {
               // This passes the item's own index, not the grid position, and insertEmoticon looks
-              // it up in emoticonsByIndex.
+              // it up in emoticonPadItems.
               ShowSMSDetailsActivity.this.insertEmoticon(item.index);
             }
           });
@@ -348,7 +348,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
   }
 
   public final void insertEmoticon(int value) {
-    EmoticonItem item = EmoticonUtil.emoticonsByIndex.get(value);
+    EmoticonItem item = EmoticonUtil.emoticonPadItems.get(value);
     // The shortcut is always appended to the end of the text, whatever the cursor position.
     String s = messageInput.getText() + item.shortcut;
     messageInput.setTextKeepState(s);

@@ -293,6 +293,33 @@ public final class BrandingManager {
     }
 
     /**
+     * Downloads the operator's splash and background, named on the server like the icon, into the
+     * files loadSplash and loadBackground read with customization on.
+     */
+    public void downloadSplashAndBackground() {
+        String imageUrl = preferences.getString("image_url", "") + "S" + preferences.getString("op_code", "")
+                + StringResources.getString(R.string.under_score);
+        File silverFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/Silver");
+        silverFolder.mkdirs();
+        int[] serverNames = {R.string.splash_file_name, R.string.background_file_name};
+        String[] localNames = {"Silver_SPLASH.png", "Silver_BACKGROUND.png"};
+        for (int i = 0; i < 2; i++) {
+            File localFile = new File(silverFolder, localNames[i]);
+            // DownloadManager does not write over an existing file
+            localFile.delete();
+            try {
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(imageUrl + StringResources.getString(serverNames[i])));
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+                request.setVisibleInDownloadsUi(false);
+                request.setDestinationUri(Uri.fromFile(localFile));
+                ((DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * Does nothing when ivBackground is null. With customization on it uses Silver_BACKGROUND.png;
      * otherwise it uses background_def keyed by the stored checksum.
      */

@@ -9,7 +9,6 @@ import android.text.style.ImageSpan;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The emoticons of the SMS screens: the pad's items, and texts with their shortcuts shown as
@@ -17,8 +16,6 @@ import java.util.List;
  */
 public final class EmoticonUtil {
     public static final ArrayList<EmoticonItem> emoticonPadItems = new ArrayList<>();
-    /** An item's index is its place in the pad. */
-    public static final List<EmoticonItem> emoticonsByIndex = emoticonPadItems;
 
     static {
         String[] shortcuts = {":)", ":(", ":D", ";)", ":P", "<3"};

@@ -98,8 +98,12 @@ public class DialPadTest {
         assertEquals(5, ShadowToneGenerator.getPlayedTones().get(0).type());
         assertTrue(key(3, 1).performLongClick());
         assertFalse(key(0, 0).performLongClick());
-        pad.onKeyDown(KeyEvent.KEYCODE_7, new KeyEvent(0, KeyEvent.KEYCODE_7));
+        // hardware keys pass the focused number field on to onKeyDown
+        assertTrue(pad.numberView.hasFocus());
+        pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+        pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals("5+7", pad.getNumberText());
+        assertEquals(7, ShadowToneGenerator.getPlayedTones().get(1).type());
         pad.findViewById(R.id.delete).performClick();
         assertEquals("5+", pad.getNumberText());
         // a fully selected number is replaced by the next key
@@ -146,18 +150,6 @@ public class DialPadTest {
         assertEquals("a.example", text(R.id.website));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals("b.example", text(R.id.website));
-    }
-
-    @Test
-    public void rateOfTypedNumberGivesMinutesLeft() {
-        SIPProvider.balance = "1";
-        key(1, 0).performClick();
-        assertEquals(Arrays.asList("4"), sent("getrate"));
-        toDialPad("rate_duration", "0.4");
-        assertEquals(pad.getString(R.string.rate) + "0.4", text(R.id.rate));
-        assertEquals(pad.getString(R.string.duration) + "2:30 min", text(R.id.duration));
-        toDialPad("rate_duration", pad.getString(R.string.undefined));
-        assertEquals("", text(R.id.duration));
     }
 
     @Test

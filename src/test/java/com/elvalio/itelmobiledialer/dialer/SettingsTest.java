@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.TestHost;
 import com.google.android.gms.ads.AdView;
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -118,6 +119,33 @@ public class SettingsTest {
         SettingsActivity settings = open("", "", "");
         assertEquals(View.VISIBLE, settings.findViewById(R.id.callthrough_options).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.accessnobar).getVisibility());
+    }
+
+    @Test
+    public void callThroughEntriesKeptOnSaveAndChangePasswordRowOpensDialogue() throws Exception {
+        StunInfo info = new StunInfo();
+        info.CALLTHROUGH = true;
+        info.AUTO_PROVISION = true;
+        info.DID_AUTHENTICATION_TYPE = 2;
+        info.country.addAll(Arrays.asList("UK", "US"));
+        info.accessNumbers.addAll(Arrays.asList("44", "1"));
+        info.language.addAll(Arrays.asList("English", "French"));
+        info.languageId.addAll(Arrays.asList("1", "2"));
+        prefs.edit().putString("op_code", "43883").commit();
+        cache("STUN_INFO_43883", info);
+        SettingsActivity settings = open("alice", "p", "43883");
+        ((EditText) settings.findViewById(R.id.pin)).setText("4321");
+        ((EditText) settings.findViewById(R.id.callThrough_pass)).setText("ctp");
+        ((Spinner) settings.findViewById(R.id.access_number)).setSelection(1);
+        ((Spinner) settings.findViewById(R.id.language)).setSelection(1);
+        settings.onOk(null);
+        settings = open("alice", "p", "43883");
+        assertEquals("4321", ((EditText) settings.findViewById(R.id.pin)).getText().toString());
+        assertEquals("ctp", ((EditText) settings.findViewById(R.id.callThrough_pass)).getText().toString());
+        assertEquals("US", ((Spinner) settings.findViewById(R.id.access_number)).getSelectedItem());
+        assertEquals("French", ((Spinner) settings.findViewById(R.id.language)).getSelectedItem());
+        settings.findViewById(R.id.change_pass_text).performClick();
+        assertEquals(PasswordChangeDialogue.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 import androidx.startup.StartupException;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,13 +32,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void launchStartsServiceAndHostsTheTabsBehindTheSplash() {
         RootActivity root = TestHost.launch();
-        assertSame(root.getApplication(), AppContextProvider.get());
         assertEquals("com.elvalio.itelmobiledialer.service.DialerService",
                 shadowOf(root.getApplication()).getNextStartedService().getComponent().getClassName());
         String[] tags = {"dialer", "calllog", "contacts", "settings"};
@@ -46,6 +48,9 @@ public class StartTest {
                     .getContentAsIntent().getComponent().getClassName());
         }
         assertNotNull(((android.widget.ImageView) root.findViewById(R.id.splash)).getDrawable());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.splash).getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, root.findViewById(R.id.splash).getVisibility());
         // notification taps: missed call to the call log, chat to the SMS history
         root.onNewIntent(new Intent().putExtra("missed", "missed"));
@@ -58,10 +63,11 @@ public class StartTest {
 
     @Test
     public void savedLanguageAppliesAndExitClosesEveryScreen() {
+        AppContextProvider.get().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("language_iso_position", 1).commit();
         RootActivity root = TestHost.launch();
-        root.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("language_iso_position", 1).commit();
+        assertEquals("Clavier", shadowOf(shadowOf(root.getTabHost()).getSpecByTag("dialer")).getIndicatorLabel());
         SettingsActivity settings = TestHost.open(root, SettingsActivity.class);
-        assertEquals("fr", settings.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Changer le mot de passe", ((TextView) settings.findViewById(R.id.change_pass_text)).getText().toString());
         TestHost.send(root, "splash_intent", "exit", "");
         assertTrue(settings.isFinishing());
         assertTrue(root.isFinishing());

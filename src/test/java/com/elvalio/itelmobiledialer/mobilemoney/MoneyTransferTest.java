@@ -47,6 +47,8 @@ public class MoneyTransferTest {
         forget(MoneyTransferSession.class);
         MoneyTransferActivity.countries = new ArrayList<>();
         MoneyTransferActivity.transactionInProgress = false;
+        // an earlier test's wait dialog belongs to a window that is gone
+        MoneyTransferSession.progressDialog = null;
     }
 
     /** As onDestroy does: the server's stop then ends no reader that would post into the next test. */
@@ -105,6 +107,38 @@ public class MoneyTransferTest {
         assertEquals("4.90", operator.server.balanceOf(OperatorFixture.USER));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shown() instanceof MoneyTransferLogFragment);
+    }
+
+    @Test
+    public void backFromTheConfirmationKeepsWhatWasTyped() throws Exception {
+        MoneyTransferInputFragment form = newTransfer();
+        form.transactionNumberInput.setText("01711000002");
+        form.amountInput.setText("5");
+        form.notificationNumberInput.setText("01711000003");
+        form.getView().findViewById(R.id.submit_button).performClick();
+        waitFor(() -> shown() instanceof MoneyTransferConfirmationFragment);
+        shown().getView().findViewById(R.id.back_button).performClick();
+        waitFor(() -> shown() instanceof MoneyTransferInputFragment);
+        MoneyTransferInputFragment back = (MoneyTransferInputFragment) shown();
+        assertEquals("01711000002", back.transactionNumberInput.getText().toString());
+        assertEquals("5", back.amountInput.getText().toString());
+        assertEquals("01711000003", back.notificationNumberInput.getText().toString());
+    }
+
+    @Test
+    public void submitAfterTheServerCameBackKeepsTheChosenCountry() throws Exception {
+        MoneyTransferInputFragment form = newTransfer();
+        select((Spinner) form.getView().findViewById(R.id.country_name), 1);
+        waitFor(() -> MoneyTransferActivity.connection.bankData.accountTypes.get(1).contains("GCash"));
+        form.transactionNumberInput.setText("09171234567");
+        form.amountInput.setText("5");
+        operator.server.stop();
+        waitFor(() -> !MoneyTransferActivity.connection.isConnected());
+        operator.server.start();
+        operator.prefs.edit().putString("server_port", String.valueOf(operator.server.getPort())).commit();
+        form.getView().findViewById(R.id.submit_button).performClick();
+        waitFor(() -> shown() instanceof MoneyTransferConfirmationFragment);
+        assertEquals("Philippines", ((TextView) shown().getView().findViewById(R.id.country_name)).getText().toString());
     }
 
     @Test

@@ -72,5 +72,8 @@ public class CallTest {
         waitFor(() -> DialerService.callNumber == null);
         assertEquals(pad.getString(R.string.call_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("10.00", operator.server.balanceOf(OperatorFixture.USER));
+        // a call screen that opens after the refusal closes at once
+        assertTrue(Robolectric.buildActivity(CallFrameGUIActivity.class, new Intent().putExtra("number", "3312345678"))
+                .create().get().isFinishing());
     }
 }

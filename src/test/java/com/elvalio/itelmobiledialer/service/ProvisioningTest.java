@@ -18,6 +18,7 @@ import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J8: operator code to STUN info, registration, and what reaches the dial pad. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +34,10 @@ public class ProvisioningTest {
 
     @Test
     public void provisioningAndRegistrationReachTheDialPad() throws Exception {
-        operator.startService();
+        DialerService service = operator.startService();
+        assertEquals(10001, shadowOf(service).getLastForegroundNotificationId());
+        waitFor(() -> SIPProvider.registered);
         waitFor(() -> text(pad, R.id.info).equals("Balance: 10.00 USD"));
-        assertTrue(SIPProvider.registered);
         assertEquals(pad.getString(R.string.registered), text(pad, R.id.status));
         assertEquals("Call World", text(pad, R.id.operator));
         assertEquals("www.callworld.example", text(pad, R.id.website));

@@ -67,6 +67,10 @@ public class SignupActivityTest {
         waitFor(() -> screen.findViewById(R.id.passfield).getVisibility() == View.VISIBLE);
         String pin = operator.server.pinFor(NUMBER);
         assertEquals(Collections.singletonList(pin), operator.server.smsTo(NUMBER));
+        // "no SMS": the operator calls the number and reads the PIN out
+        screen.findViewById(R.id.nosms).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> operator.server.voiceCallsTo(NUMBER).equals(Collections.singletonList(pin)));
 
         // a wrong PIN is refused on the verification's next tick
         activate("0" + pin);
@@ -81,6 +85,10 @@ public class SignupActivityTest {
         // the service registers the new account
         waitFor(() -> SIPProvider.registered);
         assertEquals("0.00", operator.server.balanceOf(NUMBER));
+        // the PIN was verified twice (the timer's first tick and the explicit send): the next tick
+        // still finds success, no "Invalid PIN"
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(screen.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

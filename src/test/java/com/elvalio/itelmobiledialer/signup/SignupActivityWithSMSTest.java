@@ -4,10 +4,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.service.OperatorFixture;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.DialerStatus;
@@ -20,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,5 +95,27 @@ public class SignupActivityWithSMSTest {
         assertEquals(screen.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
         assertEquals(SIM_NUMBER, operator.prefs.getString("username", ""));
         waitFor(() -> SIPProvider.registered);
+        // the PIN was verified twice: the next tick finds success too, no "Sign-up failed"
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(screen.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void severalSimNumbersArePickedInConfirmDialogue() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setNumber("+" + SIM_NUMBER).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setNumber("+8801511000000").buildSubscriptionInfo());
+        screen = Robolectric.buildActivity(SignupActivityWithSMS.class).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("PickFromMultipleContactsForMultipleLineNumbers", pick.intent.getStringExtra("Action"));
+        ConfirmDialogue dialogue = Robolectric.buildActivity(ConfirmDialogue.class, pick.intent).setup().get();
+        ListView list = dialogue.findViewById(R.id.phoneno);
+        assertEquals(2, list.getCount());
+        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.item_select)).setChecked(true);
+        dialogue.findViewById(R.id.dialog_positive_textview).performClick();
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(dialogue).getResultCode(), shadowOf(dialogue).getResultIntent());
+        // the voice call offer names the picked number
+        screen.onVoice(null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1511000000"));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.itelmobiledialer.phonebook.ListFixture;
 import com.elvalio.itelmobiledialer.service.OperatorFixture;
@@ -67,6 +68,8 @@ public class SmsScreensTest {
     @Test
     public void typedAndPickedRecipientsAreSentAndShownInTheHistory() throws Exception {
         Uri carol = ListFixture.start().add("Carol", "+1 555-0103", false);
+        // the dial pad fills the contact cache that names the threads
+        TestHost.open(TestHost.launch(), ITelMobileDialerGUI.class);
         operator.startRegistered();
         MorePageActivity more = Robolectric.buildActivity(MorePageActivity.class).setup().get();
         ((ListView) more.findViewById(R.id.more_list)).performItemClick(null, 0, 0);
@@ -94,6 +97,11 @@ public class SmsScreensTest {
                 && icon(row(list, 1)) == R.drawable.sms_successful);
         assertEquals("[Hello]", operator.server.smsTo("15550103") + "");
         assertEquals("[Hello]", operator.server.smsTo("447700900123") + "");
+        // her answer, from her number with "+", joins the same thread under her name
+        operator.server.sendSms(OperatorFixture.USER, "+15550103", "Hi");
+        waitFor(() -> text(row(list, 0), R.id.pcl_duration).equals("Hi"));
+        assertEquals(2, list.getCount());
+        assertEquals("Carol", text(row(list, 0), R.id.pcl_name));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.topup;
 import android.app.Activity;
 import android.database.Cursor;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ public class TopUpTest {
         MobileTopUpActivity form = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
         waitFor(() -> form.countrySpinner.getCount() == 2);
         select(form.countrySpinner, 0);
+        assertEquals(View.GONE, form.findViewById(R.id.button_continue).getVisibility());
         form.findViewById(R.id.button_next).performClick();
         waitFor(() -> form.operatorSpinner.getCount() == 2);
         select(form.operatorSpinner, 0);
@@ -82,6 +84,7 @@ public class TopUpTest {
         ConfirmTopUpActivity confirm = Robolectric.buildActivity(ConfirmTopUpActivity.class, started.intent).setup().get();
         assertEquals("Grameenphone", text(confirm, R.id.operator));
         assertEquals("110 BDT", text(confirm, R.id.topup_amount));
+        assertEquals("Cost: 1.00 USD", text(confirm, R.id.cost));
         confirm.findViewById(R.id.confirm_button).performClick();
         waitFor(confirm::isFinishing);
         try (Cursor row = TopUpDatabase.getInstance(confirm).getTopUps()) {

@@ -14,18 +14,24 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import com.elvalio.itelmobiledialer.TestHost;
+import com.elvalio.itelmobiledialer.service.OperatorFixture;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import operator.ImageServer;
 
@@ -35,6 +41,8 @@ public class BrandingTest {
     final Context app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     BrandingManager branding;
+    @Rule
+    public final OperatorFixture operator = new OperatorFixture();
 
     @Before
     public void freshBranding() {
@@ -102,5 +110,40 @@ public class BrandingTest {
         DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals("http://127.0.0.1/b/festival_splash.gif", shadowOf(request).getUri().toString());
         assertEquals("festival_splash.gif", shadowOf(request).getDestination().getLastPathSegment());
+    }
+
+    @Test
+    public void provisioningLoadsTheOperatorsIconSplashBackgroundAndFestivalSplash() throws Exception {
+        ImageServer images = new ImageServer();
+        images.put("/S43883_icon.png", png(Color.BLUE, 7));
+        images.put("/S43883_splash.png", png(Color.RED, 4));
+        images.put("/S43883_background.png", png(Color.GREEN, 4));
+        operator.info.imageDownloadURL = images.start();
+        operator.info.enableCustomization = true;
+        // a cold start: nothing cached, the STUN info arrives after the app started
+        operator.startService();
+        waitFor(() -> branding.getIcon().getIntrinsicWidth() == 7);
+        // the shadow downloads nothing: the test fetches each request's URL into its file
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
+        assertEquals(2, downloads.getRequestCount());
+        for (int i = 0; i < 2; i++) {
+            DownloadManager.Request request = downloads.getRequest(i);
+            try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+                Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath());
+            }
+        }
+        ImageView view = new ImageView(app);
+        view.layout(0, 0, 10, 10);
+        branding.loadSplash(app, view, 1, true);
+        waitFor(() -> shown(view) == Color.RED);
+        branding.loadBackground(app, view);
+        waitFor(() -> shown(view) == Color.GREEN);
+        // a festival splash duration downloads the festival splash, customization on or off
+        operator.info.enableCustomization = false;
+        operator.info.splashDuration = 5;
+        TestHost.send(app, "com.elvalio.itelmobiledialer.dialerguiintent", "pauseRegistrationAndSendStunRequest", "");
+        waitFor(() -> downloads.getRequestCount() == 3);
+        assertEquals(operator.info.imageDownloadURL + "festival_splash.gif", shadowOf(downloads.getRequest(2)).getUri().toString());
+        images.stop();
     }
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.Service;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,16 +13,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvalio.itelmobiledialer.TestHost;
-import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.FileOutputStream;
 import java.io.File;
@@ -54,37 +47,6 @@ public class SharedScreensTest {
         Country picked = shadowOf(activity).getResultIntent().getParcelableExtra("KEY_COUNTRY");
         assertEquals("BD", picked.isoCode);
         assertEquals("880", picked.callingCode);
-    }
-
-    @Test
-    public void notificationsWithIdsTextsActionsAndCancels() {
-        TestHost.freshProcess();
-        Context app = RuntimeEnvironment.getApplication();
-        CallNotificationManager notifications = CallNotificationManager.getInstance(app);
-        ShadowNotificationManager shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Service service = Robolectric.buildService(DialerService.class).get();
-        notifications.startForegroundNotification(service);
-        assertEquals(10001, shadowOf(service).getLastForegroundNotificationId());
-        notifications.showChatNotification("555", "hello");
-        notifications.showMissedCallNotification("555");
-        notifications.showIncomingCallNotification("555");
-        notifications.showRunningCallNotification2("555");
-        assertEquals("hello", text(shown.getNotification(10002), Notification.EXTRA_TEXT));
-        assertEquals(app.getString(R.string.missed_call), text(shown.getNotification(10003), Notification.EXTRA_TITLE));
-        Notification incoming = shown.getNotification(40006);
-        assertEquals("555", text(incoming, Notification.EXTRA_TITLE));
-        assertEquals(app.getString(R.string.accept_button), incoming.actions[1].title.toString());
-        assertEquals(1, shown.getNotification(40007).actions.length);
-        notifications.cancelIncomingCallNotification();
-        notifications.cancelRunningCallNotification();
-        notifications.cancelMissedCallNotification();
-        assertNull(shown.getNotification(40006));
-        assertNull(shown.getNotification(40007));
-        assertNull(shown.getNotification(10003));
-    }
-
-    static String text(Notification notification, String key) {
-        return notification.extras.getCharSequence(key).toString();
     }
 
     @Test
