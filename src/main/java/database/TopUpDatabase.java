@@ -62,7 +62,7 @@ public class TopUpDatabase extends SQLiteOpenHelper {
 
     public long insertCallLog(String number, long durationMs, int minInSec, int type, long date) {
         ContentValues values = new ContentValues();
-        values.put("number", number);
+        values.put("number", normalizeNumber(number));
         values.put("duration", String.valueOf(durationMs));
         values.put("mininsec", minInSec);
         values.put("type", type);
@@ -197,7 +197,7 @@ public class TopUpDatabase extends SQLiteOpenHelper {
     public long insertTransfer(String transactionId, String number, String amount, int status, long date) {
         ContentValues values = new ContentValues();
         values.put("transactionid", transactionId);
-        values.put("number", number);
+        values.put("number", normalizeNumber(number));
         values.put("amount", amount);
         values.put("status", status);
         values.put("date", date);

@@ -168,10 +168,13 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         }
     };
 
-    // Only call types 1 and 15 start a call; the number is cleared in every case.
+    // Types 1 and 13 (the routing dialog's VoIP) start a call, 14 a call-through, 15 a video call;
+    // the number is cleared in every case.
     static void dispatchDial(ITelMobileDialerGUI gui, String number, int callType) {
-        if (callType == 1) {
+        if (callType == 1 || callType == 13) {
             gui.broadcastDialerIntent("startcall", number);
+        } else if (callType == 14) {
+            gui.broadcastDialerIntent("startcallthrough", number);
         } else if (callType == 15) {
             gui.broadcastDialerIntent("startvideocall", number);
         }
@@ -525,7 +528,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                             StringBuilder newText = new StringBuilder("");
                             newText = newText.append(text,0,mStart).append(clipboardData).append(text,mEnd,txtLen);
                             numberView.setText(newText);
-                            numberView.setSelection(mEnd + clipboardData.length());
+                            numberView.setSelection(mStart + clipboardData.length());
                         }
 
                         tooltipWindow.dismiss();

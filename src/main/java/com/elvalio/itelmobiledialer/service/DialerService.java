@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -76,6 +79,8 @@ public class DialerService extends Service implements Handler.Callback {
                 startCall(extras.getString("startcall"), false);
             } else if (extras.containsKey("startvideocall")) {
                 startCall(extras.getString("startvideocall"), true);
+            } else if (extras.containsKey("startcallthrough")) {
+                callThrough(extras.getString("startcallthrough"));
             } else if (extras.containsKey("acceptcall")) {
                 acceptCall();
             } else if (extras.containsKey("rejectcall")) {
@@ -126,6 +131,8 @@ public class DialerService extends Service implements Handler.Callback {
         // the cached operator data serves the screens until the operator answers again
         try (ObjectInputStream in = new ObjectInputStream(openFileInput(stunFile()))) {
             sip.useStunInfo((StunInfo) in.readObject());
+            toDialPad("update_operator_name", SIPProvider.getStunInfo().operatorName);
+            toDialPad("update_operator_website", "");
         } catch (Exception e) {
             Logger.info("no cached STUN info");
         }
@@ -286,7 +293,16 @@ public class DialerService extends Service implements Handler.Callback {
 
     // ---- calls
 
+    /** Without "always ask", the route stored for the network in use (Wi-Fi or mobile) may be call-through. */
     private void startCall(String number, boolean video) {
+        NetworkInfo network = getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        boolean wifi = network != null && network.getType() == ConnectivityManager.TYPE_WIFI;
+        if (!video && prefs.getInt("alwaysask", R.id.always_ask_no) != R.id.always_ask_yes
+                && (wifi ? prefs.getInt("wifion", R.id.wifi_on_voip) == R.id.wifi_on_call_through
+                : prefs.getInt("gon", R.id.g_on_voip) == R.id.g_on_call_through)) {
+            callThrough(number);
+            return;
+        }
         beginCall(number, false, R.string.calling);
         if (video) {
             sip.send(CALL, NUMBER, number, VIDEO, 1);
@@ -296,6 +312,26 @@ public class DialerService extends Service implements Handler.Callback {
         notifications.showRunningCallNotification2(number);
         startActivity(new Intent(this, CallFrameGUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("from_dialer", "outgoing").putExtra("number", number));
+    }
+
+    /**
+     * The phone dials the access number, then, each after a pause and ended by "#", the IVR language
+     * (when the operator has more than one), the PIN and pass (as the authentication type asks) and
+     * the number.
+     */
+    private void callThrough(String number) {
+        StunInfo info = SIPProvider.getStunInfo();
+        StringBuilder dial = new StringBuilder(prefs.getString("access", info.defaultAccessNumber));
+        if (info.language.size() > 1) dial.append(',').append(prefs.getString("language", info.defaultLanguage)).append('#');
+        if (info.DID_AUTHENTICATION_TYPE != 0) dial.append(',').append(prefs.getString("PIN", "")).append('#');
+        if (info.DID_AUTHENTICATION_TYPE == 2) dial.append(',').append(prefs.getString("pass", "")).append('#');
+        dial.append(',').append(number).append('#');
+        // the phone's own call is not to be intercepted again
+        interceptOutgoingCall = false;
+        startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", dial.toString(), null))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        TopUpDatabase.getInstance(this).insertCallLog(number, 0, 60, TopUpDatabase.CALL_OUTGOING_CALLTHROUGH,
+                System.currentTimeMillis());
     }
 
     private void onIncomingCall(String number) {

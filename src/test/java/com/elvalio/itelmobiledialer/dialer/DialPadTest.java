@@ -131,6 +131,13 @@ public class DialPadTest {
         pad.selectAllButton.performClick();
         pad.pasteButton.performClick();
         assertEquals("99", pad.getNumberText());
+        // over a selection at the end, the caret goes after the pasted text
+        pad.setNumber("12345");
+        pad.numberView.setSelection(3, 5);
+        pad.numberView.performLongClick();
+        pad.pasteButton.performClick();
+        assertEquals("12399", pad.getNumberText());
+        assertEquals(5, pad.numberView.getSelectionStart());
     }
 
     @Test
@@ -168,6 +175,11 @@ public class DialPadTest {
         call(null);
         assertEquals(2, sent("startcall").size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("777", sent("startcall").get(2));
+        call("555");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("555"), sent("startcallthrough"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class MoneyTransferTest {
     @Test
     public void transferFromLoginToStoredResult() throws Exception {
         MoneyTransferInputFragment form = newTransfer();
-        form.transactionNumberInput.setText("01711000002");
+        form.transactionNumberInput.setText("01711 000002");
         form.amountInput.setText("5");
         form.getView().findViewById(R.id.submit_button).performClick();
         waitFor(() -> shown() instanceof MoneyTransferConfirmationFragment);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.StunInfo;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
 import database.TopUpDatabase;
@@ -17,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.callLog;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.text;
@@ -64,6 +68,21 @@ public class CallTest {
         assertEquals("9.50", operator.server.balanceOf(OperatorFixture.USER));
         assertEquals(TopUpDatabase.CALL_OUTGOING, callLog(pad).get(NUMBER)[0]);
         assertEquals(NUMBER, TopUpDatabase.getInstance(pad).getLastDialedNumber());
+
+        // on the mobile network, with call-through chosen, the phone dials the access number
+        StunInfo info = SIPProvider.getStunInfo();
+        info.defaultAccessNumber = "8000";
+        info.language.addAll(Arrays.asList("English", "French"));
+        info.DID_AUTHENTICATION_TYPE = 2;
+        operator.prefs.edit().putInt("gon", R.id.g_on_call_through).putString("language", "2")
+                .putString("PIN", "1234").putString("pass", "99").commit();
+        pad.setNumber("+441234");
+        pad.findViewById(R.id.call).performClick();
+        TestHost.idle();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("8000,2#,1234#,99#,+441234#", call.getData().getSchemeSpecificPart());
+        assertEquals(TopUpDatabase.CALL_OUTGOING_CALLTHROUGH, callLog(pad).get("441234")[0]);
     }
 
     @Test

@@ -72,8 +72,8 @@ public class IncomingCallTest {
         assertNull(notifications.getNotification(10003));
 
         // the caller gives up: the dialogue closes, a missed call is logged and notified
-        IncomingCallDialogue unanswered = ring("5551003");
-        operator.server.hangUp("5551003");
+        IncomingCallDialogue unanswered = ring("+5551003");
+        operator.server.hangUp("+5551003");
         waitFor(unanswered::isFinishing);
         assertEquals(TopUpDatabase.CALL_MISSED, callLog(RuntimeEnvironment.getApplication()).get("5551003")[0]);
         assertNotNull(notifications.getNotification(10003));

@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.widget.TextView;
+
 import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -52,6 +54,13 @@ public class ProvisioningTest {
         assertEquals(pad.getString(R.string.duration) + "20:00 min", text(pad, R.id.duration));
         pad.setNumber("999");
         waitFor(() -> text(pad, R.id.rate).isEmpty());
+
+        // with the server down, a new start shows the cached operator
+        service.onDestroy();
+        operator.server.stop();
+        ((TextView) pad.findViewById(R.id.operator)).setText("");
+        operator.startService();
+        waitFor(() -> text(pad, R.id.operator).equals("Call World"));
     }
 
     @Test
