@@ -68,13 +68,14 @@ public final class TestHost {
     }
 
     /**
-     * Forgets the app's singletons kept from an earlier test, which hold that test's Context, as
-     * a new process would.
+     * Forgets the app's singletons kept from an earlier test, which hold that test's Context, and
+     * its registration flag, as a new process would.
      */
     public static void freshProcess() {
         for (Class<?> type : new Class<?>[]{BrandingManager.class, CallNotificationManager.class, TopUpDatabase.class, SIPProvider.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
+        SIPProvider.registrationActive = false;
     }
 
     /** Runs the work posted to the main looper, local broadcasts included. */

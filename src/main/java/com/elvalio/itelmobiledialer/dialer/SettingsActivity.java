@@ -473,9 +473,11 @@ public class SettingsActivity extends BaseActivity {
 				.putString("pass", callThroughPassInput.getText().toString())
 				.commit();
 		// Only a spinner given its choices in onCreate (its bar shown) sets its value; a hidden one
-		// keeps the stored value.
-		if (accessNumberSpinner.getAdapter() != null) prefs3.edit().putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition())).commit();
-		if (languageSpinner.getAdapter() != null) prefs3.edit().putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition())).commit();
+		// keeps the stored value. A new op code drops both, so the new operator's defaults apply.
+		boolean sameOpCode = prefs3.getString("op_code", "").equals(oc);
+		if (!sameOpCode) prefs3.edit().remove("access").remove("language").commit();
+		if (sameOpCode && accessNumberSpinner.getAdapter() != null) prefs3.edit().putString("access", stunInfo.accessNumbers.get(accessNumberSpinner.getSelectedItemPosition())).commit();
+		if (sameOpCode && languageSpinner.getAdapter() != null) prefs3.edit().putString("language", stunInfo.languageId.get(languageSpinner.getSelectedItemPosition())).commit();
 		SessionManager.get(this);
 		// Same op code with a cached STUN file means only re-register: unregister, then register,
 		// keeping the cache. Any other case falls through to the op-code change path.

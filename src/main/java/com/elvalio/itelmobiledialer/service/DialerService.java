@@ -293,11 +293,15 @@ public class DialerService extends Service implements Handler.Callback {
 
     // ---- calls
 
-    /** Without "always ask", the route stored for the network in use (Wi-Fi or mobile) may be call-through. */
+    /**
+     * Without "always ask", and when the operator offers call-through (Settings shows the choice only
+     * then), the route stored for the network in use (Wi-Fi or mobile) may be call-through.
+     */
     private void startCall(String number, boolean video) {
         NetworkInfo network = getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         boolean wifi = network != null && network.getType() == ConnectivityManager.TYPE_WIFI;
-        if (!video && prefs.getInt("alwaysask", R.id.always_ask_no) != R.id.always_ask_yes
+        if (!video && SIPProvider.getStunInfo().CALLTHROUGH
+                && prefs.getInt("alwaysask", R.id.always_ask_no) != R.id.always_ask_yes
                 && (wifi ? prefs.getInt("wifion", R.id.wifi_on_voip) == R.id.wifi_on_call_through
                 : prefs.getInt("gon", R.id.g_on_voip) == R.id.g_on_call_through)) {
             callThrough(number);

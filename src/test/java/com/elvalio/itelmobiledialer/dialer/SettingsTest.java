@@ -94,10 +94,12 @@ public class SettingsTest {
 
     @Test
     public void opCodeChangeDropsCacheAndRestartsOrRefetches() throws Exception {
-        prefs.edit().putString("op_code", "111").commit();
+        prefs.edit().putString("op_code", "111").putString("access", "12120000000").putString("language", "2").commit();
         cache("STUN_INFO_111", new StunInfo());
         open("alice", "p", "222").onOk(null);
         assertEquals(Arrays.asList("send_unregister", "restart_sip_provider"), sent());
+        // the old operator's access number and IVR language go with it
+        assertFalse(prefs.contains("access") || prefs.contains("language"));
         assertEquals("111", prefs.getString("last_op_code", ""));
         assertFalse(root.getFileStreamPath("STUN_INFO_111").exists());
         requests.clear();

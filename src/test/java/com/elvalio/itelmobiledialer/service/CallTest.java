@@ -71,6 +71,7 @@ public class CallTest {
 
         // on the mobile network, with call-through chosen, the phone dials the access number
         StunInfo info = SIPProvider.getStunInfo();
+        info.CALLTHROUGH = true;
         info.defaultAccessNumber = "8000";
         info.language.addAll(Arrays.asList("English", "French"));
         info.DID_AUTHENTICATION_TYPE = 2;
@@ -83,6 +84,9 @@ public class CallTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("8000,2#,1234#,99#,+441234#", call.getData().getSchemeSpecificPart());
         assertEquals(TopUpDatabase.CALL_OUTGOING_CALLTHROUGH, callLog(pad).get("441234")[0]);
+        // an operator without call-through takes the call over VoIP whatever the stored choice
+        info.CALLTHROUGH = false;
+        dial(NUMBER);
     }
 
     @Test
