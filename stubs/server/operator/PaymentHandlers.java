@@ -27,7 +27,7 @@ public class PaymentHandlers {
     private static final String[][] SERVICES = {{"1", "Prepaid", "20", "1000"}, {"2", "Postpaid", "50", "5000"}};
     // money: {id, name, then service type:account type,account type...}
     private static final String[][] MONEY_COUNTRIES = {{"1", "Bangladesh", "Bank account:Savings,Current", "Mobile wallet:bKash,Rocket"},
-            {"2", "Philippines", "Bank account:Savings", "Mobile wallet:GCash"}};
+            {"2", "Philippines", "Bank account:Savings", "Mobile wallet:GCash"}, {"3", "Nepal", "Mobile wallet:eSewa"}};
     private static final String COUNTRY_CODE = "BD";
     private static final BigDecimal CHARGE_RATE = new BigDecimal("0.02");
     private static final BigDecimal SMS_PRICE = new BigDecimal("0.05");

@@ -68,13 +68,15 @@ public final class TestHost {
     }
 
     /**
-     * Forgets the app's singletons kept from an earlier test, which hold that test's Context, and
-     * its registration flag, as a new process would.
+     * Forgets the app's singletons kept from an earlier test, which hold that test's Context, the
+     * local bus with that test's receivers, and its registration flag, as a new process would.
      */
     public static void freshProcess() {
-        for (Class<?> type : new Class<?>[]{BrandingManager.class, CallNotificationManager.class, TopUpDatabase.class, SIPProvider.class}) {
+        for (Class<?> type : new Class<?>[]{BrandingManager.class, CallNotificationManager.class, TopUpDatabase.class, SIPProvider.class,
+                LocalBroadcastManager.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         SIPProvider.registrationActive = false;
     }
 

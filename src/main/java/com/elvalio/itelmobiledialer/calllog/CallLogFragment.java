@@ -459,12 +459,15 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             // With unit 60 the value is unchanged; with unit 30 it doubles. Example: 3725000 at
             // unit 60 gives "Duration: 1h:02m:05s". 125000 at unit 30 becomes 250000 and gives
             // "04m:10s".
-            if( j2 > 3600000 ) {
+            // Whole hours and minutes roll over, and after hours the minutes are always shown,
+            // so 3600000 gives "1h:00m:00s".
+            long total = j2;
+            if( j2 >= 3600000 ) {
                 sb.append( j2 / 3600000 );
                 sb.append( "h:" );
                 j2 %= 3600000;
             }
-            if( j2 > 60000 ) {
+            if( j2 >= 60000 || total >= 3600000 ) {
                 long j3 = j2 / 60000;
                 if( j3 < 10 ) {
                     sb.append( '0' );

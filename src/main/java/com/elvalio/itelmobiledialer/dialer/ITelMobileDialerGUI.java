@@ -881,6 +881,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     protected final void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        // The rotator reschedules itself on the main looper, so it is removed with the screen.
+        handler.removeCallbacks(operatorWebsiteRotator);
     }
 
     @Override

@@ -253,8 +253,11 @@ public class SettingsActivity extends BaseActivity {
 			// below and leaves stunInfo null, so a fresh StunInfo is used.
 			if (stunInfoFile.exists() && stunInfoFile.length() < 1048576L) {
 				input = new ObjectInputStream(openFileInput(f));
-				stunInfo = (StunInfo) input.readObject();
-				input.close();
+				try {
+					stunInfo = (StunInfo) input.readObject();
+				} finally {
+					input.close();
+				}
 			} else if (stunInfoFile.exists()) {
 				stunInfoFile.delete();
 			}

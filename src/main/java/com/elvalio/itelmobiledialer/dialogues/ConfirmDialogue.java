@@ -128,15 +128,18 @@ public class ConfirmDialogue extends BaseActivity {
 
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("Return Action", "ConnectToNetworkAlert_WorkOffline");
+					setResult(RESULT_CANCELED, resultIntent);
 				}
 				else if (extras.get("Action").equals("SignUpPinAlert")||
 					extras.get("Action").equals("SignUpConfirmAlert")){
 
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("Return Action", "ResetNumberView");
+					setResult(RESULT_CANCELED, resultIntent);
 				}
 
-				// setResult is never called on this path, so the caller receives RESULT_CANCELED.
+				// The caller receives RESULT_CANCELED, with the "Return Action" above where one is
+				// set.
 				finish();
 			}
 		});

@@ -60,8 +60,9 @@ public class OutgoingCallDialogue extends BaseActivity {
 		String encodedNumber;
 		try {
 			// Encoding keeps characters such as '+' intact in the tel: URI. For example,
-			// "+15550102030" becomes "%2B15550102030".
-			encodedNumber = URLEncoder.encode(phoneNumber.toString(), "UTF-8");
+			// "+1 555 0102" becomes "%2B1%20555%200102": form encoding's '+' for a space is
+			// turned back into "%20", so the number keeps its spaces, not plus signs.
+			encodedNumber = URLEncoder.encode(phoneNumber.toString(), "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			encodedNumber = null;

@@ -648,7 +648,8 @@ public class MoneyTransferInputFragment extends Fragment {
 		previousFragment = ((MoneyTransferActivity) q()).previousFragment;
 
 		// When true, populateCountries, populateTransactionTypes and populateAccountTypes select
-		// the positions saved on the activity instead of the index passed in.
+		// the positions saved on the activity instead of the index passed in, until the user picks
+		// another country or transaction type.
 		restoringState = "MoneyTransferConfirmFragment".equals(previousFragment);
 	}
 
@@ -679,7 +680,8 @@ public class MoneyTransferInputFragment extends Fragment {
 
 	/**
 	 * Fills transaction types from bankData.serviceTypes and selects position 0, or the saved
-	 * position when restoring. It then loads the account types for that entry.
+	 * position when restoring. It then loads the account types for that entry. An empty or missing
+	 * list leaves both lists empty.
 	 */
 	private void populateTransactionTypes() {
 
@@ -706,6 +708,9 @@ public class MoneyTransferInputFragment extends Fragment {
 		transactionTypeAdapter.notifyDataSetChanged();
 
 		accountTypeAdapter.notifyDataSetChanged();
+
+		// With no service types both lists stay empty.
+		if (transactionTypes.isEmpty()) return;
 
 		if (restoringState) {
 

@@ -15,6 +15,8 @@ final class TransactionTypeSelectionListener implements AdapterView.OnItemSelect
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // A type other than the saved one ends the restore, so its account types start at the first.
+        if (position != ((MoneyTransferActivity) fragment.q()).transactionTypePosition) fragment.restoringState = false;
         fragment.populateAccountTypes(parent.getSelectedItem().toString());
     }
 

@@ -117,7 +117,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
             } else {
                 Logger.debug("nonempty search text");
                 Uri filterUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI,
-                        fragment.searchText.getText().toString());
+                        Uri.encode(fragment.searchText.getText().toString()));
                 cursor = appContext.getContentResolver().query(filterUri,
                         new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME},
                         "has_phone_number = '1'", null, "display_name COLLATE LOCALIZED ASC");
@@ -127,6 +127,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
                 fragment.sideIndex.setSections(fragment.sideIndex.buildSections(cursor));
                 fragment.scrollText.setVisibility(View.INVISIBLE);
                 fragment.sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
+                cursor.close();
             }
         }
     }

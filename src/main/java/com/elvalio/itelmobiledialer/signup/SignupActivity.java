@@ -328,6 +328,8 @@ public class SignupActivity extends BaseActivity {
 			Logger.debug("OnActivateRunnable");
 
 			showProgress(SignupActivity.this, getString(R.string.singup_in_progress));
+			// The SMS wait or an earlier verification stops here, so only this timer runs.
+			if (countDownTimer != null) countDownTimer.cancel();
 			countDownTimer = new CountDownTimer(20000, 2000) {
 
 				@Override
@@ -634,9 +636,10 @@ public class SignupActivity extends BaseActivity {
 
 	@Override
 	protected final void onDestroy() {
-		// Mirrors both registrations made in onCreate.
+		// Mirrors both registrations made in onCreate; a running timer stops with the screen.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 		unregisterReceiver(smsReceiver);
+		if (countDownTimer != null) countDownTimer.cancel();
 		super.onDestroy();
 	}
 

@@ -346,6 +346,8 @@ public class SignupActivityWithSMS extends BaseActivity
             Logger.log("OnActivateRunnable");
 
             showProgressDialog(SignupActivityWithSMS.this, getString(R.string.singup_in_progress));
+            // The sign-up polling or an earlier verification stops here, so only this timer runs.
+            if (timeoutTimer != null) timeoutTimer.cancel();
             timeoutTimer = new CountDownTimer(20000, 2000) {
                 public void onTick(long millisUntilFinished) {
                     if(pinRequested) {
@@ -430,13 +432,16 @@ public class SignupActivityWithSMS extends BaseActivity
     };
 
     /**
-     * Both unregister calls are needed because onCreate registered the receiver in two places.
+     * Both unregister calls are needed because onCreate registered the receiver in two places. The
+     * delayed sign-up request and a running timer stop with the screen.
      */
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 
         unregisterReceiver(smsReceiver);
+        handler.removeCallbacksAndMessages(null);
+        if (timeoutTimer != null) timeoutTimer.cancel();
 
         super.onDestroy();
     }

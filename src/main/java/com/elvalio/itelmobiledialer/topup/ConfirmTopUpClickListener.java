@@ -67,13 +67,14 @@ final class ConfirmTopUpClickListener implements View.OnClickListener {
 						message.addString(774, deviceId);
 						message.addString(769, endFieldTag);
 						message.addString(770, MessageCodec.hash(countryCode));
-						// A failed write is only logged. The wait dialog stays open and no message
-						// is shown.
+						// A failed write closes the wait dialog and shows the not-connected message.
 						try {
 							socket.getOutputStream().write(ProtocolMessage.pack(message.build()));
 						} catch (Exception e) {
 							e.printStackTrace();
 							Logger.error("while writing socket closed!!");
+							TopUpSession.progressDialog.dismiss();
+							activity.handler.post(new MobileTopUpNotConnectedToast(activity));
 						}
 
 					} else {

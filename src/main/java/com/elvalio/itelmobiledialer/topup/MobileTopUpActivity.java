@@ -243,6 +243,10 @@ public class MobileTopUpActivity extends BaseActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         Logger.error("while writing socket closed!!");
+                        // As when the connection fails: no country list will come.
+                        TopUpSession.progressDialog.dismiss();
+                        MobileTopUpActivity.this.handler.post(new MobileTopUpNotConnectedToast(MobileTopUpActivity.this));
+                        MobileTopUpActivity.this.finish();
                     }
                 } else {
                     TopUpSession.progressDialog.dismiss();

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.topup;
 
+import android.content.Context;
 import android.widget.Toast;
 
 import com.elvalio.mobiledialer.call_world_43883.R;
@@ -10,9 +11,9 @@ import com.elvalio.mobiledialer.call_world_43883.R;
  */
 public final class MobileTopUpNotConnectedToast implements Runnable {
 
-	public final MobileTopUpActivity task;
+	public final Context task;
 
-	public MobileTopUpNotConnectedToast(MobileTopUpActivity task) {
+	public MobileTopUpNotConnectedToast(Context task) {
 		this.task = task;
 	}
 

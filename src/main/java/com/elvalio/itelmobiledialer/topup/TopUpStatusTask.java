@@ -41,13 +41,15 @@ final class TopUpStatusTask extends AsyncTask{
                     protocolMessage.addString(784, str);
                 }
                 protocolMessage.addString(769, sessionID);
-                // A failed write is only logged. This path leaves the progress dialog showing.
+                // A failed write closes the progress dialog and shows the update-failed message.
                 try {
                     socket.getOutputStream().write(ProtocolMessage.pack(protocolMessage.build()));
                     return null;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     Logger.error("while writing socket closed!!");
+                    TopUpSession.progressDialog.dismiss();
+                    activity.handler.post(new UpdateFailedToast(this));
                     return null;
                 }
             } else {

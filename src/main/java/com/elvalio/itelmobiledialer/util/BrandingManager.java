@@ -33,7 +33,7 @@ import java.io.File;
  * read.
  */
 public final class BrandingManager {
-    private static BrandingManager instance;
+    private static volatile BrandingManager instance;
 
     Context appContext;
     private SharedPreferences preferences;
@@ -100,7 +100,8 @@ public final class BrandingManager {
 
                         @Override
                         public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                            Logger.debug("Failed  %s", e.getMessage());
+                            // A load with no URL fails with no exception.
+                            Logger.debug("Failed  %s", e);
                             // fall back to the bundled icon
                             loadIcon(context, false);
                             return false;

@@ -57,7 +57,7 @@ public final class CallNotificationManager {
         // Notification channels exist only from Android 8.0 (API 26); older versions post without
         // one. Creating a channel whose id already exists does not add a second channel.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLightColor(Color.GREEN);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -216,13 +216,14 @@ public final class CallNotificationManager {
             intent.putExtra("missed", "missed");
         }
 
-        // Intents that differ only in extras match the same PendingIntent. Chat, missed-call and
-        // foreground taps all use RootActivity with request code 0, so posting one of them
-        // replaces the extras seen by the others.
+        // Intents that differ only in extras match the same PendingIntent, so chat (1001) and
+        // missed-call (1002) taps each have a request code of their own, apart from the
+        // foreground's 0; posting one then keeps the extras of the others.
+        int requestCode = action == 0 ? 1001 : 1002;
         if (Build.VERSION.SDK_INT >= 31) {
-            contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         m mBuilder = new m(context, channelId);

@@ -28,7 +28,9 @@ import androidx.fragment.app.c0_2;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Shows a searchable country list with a letter index. The chosen Country is returned under
@@ -74,10 +76,17 @@ public class CountrySelectionActivity extends BaseActivity {
         String[] countryNamesFromCountryISO = intent.getStringArrayExtra("country_names");
         intent.getStringArrayExtra("country_codes");
 
-        // The adapter is built only when no "country_names" extra is given. Otherwise it stays
-        // null until a search creates one.
+        // A "country_names" extra keeps only the countries it names, in CountryData's order, for
+        // the list, the search and the index alike.
         if (countryNamesFromCountryISO == null || countryNamesFromCountryISO.length == 0) {
             adapter = new CountryAdapter(this, CountryData.countries);
+        } else {
+            List<String> names = Arrays.asList(countryNamesFromCountryISO);
+            for (Country country : CountryData.countries) {
+                if (!names.contains(country.name)) countries.remove(country);
+            }
+            filteredCountries = new ArrayList<>(countries);
+            adapter = new CountryAdapter(this, filteredCountries);
         }
 
         listView.setAdapter(adapter);

@@ -108,7 +108,7 @@ public final class ImageUtil {
             int i = bitmap.getWidth() / 2;
             int j = bitmap.getHeight() / 2;
             int width = bitmap.getWidth() / 2;
-            int height = bitmap.getWidth() / 2;
+            int height = bitmap.getHeight() / 2;
 
             // For a 120x120 bitmap this draws a circle centred at (60, 60) with radius 60.
             canvas.drawCircle(i,

@@ -43,8 +43,9 @@ public class IndexFragment extends Fragment {
         // maps touch heights to letter positions; each section ends with a null marker
         TreeMap<Double, Integer> valueHeightMap = new TreeMap<>();
         // Integer division: 550 px gives 20, not 20.37. The loop runs up to and including
-        // totalHeight, so 540 px gives keys 0..540 and indices 0..27.
-        double sectionHeight = totalHeight / 27;
+        // totalHeight, so 540 px gives keys 0..540 and indices 0..27. A list under 27 px gets
+        // 1 px sections, so the loop still ends.
+        double sectionHeight = Math.max(1, totalHeight / 27);
         double heightValueIndex = 0;
         int index = 0;
         while (heightValueIndex <= totalHeight) {

@@ -157,6 +157,9 @@ public class DialPadTest {
         assertEquals("a.example", text(R.id.website));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals("b.example", text(R.id.website));
+        // the rotation ends with the screen
+        pad.onDestroy();
+        assertFalse(pad.handler.hasCallbacks(pad.operatorWebsiteRotator));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.mobilemoney;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,7 +65,7 @@ public class MoneyTransferTest {
     /** The activity logged in, and the form for a new transfer with Bangladesh's types loaded. */
     private MoneyTransferInputFragment newTransfer() throws InterruptedException {
         activity = Robolectric.buildActivity(MoneyTransferActivity.class).setup().get();
-        waitFor(() -> MoneyTransferActivity.countries.size() == 2);
+        waitFor(() -> MoneyTransferActivity.countries.size() == 3);
         activity.findViewById(R.id.new_money_transfer).performClick();
         waitFor(() -> shown() instanceof MoneyTransferInputFragment);
         MoneyTransferInputFragment form = (MoneyTransferInputFragment) shown();
@@ -115,6 +116,7 @@ public class MoneyTransferTest {
         form.transactionNumberInput.setText("01711000002");
         form.amountInput.setText("5");
         form.notificationNumberInput.setText("01711000003");
+        select((Spinner) form.getView().findViewById(R.id.transaction_type), 1);
         form.getView().findViewById(R.id.submit_button).performClick();
         waitFor(() -> shown() instanceof MoneyTransferConfirmationFragment);
         shown().getView().findViewById(R.id.back_button).performClick();
@@ -123,6 +125,15 @@ public class MoneyTransferTest {
         assertEquals("01711000002", back.transactionNumberInput.getText().toString());
         assertEquals("5", back.amountInput.getText().toString());
         assertEquals("01711000003", back.notificationNumberInput.getText().toString());
+        // another country, with fewer transaction types than the restored position, starts at its first
+        Spinner accountTypes = back.getView().findViewById(R.id.account_type);
+        select((Spinner) back.getView().findViewById(R.id.country_name), 2);
+        waitFor(() -> back.transactionTypes.size() == 1);
+        assertEquals("eSewa", accountTypes.getSelectedItem());
+        // a bank list without service types leaves both lists empty
+        MoneyTransferActivity.connection.bankData.serviceTypes.clear();
+        activity.sendBroadcast(new Intent("bank_list_action").setPackage(activity.getPackageName()));
+        waitFor(() -> back.transactionTypes.isEmpty() && accountTypes.getAdapter().getCount() == 0);
     }
 
     @Test

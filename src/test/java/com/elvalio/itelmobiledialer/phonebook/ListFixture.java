@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,6 +30,8 @@ import java.util.List;
 public final class ListFixture extends ContentProvider {
     private static ListFixture last;
     private SQLiteDatabase db;
+    /** The cursors answered to the side index's query (its selection). */
+    public final List<Cursor> sideIndexCursors = new ArrayList<>();
 
     /** Registers the contacts provider, empty, and drops the database of an earlier test. */
     public static ListFixture start() throws Exception {
@@ -84,8 +87,10 @@ public final class ListFixture extends ContentProvider {
             query.appendWhereEscapeString(path.get(2));
         }
         // SQLite here has no LOCALIZED collation
-        return query.query(db, projection, selection, selectionArgs, null, null,
+        Cursor cursor = query.query(db, projection, selection, selectionArgs, null, null,
                 sortOrder == null ? null : sortOrder.replace("LOCALIZED", "NOCASE"));
+        if ("has_phone_number = '1'".equals(selection)) sideIndexCursors.add(cursor);
+        return cursor;
     }
 
     @Override

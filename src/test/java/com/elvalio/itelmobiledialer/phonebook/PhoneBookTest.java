@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.phonebook;
 
+import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,16 +24,19 @@ import java.util.List;
 import static com.elvalio.itelmobiledialer.phonebook.ListFixture.row;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** J13: the device's contacts with their side index, search, favourites and a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
     private RootActivity root;
     private PhoneBookActivity book;
+    private ListFixture contacts;
 
     @Before
     public void setUp() throws Exception {
-        ListFixture contacts = ListFixture.start();
+        contacts = ListFixture.start();
         contacts.add("1800 Taxi", "18002000", false);
         contacts.add("adam", "5550001", false);
         contacts.add("Anna", "5550002", false);
@@ -76,6 +80,9 @@ public class PhoneBookTest {
         ((EditText) page(0).getView().findViewById(R.id.searchText)).setText("A");
         waitFor(() -> list(0).getCount() == 2);
         assertEquals(Arrays.asList("A:", "adam", "Anna"), rows(0));
+        // each side index query is closed once its sections are read
+        assertFalse(contacts.sideIndexCursors.isEmpty());
+        for (Cursor cursor : contacts.sideIndexCursors) assertTrue(cursor.isClosed());
 
         assertEquals(Arrays.asList("B:", "Bob", "Z:", "Zoe"), rows(1));
 

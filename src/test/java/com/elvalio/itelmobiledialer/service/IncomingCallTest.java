@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Collections;
+
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.USER;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.callLog;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
@@ -71,12 +73,18 @@ public class IncomingCallTest {
         assertEquals(TopUpDatabase.CALL_INCOMING, callLog(RuntimeEnvironment.getApplication()).get("5551002")[0]);
         assertNull(notifications.getNotification(10003));
 
-        // the caller gives up: the dialogue closes, a missed call is logged and notified
+        // the caller gives up: the dialogue closes, a missed call is logged and notified, apart from a chat
+        operator.server.sendSms(USER, "5551009", "Hi");
+        waitFor(() -> notifications.getNotification(10002) != null);
         IncomingCallDialogue unanswered = ring("+5551003");
         operator.server.hangUp("+5551003");
         waitFor(unanswered::isFinishing);
         assertEquals(TopUpDatabase.CALL_MISSED, callLog(RuntimeEnvironment.getApplication()).get("5551003")[0]);
         assertNotNull(notifications.getNotification(10003));
         assertNull(notifications.getNotification(40006));
+        assertEquals(Collections.singleton("hi"),
+                shadowOf(notifications.getNotification(10002).contentIntent).getSavedIntent().getExtras().keySet());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, RuntimeEnvironment.getApplication().getSystemService(
+                NotificationManager.class).getNotificationChannel(RuntimeEnvironment.getApplication().getPackageName()).getImportance());
     }
 }

@@ -63,7 +63,7 @@ public class OutgoingCallInterceptTest {
         dialogue(phoneDials("+44 7700 900123")).onNo(null);
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:%2B44+7700+900123", call.getDataString());
+        assertEquals("+44 7700 900123", call.getData().getSchemeSpecificPart());
         // the ordinary call itself passes, and the next one is asked about again
         assertNull(phoneDials("+44 7700 900123"));
         assertTrue(DialerService.interceptOutgoingCall);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.service.OperatorFixture;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountryData;
@@ -27,10 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J21: sign-up by a PIN sent to the entered number. */
@@ -89,6 +92,31 @@ public class SignupActivityTest {
         // still finds success, no "Invalid PIN"
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(screen.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPinDuringTheSmsWaitEndsTheWait() throws Exception {
+        List<Intent> requests = TestHost.record(screen, "com.elvalio.itelmobiledialer.dialerguiintent");
+        signUp("1811000000");
+        // no acknowledgement comes: the wait keeps asking until a PIN arrives
+        operator.server.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        pinReplyEndsThePolling(screen, requests);
+    }
+
+    /** How many sign-up requests of this type went to the service. */
+    static long sent(List<Intent> requests, String type) {
+        return requests.stream().filter(request -> type.equals(request.getStringExtra("requesttype"))).count();
+    }
+
+    /** The screen polls with no acknowledgement: a PIN reply ends the polling. */
+    static void pinReplyEndsThePolling(Activity screen, List<Intent> requests) {
+        long signups = sent(requests, "signup");
+        assertTrue(signups > 0);
+        TestHost.send(screen, "com.elvalio.itelmobiledialer.signupintent", "requesttype", "pin_received");
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(signups, sent(requests, "signup"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.signup;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -10,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.TestHost;
 import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.service.OperatorFixture;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
@@ -47,6 +51,7 @@ public class SignupActivityWithSMSTest {
     @Rule
     public final OperatorFixture operator = new OperatorFixture();
     private ShadowTelephonyManager sim;
+    private ActivityController<SignupActivityWithSMS> controller;
     private SignupActivityWithSMS screen;
 
     @Before
@@ -59,7 +64,8 @@ public class SignupActivityWithSMSTest {
         sim.setSimState(TelephonyManager.SIM_STATE_READY);
         operator.startService();
         waitFor(DialerStatus::isReady);
-        screen = Robolectric.buildActivity(SignupActivityWithSMS.class).setup().get();
+        controller = Robolectric.buildActivity(SignupActivityWithSMS.class).setup();
+        screen = controller.get();
     }
 
     @Test
@@ -98,6 +104,30 @@ public class SignupActivityWithSMSTest {
         // the PIN was verified twice: the next tick finds success too, no "Sign-up failed"
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(screen.getString(R.string.signup_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPinReplyOrLeavingStopsTheSignupTimers() throws Exception {
+        List<Intent> requests = TestHost.record(screen, "com.elvalio.itelmobiledialer.dialerguiintent");
+        // a screen left within 15 s of its SMS never starts polling
+        ActivityController<SignupActivityWithSMS> left = Robolectric.buildActivity(SignupActivityWithSMS.class).setup();
+        ((CheckBox) left.get().findViewById(R.id.terms_checkbox)).setChecked(true);
+        left.get().findViewById(R.id.signup).performClick();
+        left.destroy();
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
+        assertEquals(0, SignupActivityTest.sent(requests, "signup"));
+
+        // no acknowledgement comes: the polling runs until a PIN reply ends it
+        ((CheckBox) screen.findViewById(R.id.terms_checkbox)).setChecked(true);
+        screen.findViewById(R.id.signup).performClick();
+        operator.server.stop();
+        ShadowLooper.idleMainLooper(18, TimeUnit.SECONDS);
+        SignupActivityTest.pinReplyEndsThePolling(screen, requests);
+        // leaving the screen ends the verification that the reply started
+        long verifications = SignupActivityTest.sent(requests, "pinverification");
+        controller.destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(verifications, SignupActivityTest.sent(requests, "pinverification"));
     }
 
     @Test

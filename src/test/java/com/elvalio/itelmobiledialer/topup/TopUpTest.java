@@ -71,14 +71,19 @@ public class TopUpTest {
         return form;
     }
 
-    @Test
-    public void topUpFromCountryToResultIsStoredInHistory() throws Exception {
-        MobileTopUpActivity form = formWithOperator();
-        form.mobileNumberInput.setText("00880 1711-000001");
+    /** The confirmation the form asks for, for 110 BDT to the number. */
+    private static ShadowActivity.IntentForResult continueWith(MobileTopUpActivity form, String number) throws InterruptedException {
+        form.mobileNumberInput.setText(number);
         form.topUpAmountInput.setText("110");
         form.findViewById(R.id.button_continue).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        return shadowOf(form).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void topUpFromCountryToResultIsStoredInHistory() throws Exception {
+        MobileTopUpActivity form = formWithOperator();
+        ShadowActivity.IntentForResult started = continueWith(form, "00880 1711-000001");
         assertEquals("8801711000001", started.intent.getStringExtra("mobile"));
 
         ConfirmTopUpActivity confirm = Robolectric.buildActivity(ConfirmTopUpActivity.class, started.intent).setup().get();
@@ -96,6 +101,16 @@ public class TopUpTest {
         assertEquals("9.00", operator.server.balanceOf(OperatorFixture.USER));
         shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitFor(form::isFinishing);
+    }
+
+    @Test
+    public void aTopUpThatCannotBeSentIsReported() throws Exception {
+        ConfirmTopUpActivity confirm = Robolectric.buildActivity(ConfirmTopUpActivity.class,
+                continueWith(formWithOperator(), "8801711000001").intent).setup().get();
+        confirm.topUpSession.getSocket().shutdownOutput();
+        confirm.findViewById(R.id.confirm_button).performClick();
+        waitFor(() -> confirm.getString(R.string.not_connected_to_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(TopUpSession.progressDialog.isShowing());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -76,6 +77,11 @@ public class BrandingTest {
         waitFor(() -> branding.getIcon().getIntrinsicWidth() == 7);
         // no icon at this operator's URL: the bundled one again
         prefs.edit().putString("op_code", "1").commit();
+        branding.loadIcon(app, true);
+        waitFor(() -> Math.abs(branding.getIcon().getIntrinsicWidth() - bundled) <= 1);
+        // no image URL at all: the bundled one too
+        SIPProvider.getStunInfo().imageDownloadURL = null;
+        branding.setIcon(new ColorDrawable(Color.BLUE));
         branding.loadIcon(app, true);
         waitFor(() -> Math.abs(branding.getIcon().getIntrinsicWidth() - bundled) <= 1);
         images.stop();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -47,6 +48,14 @@ public class SharedScreensTest {
         Country picked = shadowOf(activity).getResultIntent().getParcelableExtra("KEY_COUNTRY");
         assertEquals("BD", picked.isoCode);
         assertEquals("880", picked.callingCode);
+        // a caller's country names keep just those countries
+        Intent named = new Intent(activity, CountrySelectionActivity.class)
+                .putExtra("country_names", new String[]{"Nepal", "Bangladesh"});
+        activity = Robolectric.buildActivity(CountrySelectionActivity.class, named).setup().get();
+        list = activity.findViewById(R.id.country_list);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        assertEquals("NP", ((Country) shadowOf(activity).getResultIntent().getParcelableExtra("KEY_COUNTRY")).isoCode);
     }
 
     @Test
