@@ -18,6 +18,6 @@ public final class AddContactClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.K0(new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI));
+        fragment.startActivity(new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI));
     }
 }

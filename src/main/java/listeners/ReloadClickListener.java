@@ -21,12 +21,12 @@ public class ReloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String[] ids = TopUpDatabase.getInstance(fragment.q()).getPendingTransactionIds();
+        String[] ids = TopUpDatabase.getInstance(fragment.getActivity()).getPendingTransactionIds();
         if (ids.length == 0) {
-            Toast.makeText(fragment.q(), R.string.no_pending_item_in_list, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getActivity(), R.string.no_pending_item_in_list, Toast.LENGTH_LONG).show();
         } else if (!MoneyTransferActivity.transactionInProgress) {
             MoneyTransferLogFragment.pendingReload = true;
-            ((MoneyTransferActivity) fragment.q()).checkStatus(ids);
+            ((MoneyTransferActivity) fragment.getActivity()).checkStatus(ids);
         }
     }
 }

@@ -3,6 +3,7 @@ package loading;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import androidx.loader.app.LoaderManager;
@@ -25,11 +26,11 @@ public final class LoaderStarter implements LoaderManager.LoaderCallbacks<Cursor
     }
 
     public static void start(Context context, LoaderManager loaderManager) {
-        loaderManager.d(0, new LoaderStarter(context));
+        loaderManager.initLoader(0, null, new LoaderStarter(context));
     }
 
     @Override
-    public Loader<Cursor> C(int id) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(context, Phone.CONTENT_URI,
                 new String[]{Phone.NUMBER, Phone.DISPLAY_NAME, Phone.PHOTO_THUMBNAIL_URI}, null, null, null);
     }

@@ -6,8 +6,7 @@ import android.app.Activity;
 
 public class FragmentActivity extends Activity {
 
-    // getSupportFragmentManager
-    public FragmentManager L() {
+    public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 }

@@ -8,9 +8,8 @@ public final class FragmentManager {
         this.fragmentManager = fragmentManager;
     }
 
-    // beginTransaction
-    public c0_2 g() {
-        return new c0_2(fragmentManager.beginTransaction());
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(fragmentManager.beginTransaction());
     }
 
     // The platform manager itself, for adapters.MainPagerAdapter's page transactions.

@@ -23,24 +23,20 @@ public final class LoaderManager {
         return new LoaderManager(((Activity) owner).getLoaderManager());
     }
 
-    // destroyLoader(0); R8 dropped the constant
-    public void a() {
-        loaderManager.destroyLoader(0);
+    public void destroyLoader(int id) {
+        loaderManager.destroyLoader(id);
     }
 
-    // initLoader
-    public <D> void d(int id, LoaderCallbacks<D> callbacks) {
-        loaderManager.initLoader(id, null, new PlatformCallbacks<>(callbacks));
+    public <D> void initLoader(int id, Bundle args, LoaderCallbacks<D> callbacks) {
+        loaderManager.initLoader(id, args, new PlatformCallbacks<>(callbacks));
     }
 
-    // restartLoader
-    public <D> void f(int id, LoaderCallbacks<D> callbacks) {
-        loaderManager.restartLoader(id, null, new PlatformCallbacks<>(callbacks));
+    public <D> void restartLoader(int id, Bundle args, LoaderCallbacks<D> callbacks) {
+        loaderManager.restartLoader(id, args, new PlatformCallbacks<>(callbacks));
     }
 
-    // C is onCreateLoader without its Bundle.
     public interface LoaderCallbacks<D> {
-        Loader<D> C(int id);
+        Loader<D> onCreateLoader(int id, Bundle args);
 
         void onLoadFinished(Loader<D> loader, D data);
 
@@ -57,7 +53,7 @@ public final class LoaderManager {
 
         @Override
         public android.content.Loader<D> onCreateLoader(int id, Bundle args) {
-            return callbacks.C(id);
+            return callbacks.onCreateLoader(id, args);
         }
 
         @Override

@@ -12,11 +12,6 @@ public abstract class Loader<D> extends AsyncTaskLoader<D> {
         super(context);
     }
 
-    // getId
-    public int g() {
-        return getId();
-    }
-
     @Override
     public void deliverResult(D data) {
         result = data;

@@ -52,7 +52,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         tabLayout.m();
         tabLayout.g(this);
         viewPager = (ViewPager) findViewById( R.id.viewPager );
-        pagerAdapter = new adapters.MainPagerAdapter( L() );
+        pagerAdapter = new adapters.MainPagerAdapter( getSupportFragmentManager() );
         pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.all ) );
         pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.missed ) );
         viewPager.F();

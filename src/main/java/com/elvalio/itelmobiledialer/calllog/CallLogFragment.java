@@ -114,8 +114,8 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
         registerForContextMenu( listView );
         // Posted to the handler, so it runs after this method returns and the view is in place.
         handler.post( new CallLogRunnable( this ) );
-        // Paired with the unregister in U(); keep the receiver and filter the same in both.
-        LocalBroadcastManager.getInstance( q() ).registerReceiver( contactLoadedReceiver, new IntentFilter( "CONTACT_LOADED_INTENT_FILTER" ) );
+        // Paired with the unregister in onDestroyView(); keep the receiver and filter the same in both.
+        LocalBroadcastManager.getInstance( getActivity() ).registerReceiver( contactLoadedReceiver, new IntentFilter( "CONTACT_LOADED_INTENT_FILTER" ) );
         return rootView;
     }
 
@@ -123,7 +123,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
         if( view.getId() == com.elvalio.mobiledialer.call_world_43883.R.id.take_action ) {
             // Selected ids go into str in list order; the "," argument is used only once str is
             // non-empty, so it falls between ids. Keep this block in step with the deleteOK case
-            // in Y().
+            // in onOptionsItemSelected().
             String str = "";
             for( int i = 0; i < selectedIds.size(); i++ ) {
                 StringBuilder str2 = str.length() == 0 ? new StringBuilder( str ) : new StringBuilder( str ).append( "," );
@@ -131,9 +131,9 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             }
             // With select-all checked, every call log is deleted and str is not used.
             if( selectAllCheckBox.isChecked() ) {
-                TopUpDatabase.getInstance( q() ).deleteAllCallLogs();
+                TopUpDatabase.getInstance( getActivity() ).deleteAllCallLogs();
             } else {
-                TopUpDatabase.getInstance( q() ).deleteCallLogs( str );
+                TopUpDatabase.getInstance( getActivity() ).deleteCallLogs( str );
             }
             selectAllHeader.setVisibility( 8 );
             selectAllCheckBox.setChecked( false );
@@ -151,8 +151,8 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final Loader C(int i) {
-        return new com.elvalio.itelmobiledialer.calllog.CallLogLoader( this, q() );
+    public final Loader onCreateLoader(int i, Bundle args) {
+        return new com.elvalio.itelmobiledialer.calllog.CallLogLoader( this, getActivity() );
     }
 
     @Override
@@ -178,14 +178,14 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final void Q( Bundle bundle ) {
-        super.Q( bundle );
-        D0();
+    public final void onCreate( Bundle bundle ) {
+        super.onCreate( bundle );
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void L( Bundle bundle ) {
-        super.L( bundle );
+    public final void onActivityCreated( Bundle bundle ) {
+        super.onActivityCreated( bundle );
     }
 
     @Override
@@ -195,7 +195,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final void a0(Menu menu) {
+    public final void onPrepareOptionsMenu(Menu menu) {
         if( editMode ) {
             menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK ).setVisible( true );
             menu.findItem( com.elvalio.mobiledialer.call_world_43883.R.id.delete ).setVisible( false );
@@ -206,7 +206,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final boolean Y( MenuItem menuItem ) {
+    public final boolean onOptionsItemSelected( MenuItem menuItem ) {
         String str = "";
         switch( menuItem.getItemId() ) {
             case com.elvalio.mobiledialer.call_world_43883.R.id.delete :
@@ -223,8 +223,8 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
                     exitEditMode();
                 }
                 // Rebuilds the menu so delete and deleteOK swap to match editMode.
-                if( q() != null ) {
-                    q().invalidateOptionsMenu();
+                if( getActivity() != null ) {
+                    getActivity().invalidateOptionsMenu();
                 }
                 break;
 
@@ -234,9 +234,9 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
                     str = str2.append( selectedIds.get( i ) ).toString();
                 }
                 if( selectAllCheckBox.isChecked() ) {
-                    TopUpDatabase.getInstance( q() ).deleteAllCallLogs();
+                    TopUpDatabase.getInstance( getActivity() ).deleteAllCallLogs();
                 } else {
-                    TopUpDatabase.getInstance( q() ).deleteCallLogs( str );
+                    TopUpDatabase.getInstance( getActivity() ).deleteCallLogs( str );
                 }
                 selectAllHeader.setVisibility( 8 );
                 selectAllCheckBox.setChecked( false );
@@ -249,13 +249,13 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final boolean P( MenuItem menuItem ) {
+    public final boolean onContextItemSelected( MenuItem menuItem ) {
         switch( menuItem.getItemId() ) {
             case com.elvalio.mobiledialer.call_world_43883.R.id.delete_item :
                 AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
                 if( adapterContextMenuInfo != null ) {
                     // Deletes only the long-pressed row, by the id the adapter reports for it.
-                    TopUpDatabase.getInstance( q() ).deleteCallLogs( String.valueOf( adapterContextMenuInfo.id ) );
+                    TopUpDatabase.getInstance( getActivity() ).deleteCallLogs( String.valueOf( adapterContextMenuInfo.id ) );
                 }
                 return true;
 
@@ -264,21 +264,21 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final void U() {
-        LoaderManager.getInstance( this ).a();
-        LocalBroadcastManager.getInstance( q() ).unregisterReceiver( contactLoadedReceiver );
-        super.U();
+    public final void onDestroyView() {
+        LoaderManager.getInstance( this ).destroyLoader(0);
+        LocalBroadcastManager.getInstance( getActivity() ).unregisterReceiver( contactLoadedReceiver );
+        super.onDestroyView();
     }
 
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu( contextMenu, view, contextMenuInfo );
-        q().getMenuInflater().inflate( com.elvalio.mobiledialer.call_world_43883.R.menu.context_menu_edit_options, contextMenu );
+        getActivity().getMenuInflater().inflate( com.elvalio.mobiledialer.call_world_43883.R.menu.context_menu_edit_options, contextMenu );
     }
 
     @Override
-    public final void b0() {
-        super.b0();
+    public final void onResume() {
+        super.onResume();
         // Edit mode and its header do not persist past this callback.
         exitEditMode();
     }
@@ -290,15 +290,15 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             adapter.notifyDataSetChanged();
         }
         // Runs even when edit mode was already off, so the menu is always refreshed.
-        if( q() != null ) {
-            q().invalidateOptionsMenu();
+        if( getActivity() != null ) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     static void dialNumber(CallLogFragment callLogFragment, String str) {
         // Requires the host activity's parent to be a RootActivity. After switchToDialer, its
         // current activity must be an ITelMobileDialerGUI.
-        RootActivity rootActivity = (RootActivity) callLogFragment.q().getParent();
+        RootActivity rootActivity = (RootActivity) callLogFragment.getActivity().getParent();
         rootActivity.switchToDialer();
         ((ITelMobileDialerGUI) rootActivity.getCurrentActivity()).setNumber( str );
     }
@@ -330,7 +330,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
 
     final class CallLogAdapter extends BaseCursorAdapter {
         public CallLogAdapter() {
-            super( CallLogFragment.this.q(), false );
+            super( CallLogFragment.this.getActivity(), false );
         }
 
         CallLogFragment fragment() {
@@ -343,7 +343,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
         }
 
         public final View newView( Context context, Cursor cursor, ViewGroup viewGroup ) {
-            View       inflate    = CallLogFragment.this.w().inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_items, null );
+            View       inflate    = CallLogFragment.this.getLayoutInflater().inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_items, null );
             ViewHolder localViewHolder = new ViewHolder();
             localViewHolder.checkBox = (CheckBox) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.item_select );
             localViewHolder.logItem = (LinearLayout) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.log_item );
@@ -384,7 +384,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             }
             // Restart the loader for the next page once the last row of a full page is bound
             if( cursor.getPosition() == itemCount - 1 && !endReached && cursor.getCount() >= 50 ) {
-                LoaderManager.getInstance( CallLogFragment.this ).f(0, CallLogFragment.this);
+                LoaderManager.getInstance( CallLogFragment.this ).restartLoader(0, null, CallLogFragment.this);
             }
             if( localViewHolder.showHeader ) {
                 localViewHolder.headerSpec.setVisibility( 0 );
@@ -443,9 +443,9 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             String str = ContactCache.photoByNumber.get( string );
             // An empty photo path is passed as null so initials are drawn instead.
             if( TextUtils.isEmpty( str ) ) {
-                ImageUtil.loadImageOrInitials( CallLogFragment.this.q(), null, localViewHolder.contactImage, string3 );
+                ImageUtil.loadImageOrInitials( CallLogFragment.this.getActivity(), null, localViewHolder.contactImage, string3 );
             } else {
-                ImageUtil.loadImageOrInitials( CallLogFragment.this.q(), str, localViewHolder.contactImage, string3 );
+                ImageUtil.loadImageOrInitials( CallLogFragment.this.getActivity(), str, localViewHolder.contactImage, string3 );
             }
             TextView textView = localViewHolder.durationText;
             // The duration column must hold an integer string; anything else throws

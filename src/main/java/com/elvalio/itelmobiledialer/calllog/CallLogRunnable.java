@@ -14,6 +14,6 @@ final class CallLogRunnable implements Runnable {
 
     @Override
     public void run() {
-        LoaderManager.getInstance(fragment).d(0, fragment);
+        LoaderManager.getInstance(fragment).initLoader(0, null, fragment);
     }
 }

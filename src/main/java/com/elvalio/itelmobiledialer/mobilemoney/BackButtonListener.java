@@ -14,6 +14,6 @@ final class BackButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MoneyTransferActivity) fragment.q()).showInput("MoneyTransferConfirmFragment");
+        ((MoneyTransferActivity) fragment.getActivity()).showInput("MoneyTransferConfirmFragment");
     }
 }

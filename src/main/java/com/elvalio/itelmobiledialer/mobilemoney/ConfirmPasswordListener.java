@@ -19,12 +19,12 @@ final class ConfirmPasswordListener implements View.OnClickListener {
 		if (MoneyTransferActivity.connection.isConnected()) {
 			final String confirm = fragment.confirmationPassword.getText().toString();
 			// With no stored password the value is empty, so only an empty entry matches.
-			final String password = fragment.q().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", "");
+			final String password = fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("password", "");
 			
 			if (confirm.equals(password)) {
 				fragment.passwordDialog.dismiss();
 				final String message = fragment.getString(R.string.your_transaction_is_processing);
-				MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(fragment.q(), "", "", true);
+				MoneyTransferConfirmationFragment.progressDialog = ProgressDialog.show(fragment.getActivity(), "", "", true);
 				MoneyTransferConfirmationFragment.progressDialog.setMessage(message);
 				// The log screen checks this flag and starts no status check while it is set.
 				MoneyTransferActivity.transactionInProgress = true;
@@ -39,7 +39,7 @@ final class ConfirmPasswordListener implements View.OnClickListener {
 							MoneyTransferConfirmationFragment.progressDialog.dismiss();
 							MoneyTransferConfirmationFragment.showMessageDialog(fragment, fragment.getString(R.string.your_transaction_is_processing_check_status_later), false);
 							MoneyTransferActivity.transactionInProgress = false;
-							MoneyTransferSession.getInstance(fragment.q()).reset();
+							MoneyTransferSession.getInstance(fragment.getActivity()).reset();
 						}
 					}
 				}, 60000);

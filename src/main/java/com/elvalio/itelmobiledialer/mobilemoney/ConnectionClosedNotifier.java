@@ -17,6 +17,6 @@ final class ConnectionClosedNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		Toast.makeText(owner.fragment.q(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+		Toast.makeText(owner.fragment.getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
 	}
 }

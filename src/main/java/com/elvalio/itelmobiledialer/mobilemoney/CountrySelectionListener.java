@@ -17,7 +17,7 @@ final class CountrySelectionListener implements AdapterView.OnItemSelectedListen
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         fragment.selectedCountryIndex = position;
         // A country other than the saved one ends the restore, so its types start at the first.
-        if (position != ((MoneyTransferActivity) fragment.q()).countryPosition) fragment.restoringState = false;
+        if (position != ((MoneyTransferActivity) fragment.getActivity()).countryPosition) fragment.restoringState = false;
         MoneyTransferInputFragment.requestServiceType(fragment, position);
     }
 

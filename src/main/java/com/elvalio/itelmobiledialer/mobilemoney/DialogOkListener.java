@@ -25,7 +25,7 @@ final class DialogOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (!stay) {
-            ((MoneyTransferActivity) fragment.q()).show(new MoneyTransferLogFragment());
+            ((MoneyTransferActivity) fragment.getActivity()).show(new MoneyTransferLogFragment());
         }
     }
 }

@@ -14,6 +14,6 @@ final class HistoryReloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        LoaderManager.getInstance(fragment).f(0, fragment);
+        LoaderManager.getInstance(fragment).restartLoader(0, null, fragment);
     }
 }

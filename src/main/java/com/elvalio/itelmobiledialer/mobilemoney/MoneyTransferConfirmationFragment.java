@@ -66,8 +66,8 @@ public class MoneyTransferConfirmationFragment extends Fragment {
 
         // The password dialog is built once per view and reused. It can be dismissed with back or
         // an outside touch.
-        passwordDialog = new Dialog(q(), R.style.ThemeTransparent);
-        passwordDialog.setContentView(q().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
+        passwordDialog = new Dialog(getActivity(), R.style.ThemeTransparent);
+        passwordDialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.money_transfer_password_verfication_layout, null));
         passwordDialog.setCancelable(true);
         passwordDialog.setCanceledOnTouchOutside(true);
         errorMessage = passwordDialog.findViewById(R.id.error_message_holder);
@@ -101,11 +101,11 @@ public class MoneyTransferConfirmationFragment extends Fragment {
         String result = "";
 
         // Look up the name of the country whose code matches the request
-        for (int i = 0; i < ((MoneyTransferActivity) q()).countries.size(); i++) {
+        for (int i = 0; i < ((MoneyTransferActivity) getActivity()).countries.size(); i++) {
             // Compares as strings, whatever type getId returns. The first match wins, and with
             // no match the country name is left blank.
-            if (("" + ((MoneyTransferActivity) q()).countries.get(i).getId()).equals(temp)) {
-                result = ((MoneyTransferActivity) q()).countries.get(i).getName();
+            if (("" + ((MoneyTransferActivity) getActivity()).countries.get(i).getId()).equals(temp)) {
+                result = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
                 break;
             }
         }
@@ -115,7 +115,6 @@ public class MoneyTransferConfirmationFragment extends Fragment {
         // when the string resource is "Amount" and the currency is "EUR".
         amountLabel.setText(String.format("%s (%s)", getString(R.string.amount), MoneyTransferActivity.connection.bankData.currency));
 
-        q();
         return view;
     }
 
@@ -149,7 +148,7 @@ public class MoneyTransferConfirmationFragment extends Fragment {
      * listener receives b.
      */
     static void showMessageDialog(MoneyTransferConfirmationFragment fragment, final String message, final boolean b) {
-        fragment.dialogBuilder = new AlertDialog.Builder(fragment.q())
+        fragment.dialogBuilder = new AlertDialog.Builder(fragment.getActivity())
                 .setMessage(message)
                 .setPositiveButton(android.R.string.yes, new DialogOkListener(fragment, b));
         fragment.dialogBuilder.setCancelable(false);

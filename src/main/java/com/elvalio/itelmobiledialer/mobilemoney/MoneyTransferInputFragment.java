@@ -111,16 +111,16 @@ public class MoneyTransferInputFragment extends Fragment {
 		notificationNumberInput = (EditText)rootView.findViewById(R.id.notification_number);
 		countrySpinner = (Spinner) rootView.findViewById(R.id.country_name);
 		countrySpinner.setOnItemSelectedListener(new CountrySelectionListener(MoneyTransferInputFragment.this));
-		countryAdapter = new ArrayAdapter<String>(q(), R.layout.simple_spinner_item, countries);
+		countryAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, countries);
 		countrySpinner.setAdapter(countryAdapter);
 
 		transactionTypeSpinner = (Spinner)rootView.findViewById(R.id.transaction_type);
 
-		transactionTypeAdapter = new ArrayAdapter<String>(q(), R.layout.simple_spinner_item, transactionTypes);
+		transactionTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, transactionTypes);
 		transactionTypeSpinner.setAdapter(transactionTypeAdapter);
 
 		accountTypeSpinner = (Spinner)rootView.findViewById(R.id.account_type);
-		accountTypeAdapter = new ArrayAdapter<String>(q(), R.layout.simple_spinner_item, accountTypes);
+		accountTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, accountTypes);
 		accountTypeSpinner.setAdapter(accountTypeAdapter);
 
 		transactionTypeSpinner.setOnItemSelectedListener(new TransactionTypeSelectionListener(MoneyTransferInputFragment.this));
@@ -148,7 +148,7 @@ public class MoneyTransferInputFragment extends Fragment {
 			case 12321:
 				uri = data.getData();
 
-				number = ContactNumberPicker.getInstance().getPhoneNumber(q().getApplicationContext(), uri);
+				number = ContactNumberPicker.getInstance().getPhoneNumber(getActivity().getApplicationContext(), uri);
 
 				if (number == null) {
 					return;
@@ -163,7 +163,7 @@ public class MoneyTransferInputFragment extends Fragment {
 			case 12323:
 				uri = data.getData();
 
-				number = ContactNumberPicker.getInstance().getPhoneNumber(q().getApplicationContext(), uri);
+				number = ContactNumberPicker.getInstance().getPhoneNumber(getActivity().getApplicationContext(), uri);
 
 				if (number == null) {
 					return;
@@ -315,7 +315,7 @@ public class MoneyTransferInputFragment extends Fragment {
 				MoneyTransferSession.progressDialog.dismiss();
 			}
 
-			MoneyTransferSession.progressDialog = ProgressDialog.show(q(), getString(R.string.getting_data), getString(R.string.please_wait));
+			MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
 
 			MoneyTransferSession.progressDialog.setCancelable(true);
 
@@ -333,7 +333,7 @@ public class MoneyTransferInputFragment extends Fragment {
 	 */
 	static void requestServiceType(MoneyTransferInputFragment fragment, int position) {
 
-		fragment.serviceTypeId = ((MoneyTransferActivity) fragment.q()).countries.get(position).getId();
+		fragment.serviceTypeId = ((MoneyTransferActivity) fragment.getActivity()).countries.get(position).getId();
 
 		fragment.new ServiceTypeRequestTask().execute();
 	}
@@ -411,7 +411,7 @@ public class MoneyTransferInputFragment extends Fragment {
 						@Override
 						public final void run() {
 
-							Toast.makeText(q(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity(), R.string.connection_closed_alert, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -453,15 +453,15 @@ public class MoneyTransferInputFragment extends Fragment {
 
 			if (!requestInProgress) {
 
-				MoneyTransferSession.progressDialog = ProgressDialog.show(q(), getString(R.string.getting_data), getString(R.string.please_wait));
+				MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
 
 				MoneyTransferSession.progressDialog.setCancelable(true);
 			}
 
 			// Remember the selections so they can be restored when coming back from the confirm screen
-			((MoneyTransferActivity) q()).countryPosition = countrySpinner.getSelectedItemPosition();
-			((MoneyTransferActivity) q()).transactionTypePosition = transactionTypeSpinner.getSelectedItemPosition();
-			((MoneyTransferActivity) q()).accountTypePosition = accountTypeSpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).countryPosition = countrySpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).transactionTypePosition = transactionTypeSpinner.getSelectedItemPosition();
+			((MoneyTransferActivity) getActivity()).accountTypePosition = accountTypeSpinner.getSelectedItemPosition();
 		}
 
 	}
@@ -525,7 +525,7 @@ public class MoneyTransferInputFragment extends Fragment {
 				MoneyTransferSession.progressDialog.dismiss();
 			}
 
-			MoneyTransferSession.progressDialog = ProgressDialog.show(q(), getString(R.string.getting_data), getString(R.string.please_wait));
+			MoneyTransferSession.progressDialog = ProgressDialog.show(getActivity(), getString(R.string.getting_data), getString(R.string.please_wait));
 
 			MoneyTransferSession.progressDialog.setCancelable(true);
 
@@ -538,7 +538,7 @@ public class MoneyTransferInputFragment extends Fragment {
 	 */
 	static void showErrorDialog(final MoneyTransferInputFragment fragment, final String message) {
 
-		new AlertDialog.Builder(fragment.q())
+		new AlertDialog.Builder(fragment.getActivity())
 				.setMessage(message)
 				.setPositiveButton(android.R.string.yes, new DialogOkListener(fragment))
 				.show();
@@ -568,9 +568,9 @@ public class MoneyTransferInputFragment extends Fragment {
 	 * skips the refresh and sets the flag again for the one after.
 	 */
 	@Override
-	public final void b0() {
+	public final void onResume() {
 
-		super.b0();
+		super.onResume();
 
 		handler = new Handler();
 
@@ -580,7 +580,7 @@ public class MoneyTransferInputFragment extends Fragment {
 		intentFilter.addAction("login_success_action");
 		intentFilter.addAction("retry_amount_request_action");
 
-		ContextCompat.registerReceiver(q(), actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		if (refreshPending) {
 
@@ -615,37 +615,37 @@ public class MoneyTransferInputFragment extends Fragment {
 	}
 
 	@Override
-	public final void T() {
+	public final void onDestroy() {
 
-		super.T();
+		super.onDestroy();
 
 		try {
 
 			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 			// registered. That is ignored here so T can run without a matching registration.
-			q().unregisterReceiver(actionReceiver);
+			getActivity().unregisterReceiver(actionReceiver);
 
 		} catch (IllegalArgumentException ignore) {
 		}
 	}
 
 	@Override
-	public final void Z() {
+	public final void onPause() {
 
-		super.Z();
+		super.onPause();
 
 		refreshPending = false;
 
 	}
 
 	@Override
-	public final void Q(Bundle savedInstanceState) {
+	public final void onCreate(Bundle savedInstanceState) {
 
-		super.Q(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		refreshPending = true;
 
-		previousFragment = ((MoneyTransferActivity) q()).previousFragment;
+		previousFragment = ((MoneyTransferActivity) getActivity()).previousFragment;
 
 		// When true, populateCountries, populateTransactionTypes and populateAccountTypes select
 		// the positions saved on the activity instead of the index passed in, until the user picks
@@ -661,9 +661,9 @@ public class MoneyTransferInputFragment extends Fragment {
 
 		countries.clear();
 
-		for (int i = 0; i < ((MoneyTransferActivity) q()).countries.size(); i++) {
+		for (int i = 0; i < ((MoneyTransferActivity) getActivity()).countries.size(); i++) {
 
-			String obj = ((MoneyTransferActivity) q()).countries.get(i).getName();
+			String obj = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
 
 			countries.add(obj);
 		}
@@ -672,7 +672,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
 		if (restoringState) {
 
-			index = ((MoneyTransferActivity) q()).countryPosition;
+			index = ((MoneyTransferActivity) getActivity()).countryPosition;
 		}
 
 		countrySpinner.setSelection(index);
@@ -714,7 +714,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
 		if (restoringState) {
 
-			position = ((MoneyTransferActivity) q()).transactionTypePosition;
+			position = ((MoneyTransferActivity) getActivity()).transactionTypePosition;
 		}
 
 		transactionTypeSpinner.setSelection(position);
@@ -754,7 +754,7 @@ public class MoneyTransferInputFragment extends Fragment {
 		// An unknown service type shows a toast and leaves the account type list empty.
 		if (st_index == -1) {
 
-			Toast.makeText(q(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.no_service_type_found, Toast.LENGTH_SHORT).show();
 
 		} else {
 
@@ -777,7 +777,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
 			if (restoringState) {
 
-				position = ((MoneyTransferActivity) q()).accountTypePosition;
+				position = ((MoneyTransferActivity) getActivity()).accountTypePosition;
 			}
 
 			accountTypeSpinner.setSelection(position);

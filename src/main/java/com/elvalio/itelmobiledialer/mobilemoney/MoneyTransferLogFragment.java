@@ -55,21 +55,21 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.money_transfer_log, container, false);
 		ImageView background = (ImageView) root.findViewById(R.id.background_image_view);
-		BrandingManager.getInstance(q()).loadBackground(q(), background);
-		BrandingManager.getInstance(q()).loadIcon(q(), SIPProvider.getStunInfo().enableCustomization);
+		BrandingManager.getInstance(getActivity()).loadBackground(getActivity(), background);
+		BrandingManager.getInstance(getActivity()).loadIcon(getActivity(), SIPProvider.getStunInfo().enableCustomization);
 		historyList = (ListView) root.findViewById(R.id.money_transfer_history);
 		FloatingActionButton newTransfer = (FloatingActionButton) root.findViewById(R.id.new_money_transfer);
 		newTransfer.setOnClickListener(new NewTransferClickListener(this));
 
 		Button reloadPendingTransaction = (Button) root.findViewById(R.id.reload_pending_transaction);
 		reloadPendingTransaction.setOnClickListener(new ReloadClickListener(this));
-		LoaderManager.getInstance(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 		return root;
 	}
 
 	@Override
-	public Loader C(int id) {
-		return new MoneyTransferLoader(this, q());
+	public Loader onCreateLoader(int id, Bundle args) {
+		return new MoneyTransferLoader(this, getActivity());
 	}
 
 	@Override
@@ -87,19 +87,19 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 	}
 
 	@Override
-	public void Q(Bundle savedInstanceState) {
-		super.Q(savedInstanceState);
-		D0();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		String cookie = ((MoneyTransferActivity) q()).cookie;
+		String cookie = ((MoneyTransferActivity) getActivity()).cookie;
 		// Pending transfers are rechecked only when the cookie is exactly empty; a null cookie
 		// skips the check.
 		if ("".equals(cookie)) {
-			String[] statusUpdate = TopUpDatabase.getInstance(q()).getPendingTransactionIds();
+			String[] statusUpdate = TopUpDatabase.getInstance(getActivity()).getPendingTransactionIds();
 			// No status check starts while a transfer is in progress.
 			if (statusUpdate.length > 0 && MoneyTransferActivity.transactionInProgress == false) {
 				pendingReload = true;
-				((MoneyTransferActivity) q()).checkStatus(statusUpdate);
+				((MoneyTransferActivity) getActivity()).checkStatus(statusUpdate);
 			}
 		}
 	}
@@ -110,15 +110,15 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 	}
 
 	@Override
-	public boolean Y(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.reload) {
-			String[] statusUpdate = TopUpDatabase.getInstance(q()).getPendingTransactionIds();
+			String[] statusUpdate = TopUpDatabase.getInstance(getActivity()).getPendingTransactionIds();
 			// A null or empty list shows a toast. A non-empty list during a transfer does nothing.
 			if (statusUpdate != null && statusUpdate.length > 0 && MoneyTransferActivity.transactionInProgress == false) {
 				pendingReload = true;
-				((MoneyTransferActivity) q()).checkStatus(statusUpdate);
+				((MoneyTransferActivity) getActivity()).checkStatus(statusUpdate);
 			} else if (statusUpdate == null || statusUpdate.length == 0) {
-				Toast.makeText(q(), getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getString(R.string.no_pending_item_in_list), Toast.LENGTH_LONG).show();
 			}
 		}
 		// Always false, even when the reload item was handled.
@@ -138,7 +138,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 						int transferID = Integer.parseInt(MoneyTransferActivity.connection.statusResults.get(i).transferId);
 						if (!MoneyTransferActivity.connection.statusResults.get(i).status.equals("")) {
 							int status = Integer.parseInt(MoneyTransferActivity.connection.statusResults.get(i).status);
-							TopUpDatabase.getInstance(q()).updateStatus(transferID, status);
+							TopUpDatabase.getInstance(getActivity()).updateStatus(transferID, status);
 						}
 					}
 				}
@@ -152,18 +152,18 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 	};
 
 	@Override
-	public void Z() {
+	public void onPause() {
 		// Unregisters the receiver registered in b0; keep the two paired.
-		q().unregisterReceiver(statusReceiver);
-		super.Z();
+		getActivity().unregisterReceiver(statusReceiver);
+		super.onPause();
 	}
 
 	@Override
-	public void b0() {
+	public void onResume() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("check_status_action");
-		q().registerReceiver(statusReceiver, intentFilter);
-		super.b0();
+		getActivity().registerReceiver(statusReceiver, intentFilter);
+		super.onResume();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 			if (type == 0) {
 				ViewHolder holder = null;
 				if (convertView == null) {
-					LayoutInflater inflater = q().getLayoutInflater();
+					LayoutInflater inflater = getActivity().getLayoutInflater();
 					View fullRow = inflater.inflate(R.layout.money_transfer_log_items, null);
 					holder = new ViewHolder();
 					holder.viewType = type;
@@ -265,9 +265,9 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
 				String contactImageURL = ContactCache.photoByNumber.get(ourNumber);
 				if (TextUtils.isEmpty(contactImageURL)) {
-					ImageUtil.loadImageOrInitials(q(), null, holder.contactImage, cname);
+					ImageUtil.loadImageOrInitials(getActivity(), null, holder.contactImage, cname);
 				} else {
-					ImageUtil.loadImageOrInitials(q(), contactImageURL, holder.contactImage, cname);
+					ImageUtil.loadImageOrInitials(getActivity(), contactImageURL, holder.contactImage, cname);
 				}
 
 				holder.amountView.setText(getString(R.string.amount) + ": " + amount);
@@ -277,7 +277,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 			} else {
 				ViewHolder holder = null;
 				if (convertView == null) {
-					LayoutInflater inflater = q().getLayoutInflater();
+					LayoutInflater inflater = getActivity().getLayoutInflater();
 					View hdr = inflater.inflate(R.layout.money_transfer_log_header, null);
 					holder = new ViewHolder();
 					holder.viewType = type;

@@ -14,6 +14,6 @@ final class NewTransferClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ((MoneyTransferActivity) fragment.q()).showInput("MoneyTransferReportFragment");
+        ((MoneyTransferActivity) fragment.getActivity()).showInput("MoneyTransferReportFragment");
     }
 }

@@ -16,7 +16,7 @@ final class TransactionTypeSelectionListener implements AdapterView.OnItemSelect
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // A type other than the saved one ends the restore, so its account types start at the first.
-        if (position != ((MoneyTransferActivity) fragment.q()).transactionTypePosition) fragment.restoringState = false;
+        if (position != ((MoneyTransferActivity) fragment.getActivity()).transactionTypePosition) fragment.restoringState = false;
         fragment.populateAccountTypes(parent.getSelectedItem().toString());
     }
 

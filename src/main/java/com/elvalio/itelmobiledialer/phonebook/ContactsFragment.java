@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -49,7 +49,7 @@ import logging.Logger;
 import listeners.SideIndexPreDrawListener;
 import models.ContactInfo;
 
-public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallbacks {
+public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
     /**
      * Side index drag offset, shared by all ContactsFragment instances because it is static.
      * SideIndexGestureListener accumulates it, and scrollToSection maps sideIndexScrollY onto a
@@ -139,22 +139,22 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
      *                           以前的状态。否则它的空值。
      */
     @Override
-    public final void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        D0(); //允许添加到操作栏
+        setHasOptionsMenu(true); //允许添加到操作栏
         if (savedInstanceState != null) {
             fisrtLoad = savedInstanceState.getBoolean("fisrtLoad");
         }
 
 
         //使用Loader管理后台查询。
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         // The map must exist before loader 1 is requested, because its results and its reset both
         // use it.
         contactMap = new HashMap<>();
-        LoaderManager.getInstance(this).d(1, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 
 
@@ -169,7 +169,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
         inflater.inflate(R.menu.contact, menu);
 
         MenuItem searchItem = menu.findItem(R.id.app_bar_search);
-        SearchManager searchManager = (SearchManager) q().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView = null;
         if (searchItem != null) {
             searchView = (SearchView) searchItem.getActionView();
@@ -191,7 +191,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
             };
 
             ImageView imageView = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(q().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             searchView.F(true);
             searchView.G(queryTextListener);
         }
@@ -215,12 +215,12 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
         }
         // searchQuery must be updated before loader 0 is re-requested, because C reads it.
         searchQuery = newText;
-        LoaderManager.getInstance(this).f(0, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     //加载程序不会自动进行查询--在Fragment上覆盖并实现它们来自己做这件事。
     @Override
-    public final Loader C(int id) {
+    public final Loader onCreateLoader(int id, Bundle args) {
 
         // Id 0 is the contact list. Any other id gets the numbers loader, and only ids 0 and 1 are
         // requested.
@@ -229,7 +229,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
 
             // The favorite loader ignores searchQuery and columnNames.
             if (contactType == ContactType.favorite) {
-                loader = new FavoriteContactsLoader(this, q());
+                loader = new FavoriteContactsLoader(this, getActivity());
             } else {
                 //也许我们不必查询这些领域...
 
@@ -245,13 +245,13 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
                 }
                 // Drops rows with a null or empty name or without a phone number. The header code
                 // reads the first character of every name.
-                loader = new CursorLoader(q(), contactsUri, columnNames, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND (" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))", null, "display_name COLLATE LOCALIZED ASC");
+                loader = new CursorLoader(getActivity(), contactsUri, columnNames, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOT NULL) AND (" + ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))", null, "display_name COLLATE LOCALIZED ASC");
             }
             return loader;
         }
 
         //第二个加载器
-        return new ContactNumbersLoader(this, q());
+        return new ContactNumbersLoader(this, getActivity());
 
     }
 
@@ -259,7 +259,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
     public final void onLoaderReset(Loader loader) {
         // Resetting loader 0 detaches the cursor from the adapter; resetting loader 1 empties the
         // number map.
-        if (loader.g() == 0) {
+        if (loader.getId() == 0) {
             adapter.changeCursor(null);
         } else {
             contactMap.clear();
@@ -267,18 +267,18 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public final void J0(boolean visible) {
-        super.J0(visible);
+    public final void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (searchView != null && !visible) searchView.I(true);
     }
 
     //Fragment现在可以与父Activity进行通信
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         //创建使用条目填充列表的适配器。
         adapter = new ContactAdapter();
-        O0(adapter);
+        setListAdapter(adapter);
 
 
         // Forces drawSideIndex to query again on the next pre-draw.
@@ -349,12 +349,12 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
      * @return 处理了添加联系人则为true，否则为false
      */
     @Override
-    public final boolean Y(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         int itemId = item.getItemId();
         if (itemId == R.id.add_contact) {
             Intent intent = new Intent("android.intent.action.INSERT", ContactsContract.Contacts.CONTENT_URI);
-            K0(intent);
+            startActivity(intent);
 
             return true;
         }
@@ -366,10 +366,10 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
      * 暂停fragment
      */
     @Override
-    public final void Z() {
-        super.Z();
+    public final void onPause() {
+        super.onPause();
         scrollText.setVisibility(View.INVISIBLE);
-        InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
@@ -377,18 +377,18 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
      * 恢复Fragment
      */
     @Override
-    public final void b0() {
-        super.b0();
+    public final void onResume() {
+        super.onResume();
         needsSideIndexRefresh = true;
         mainWindow.requestFocus();
         scrollText.setVisibility(View.INVISIBLE);
-        InputMethodManager imm = (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
     }
 
 
     @Override
-    public final void d0(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // Saved under the same key that Q restores.
         outState.putBoolean("fisrtLoad", fisrtLoad);
     }
@@ -405,7 +405,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
 
         // Id 0 delivers contact rows. Any other id delivers the number cursor with _id and number
         // columns.
-        if (loader.g() == 0) {
+        if (loader.getId() == 0) {
 
             adapter.changeCursor(data);
             // Sections are set here, but the flag still makes drawSideIndex rebuild them on the
@@ -441,8 +441,8 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public final void e0() {
-        super.e0();
+    public final void onStart() {
+        super.onStart();
     }
 
     /**
@@ -481,7 +481,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
             if (position < 0) {
                 position = 0;
             }
-            N0().setSelection(position);
+            getListView().setSelection(position);
         }
     }
 
@@ -561,9 +561,9 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
             final long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             // An empty or null thumbnail URI is passed as null.
             if (TextUtils.isEmpty(uri)) {
-                ImageUtil.loadImageOrInitials(ContactsFragment.this.q(), null, holderInstance.photoView, displayName);
+                ImageUtil.loadImageOrInitials(ContactsFragment.this.getActivity(), null, holderInstance.photoView, displayName);
             } else {
-                ImageUtil.loadImageOrInitials(ContactsFragment.this.q(), uri, holderInstance.photoView, displayName);
+                ImageUtil.loadImageOrInitials(ContactsFragment.this.getActivity(), uri, holderInstance.photoView, displayName);
             }
 
             final int pos = cursor.getPosition();
@@ -584,7 +584,7 @@ public class ContactsFragment extends l0_2 implements LoaderManager.LoaderCallba
         @Override
         public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-            final View itemView = ContactsFragment.this.w().inflate(R.layout.phonebook_contact_row, null);
+            final View itemView = ContactsFragment.this.getLayoutInflater().inflate(R.layout.phonebook_contact_row, null);
             itemView.setBackgroundResource(R.drawable.phonebook_list_background_activated);
             ContactViewHolder holderInstance = new ContactViewHolder();
             holderInstance.nameView = (TextView) itemView.findViewById(R.id.tvName);

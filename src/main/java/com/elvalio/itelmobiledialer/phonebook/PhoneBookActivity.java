@@ -63,7 +63,7 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
         tabLayout.g(this);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pagerAdapter = new MainPagerAdapter(L());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         // Both pages are ContactsFragment instances. contactType is set before adding, since the
         // fragment reads it when creating loader 0.
         ContactsFragment allFragment = new ContactsFragment();

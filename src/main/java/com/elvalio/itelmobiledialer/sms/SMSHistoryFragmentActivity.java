@@ -79,7 +79,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
             // Binding the row at rowCount - 1 asks LoaderManager about loader 0 again, unless the
             // last load was marked as the end.
             if ((c.getPosition() == (rowCount - 1)) && !reachedEnd) {
-                LoaderManager.getInstance(SMSHistoryFragmentActivity.this).f(0, SMSHistoryFragmentActivity.this);
+                LoaderManager.getInstance(SMSHistoryFragmentActivity.this).restartLoader(0, null, SMSHistoryFragmentActivity.this);
             }
             if (viewHolder.showDateHeader) {
                 viewHolder.headerSpec.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
         historyList.setAdapter(historyAdapter);
         historyList.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
         historyList.setFastScrollEnabled(true);
-        LoaderManager.getInstance(this).d(0, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         Button historyContainer = (Button) findViewById(R.id.take_action);
         historyContainer.setOnClickListener(this);
         editMode = false;
@@ -349,7 +349,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
     };
 
     @Override
-    public final Loader C(int i) {
+    public final Loader onCreateLoader(int i, Bundle args) {
         HistoryLoader historyLoader = new HistoryLoader(this, this);
         return historyLoader;
     }

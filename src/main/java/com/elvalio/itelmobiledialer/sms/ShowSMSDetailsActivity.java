@@ -103,7 +103,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
       // row is bound.
       if (c.getPosition() == 0 && !reachedEnd) {
         ShowSMSDetailsActivity activity = ShowSMSDetailsActivity.this;
-        LoaderManager.getInstance(activity).f(0, ShowSMSDetailsActivity.this);
+        LoaderManager.getInstance(activity).restartLoader(0, null, ShowSMSDetailsActivity.this);
       }
     }
 
@@ -208,7 +208,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
   int loaderLimit = 0;
 
   @Override
-  public final Loader C(int id) {
+  public final Loader onCreateLoader(int id, Bundle args) {
     // The same loader type is returned for every id.
     return new SmsDetailsLoader(this, this);
   }
@@ -335,7 +335,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
     smsListView.setAdapter(smsAdapter);
     registerForContextMenu(smsListView);
 
-    LoaderManager.getInstance(this).d(0, this);
+    LoaderManager.getInstance(this).initLoader(0, null, this);
 
     deleteThreadButton.setOnClickListener(new View.OnClickListener() {
           @Override

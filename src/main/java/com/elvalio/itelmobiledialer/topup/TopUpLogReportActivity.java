@@ -86,13 +86,13 @@ public class TopUpLogReportActivity extends BaseActivity implements
 		LocalBroadcastManager.getInstance(this).registerReceiver(contactLoadedReceiver,
 				new IntentFilter("CONTACT_LOADED_INTENT_FILTER"));
 
-		LoaderManager.getInstance(this).d(0, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(contactLoadedReceiver);
-		LoaderManager.getInstance(this).a();
+		LoaderManager.getInstance(this).destroyLoader(0);
 		super.onDestroy();
 	}
 
@@ -194,7 +194,7 @@ public class TopUpLogReportActivity extends BaseActivity implements
 	}
 
 	@Override
-	public Loader C(int id) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		// This is called when a new Loader needs to be created. Only one
 		// Loader is used, so the ID is ignored.
 

@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.elvalio.mobiledialer.call_world_43883.R;
 
@@ -119,9 +119,9 @@ public class CountrySelectionActivity extends BaseActivity {
         }
 
         indexFragment = new IndexFragment();
-        c0_2 fragmentTransaction = L().g();
-        fragmentTransaction.c(R.id.flIndexHolder, indexFragment);
-        fragmentTransaction.e();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.flIndexHolder, indexFragment);
+        fragmentTransaction.commit();
 
         // The index fragment gets the list to scroll and the letter-to-position map.
         if (indexFragment != null) {

@@ -31,7 +31,7 @@ public class IndexFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.elvalio.mobiledialer.call_world_43883.R.layout.index_layout, container, false);
         indexListView = view.findViewById(com.elvalio.mobiledialer.call_world_43883.R.id.lvIndex);
-        IndexAdapter adapter = new IndexAdapter(v());
+        IndexAdapter adapter = new IndexAdapter(getContext());
         indexListView.setAdapter(adapter);
 
         ListView listView = indexListView;

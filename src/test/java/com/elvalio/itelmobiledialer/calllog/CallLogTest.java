@@ -89,13 +89,13 @@ public class CallLogTest {
         log.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.delete_item, list(0), 0));
         waitFor(() -> list(0).getCount() == 2);
 
-        all.Y(new RoboMenuItem(R.id.delete));
+        all.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         row(list(0), 0).findViewById(R.id.log_item).performClick();
         all.getView().findViewById(R.id.take_action).performClick();
         waitFor(() -> list(0).getCount() == 1 && list(1).getCount() == 0);
         assertEquals("5553003", text(row(list(0), 0), R.id.pcl_name));
 
-        all.Y(new RoboMenuItem(R.id.delete));
+        all.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         all.getView().findViewById(R.id.edit_option_select_all).performClick();
         all.getView().findViewById(R.id.take_action).performClick();
         waitFor(() -> list(0).getCount() == 0);

@@ -52,7 +52,7 @@ public class PhoneBookTest {
     }
 
     private ListView list(int i) {
-        return page(i).N0();
+        return page(i).getListView();
     }
 
     /** Each row's name, after its section letter when it starts a section. */

@@ -1,22 +1,20 @@
-// Stand-in for androidx's FragmentTransaction (R8 name c0_2): hands on to the platform's
+// Stand-in for androidx's FragmentTransaction: hands on to the platform's
 // android.app.FragmentTransaction.
 package androidx.fragment.app;
 
-public final class c0_2 {
+public final class FragmentTransaction {
     private final android.app.FragmentTransaction transaction;
 
-    c0_2(android.app.FragmentTransaction transaction) {
+    FragmentTransaction(android.app.FragmentTransaction transaction) {
         this.transaction = transaction;
     }
 
-    // add
-    public c0_2 c(int containerViewId, Fragment fragment) {
+    public FragmentTransaction add(int containerViewId, Fragment fragment) {
         transaction.add(containerViewId, fragment);
         return this;
     }
 
-    // commit
-    public int e() {
+    public int commit() {
         return transaction.commit();
     }
 }
