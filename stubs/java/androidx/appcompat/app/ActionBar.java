@@ -8,23 +8,19 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    // setDisplayHomeAsUpEnabled
-    public void m(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    // R8 dropped the constant: setDisplayShowHomeEnabled(true)
-    public void n() {
-        actionBar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    // R8 dropped the constant: setDisplayShowTitleEnabled(true)
-    public void o() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    // setTitle
-    public void q(CharSequence title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }

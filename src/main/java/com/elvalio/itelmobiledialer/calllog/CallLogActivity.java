@@ -16,12 +16,12 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CallNotificationManager;
 import com.elvalio.mobiledialer.call_world_43883.R;
 
-public class CallLogActivity extends BaseActivity implements View.OnClickListener, ViewPager.h_2, TabLayout.b_2 {
+public class CallLogActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
     ViewPager viewPager;
     adapters.MainPagerAdapter pagerAdapter;
     TabLayout tabLayout;
-    TabLayout.e_2 allTab;
-    TabLayout.e_2 missedTab;
+    TabLayout.Tab allTab;
+    TabLayout.Tab missedTab;
 
     @Override
     public final void onCreate( Bundle bundle ) {
@@ -32,40 +32,40 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ) {
-            actionBar.n();
-            actionBar.q( getString( R.string.call_history ) );
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle( getString( R.string.call_history ) );
         }
         tabLayout = (TabLayout) findViewById( R.id.tabLayout );
-        allTab = tabLayout.q();
-        allTab.m( R.layout.badge_tab_layout );
-        missedTab = tabLayout.q();
-        missedTab.m( R.layout.badge_tab_layout );
-        // Tabs are added all then missed, the same order as the fragments below, which r() and x()
-        // rely on to match tabs and pages.
-        tabLayout.h( allTab );
-        tabLayout.h( missedTab );
-        ((TextView) allTab.e().findViewById( R.id.tvTabLabel )).setText( getString( R.string.all ) );
-        ((TextView) missedTab.e().findViewById( R.id.tvTabLabel )).setText( getString( R.string.missed ) );
+        allTab = tabLayout.newTab();
+        allTab.setCustomView( R.layout.badge_tab_layout );
+        missedTab = tabLayout.newTab();
+        missedTab.setCustomView( R.layout.badge_tab_layout );
+        // Tabs are added all then missed, the same order as the fragments below, which
+        // onTabSelected() and onPageSelected() rely on to match tabs and pages.
+        tabLayout.addTab( allTab );
+        tabLayout.addTab( missedTab );
+        ((TextView) allTab.getCustomView().findViewById( R.id.tvTabLabel )).setText( getString( R.string.all ) );
+        ((TextView) missedTab.getCustomView().findViewById( R.id.tvTabLabel )).setText( getString( R.string.missed ) );
         // Badges start hidden; only the labels show at first.
-        allTab.e().findViewById( R.id.tvTabBadge ).setVisibility( View.GONE );
-        missedTab.e().findViewById( R.id.tvTabBadge ).setVisibility( View.GONE );
-        tabLayout.m();
-        tabLayout.g(this);
+        allTab.getCustomView().findViewById( R.id.tvTabBadge ).setVisibility( View.GONE );
+        missedTab.getCustomView().findViewById( R.id.tvTabBadge ).setVisibility( View.GONE );
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(this);
         viewPager = (ViewPager) findViewById( R.id.viewPager );
         pagerAdapter = new adapters.MainPagerAdapter( getSupportFragmentManager() );
         pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.all ) );
         pagerAdapter.addFragment( CallLogFragment.newInstance( CallLogFragment.CallLogType.missed ) );
-        viewPager.F();
-        viewPager.A( pagerAdapter );
-        viewPager.c( this );
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter( pagerAdapter );
+        viewPager.addOnPageChangeListener( this );
     }
 
     @Override
-    public final void A() {
+    public final void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public final void b() {
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 
     public void onClick( View view ) {
@@ -94,23 +94,23 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public final void r(TabLayout.e_2 tab) {
-        viewPager.C( tab.g() );
+    public final void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem( tab.getPosition() );
     }
 
     @Override
-    public final void s( float f, int i ) {
+    public final void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
     }
 
     @Override
-    public final void v( int i ) {
+    public final void onPageScrollStateChanged( int state ) {
     }
 
     @Override
-    public final void x( int i ) {
+    public final void onPageSelected( int position ) {
         TabLayout tabLayout = this.tabLayout;
         // Keeps the tab strip in step with a page changed by swiping.
-        tabLayout.o( i ).k();
+        tabLayout.getTabAt( position ).select();
     }
 
 }

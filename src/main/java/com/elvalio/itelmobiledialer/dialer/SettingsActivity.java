@@ -228,10 +228,10 @@ public class SettingsActivity extends BaseActivity {
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n();
-			actionBar.q(getString(R.string.title_settings));
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setTitle(getString(R.string.title_settings));
 			if (!TextUtils.isEmpty(startedFrom)) {
-				actionBar.m(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 

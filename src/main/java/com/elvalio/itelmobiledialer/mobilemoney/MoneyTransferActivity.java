@@ -112,7 +112,7 @@ public class MoneyTransferActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(getString(R.string.title_money_transfer));
+            actionBar.setTitle(getString(R.string.title_money_transfer));
         }
         handler = new Handler();
         // a Submit left waiting by an earlier screen (its login refused or its connection lost) is over

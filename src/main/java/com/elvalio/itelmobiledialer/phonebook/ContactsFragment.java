@@ -176,24 +176,25 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         }
 
         if (searchView != null) {
-            SearchView.l_2 queryTextListener = new SearchView.l_2() {
+            SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
                 //搜索框中输入的文本改变时的事件
                 @Override
-                public final void a(String newText) {
+                public final boolean onQueryTextChange(String newText) {
 
                     searchContacts(newText); //搜索联系人
-
+                    return true;
                 }
 
                 @Override
-                public final void b() {
+                public final boolean onQueryTextSubmit(String query) {
+                    return false;
                 }
             };
 
             ImageView imageView = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
-            searchView.F(true);
-            searchView.G(queryTextListener);
+            searchView.setIconifiedByDefault(true);
+            searchView.setOnQueryTextListener(queryTextListener);
         }
     }
 
@@ -269,7 +270,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     @Override
     public final void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
-        if (searchView != null && !visible) searchView.I(true);
+        if (searchView != null && !visible) searchView.setIconified(true);
     }
 
     //Fragment现在可以与父Activity进行通信

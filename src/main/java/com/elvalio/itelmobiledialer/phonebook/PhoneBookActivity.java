@@ -18,13 +18,13 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 
 import adapters.MainPagerAdapter;
 
-public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, TabLayout.b_2 {
+public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
 
     TabLayout tabLayout;
     ViewPager viewPager;
     MainPagerAdapter pagerAdapter;
-    TabLayout.e_2 favoriteTab;
-    TabLayout.e_2 allTab;
+    TabLayout.Tab favoriteTab;
+    TabLayout.Tab allTab;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -38,29 +38,29 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n();
-            ab.q(getString(R.string.contacts));
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle(getString(R.string.contacts));
         }
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        allTab = tabLayout.q();
-        allTab.m(R.layout.badge_tab_layout);
-        favoriteTab = tabLayout.q();
-        favoriteTab.m(R.layout.badge_tab_layout);
+        allTab = tabLayout.newTab();
+        allTab.setCustomView(R.layout.badge_tab_layout);
+        favoriteTab = tabLayout.newTab();
+        favoriteTab.setCustomView(R.layout.badge_tab_layout);
 
         // Tabs are added in the same order as pager pages, so a tab index equals a pager position;
-        // r and x rely on this.
-        tabLayout.h(allTab);
-        tabLayout.h(favoriteTab);
+        // onTabSelected and onPageSelected rely on this.
+        tabLayout.addTab(allTab);
+        tabLayout.addTab(favoriteTab);
 
-        ((TextView) allTab.e().findViewById(R.id.tvTabLabel)).setText(getString(R.string.all));
-        ((TextView) favoriteTab.e().findViewById(R.id.tvTabLabel)).setText(getString(R.string.favourites));
+        ((TextView) allTab.getCustomView().findViewById(R.id.tvTabLabel)).setText(getString(R.string.all));
+        ((TextView) favoriteTab.getCustomView().findViewById(R.id.tvTabLabel)).setText(getString(R.string.favourites));
 
-        allTab.e().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
-        favoriteTab.e().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+        allTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
+        favoriteTab.getCustomView().findViewById(R.id.tvTabBadge).setVisibility(View.GONE);
 
-        tabLayout.m();
-        tabLayout.g(this);
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(this);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
@@ -72,18 +72,18 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
         ContactsFragment favoriteFragment = new ContactsFragment();
         favoriteFragment.contactType = ContactsFragment.ContactType.favorite;
         pagerAdapter.addFragment(favoriteFragment);
-        viewPager.F();
-        viewPager.A(pagerAdapter);
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.setAdapter(pagerAdapter);
 
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     @Override
-    public final void A() {
+    public final void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public final void b() {
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 
 
@@ -108,25 +108,25 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.h_2, Ta
     }
 
     @Override
-    public final void r(TabLayout.e_2 tab) {
+    public final void onTabSelected(TabLayout.Tab tab) {
         //当选择一个选项卡时，请根据该选项卡更改viewpager
-        viewPager.C(tab.g());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public final void s(float v, int i1) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void v(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     //当选定要显示的页面时触发
     @Override
-    public final void x(int position) {
+    public final void onPageSelected(int position) {
         //根据页面更改此处的选项卡
-        TabLayout.e_2 tab = tabLayout.o(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         // Selects the tab matching the page, which keeps both widgets in step in either direction.
-        tab.k();
+        tab.select();
     }
 }

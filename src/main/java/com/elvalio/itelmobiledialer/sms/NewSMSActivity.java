@@ -107,9 +107,9 @@ public class NewSMSActivity extends BaseActivity {
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.q(this.getString(R.string.title_new_sms));
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(this.getString(R.string.title_new_sms));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         recipientInput = (EditText) findViewById(R.id.recipient_number);

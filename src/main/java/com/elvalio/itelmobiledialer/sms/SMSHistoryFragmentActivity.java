@@ -254,9 +254,9 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
         setSupportActionBar(mToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.q(this.getString(R.string.title_sms_history));
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(this.getString(R.string.title_sms_history));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Handler handler = new Handler();

@@ -258,9 +258,9 @@ public class ShowSMSDetailsActivity extends BaseActivity
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.n();
-      actionBar.q(getString(R.string.title_sms_details));
-      actionBar.m(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setTitle(getString(R.string.title_sms_details));
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     new Handler();

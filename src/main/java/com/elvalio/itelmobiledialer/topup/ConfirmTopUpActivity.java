@@ -81,9 +81,9 @@ public class ConfirmTopUpActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n();
-            ab.q(getString(R.string.title_topup));
-            ab.m(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle(getString(R.string.title_topup));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         BrandingManager.getInstance(this).loadBackground(this, (ImageView) findViewById(R.id.background_image_view));
         this.mobileNumber = getIntent().getStringExtra("mobile");

@@ -182,9 +182,9 @@ public class MobileTopUpActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n();
-            ab.q(getString(R.string.title_topup));
-            ab.m(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle(getString(R.string.title_topup));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         // The handler must be created on the main thread before the task starts, because
         // doInBackground posts its toast through it.

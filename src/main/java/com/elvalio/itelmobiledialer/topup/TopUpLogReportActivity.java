@@ -64,10 +64,10 @@ public class TopUpLogReportActivity extends BaseActivity implements
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n();
-			actionBar.q(
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setTitle(
 					getString(R.string.title_topup));
-			actionBar.m(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		topUpManager = TopUpSession.getInstance(this);

@@ -62,9 +62,9 @@ public class CountrySelectionActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.q(getString(R.string.pick_a_country));
-            actionBar.o();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.pick_a_country));
+            actionBar.setDisplayShowTitleEnabled(true);
         }
 
         // Copies are taken so that filtering never changes the shared CountryData list.
@@ -156,14 +156,15 @@ public class CountrySelectionActivity extends BaseActivity {
 
 
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-            searchView.F(true);
-            searchView.G(new SearchView.l_2() {
+            searchView.setIconifiedByDefault(true);
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public void b() {
+                public boolean onQueryTextSubmit(String query) {
+                    return false;
                 }
 
                 @Override
-                public void a(String query) {
+                public boolean onQueryTextChange(String query) {
                     // An empty query restores the full list and the index. The index is hidden
                     // while filtering because its positions refer to the unfiltered list.
                     if (TextUtils.isEmpty(query)) {
@@ -184,6 +185,7 @@ public class CountrySelectionActivity extends BaseActivity {
                     // the click positions.
                     adapter = new CountryAdapter(CountrySelectionActivity.this, filteredCountries);
                     listView.setAdapter(adapter);
+                    return true;
                 }
             });
         }

@@ -12,21 +12,20 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 
 public class TabLayout extends LinearLayout {
-    private final ArrayList<e_2> tabs = new ArrayList<>();
-    private final ArrayList<b_2> listeners = new ArrayList<>();
-    private e_2 selectedTab;
+    private final ArrayList<Tab> tabs = new ArrayList<>();
+    private final ArrayList<OnTabSelectedListener> listeners = new ArrayList<>();
+    private Tab selectedTab;
 
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    // addOnTabSelectedListener
-    public void g(b_2 listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
-    // addTab; the first tab added is selected
-    public void h(e_2 tab) {
+    // The first tab added is selected
+    public void addTab(Tab tab) {
         tab.position = tabs.size();
         tabs.add(tab);
         addView(tab.view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
@@ -35,76 +34,68 @@ public class TabLayout extends LinearLayout {
         }
     }
 
-    // clearOnTabSelectedListeners
-    public void m() {
+    public void clearOnTabSelectedListeners() {
         listeners.clear();
     }
 
-    // getTabAt
-    public e_2 o(int index) {
+    public Tab getTabAt(int index) {
         return tabs.get(index);
     }
 
-    // newTab
-    public e_2 q() {
-        return new e_2(this);
+    public Tab newTab() {
+        return new Tab(this);
     }
 
-    void select(e_2 tab) {
+    void select(Tab tab) {
         if (tab == selectedTab) {
-            for (b_2 listener : listeners) {
-                listener.b();
+            for (OnTabSelectedListener listener : listeners) {
+                listener.onTabReselected(tab);
             }
             return;
         }
         if (selectedTab != null) {
             selectedTab.view.setSelected(false);
-            for (b_2 listener : listeners) {
-                listener.A();
+            for (OnTabSelectedListener listener : listeners) {
+                listener.onTabUnselected(selectedTab);
             }
         }
         selectedTab = tab;
         tab.view.setSelected(true);
-        for (b_2 listener : listeners) {
-            listener.r(tab);
+        for (OnTabSelectedListener listener : listeners) {
+            listener.onTabSelected(tab);
         }
     }
 
-    // Tab
-    public static final class e_2 {
+    public static final class Tab {
         final TabLayout parent;
         final FrameLayout view;
         View customView;
         int position = -1;
 
-        e_2(TabLayout parent) {
+        Tab(TabLayout parent) {
             this.parent = parent;
             view = new FrameLayout(parent.getContext());
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    k();
+                    select();
                 }
             });
         }
 
-        // getCustomView
-        public View e() {
+        public View getCustomView() {
             return customView;
         }
 
-        // getPosition
-        public int g() {
+        public int getPosition() {
             return position;
         }
 
-        // select
-        public void k() {
+        public void select() {
             parent.select(this);
         }
 
-        // setCustomView(layoutResId)
-        public e_2 m(int layoutResId) {
+        public Tab setCustomView(int layoutResId) {
             customView = LayoutInflater.from(parent.getContext()).inflate(layoutResId, view, false);
             view.removeAllViews();
             view.addView(customView);
@@ -112,13 +103,11 @@ public class TabLayout extends LinearLayout {
         }
     }
 
-    // OnTabSelectedListener as R8 left it: r = onTabSelected; A = onTabUnselected and
-    // b = onTabReselected, both without the tab.
-    public interface b_2 {
-        void r(e_2 tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
 
-        void A();
+        void onTabUnselected(Tab tab);
 
-        void b();
+        void onTabReselected(Tab tab);
     }
 }
