@@ -13,9 +13,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.Spannable;
 
-import androidx.core.app.k_2;
-import androidx.core.app.l_2;
-import androidx.core.app.m;
+import androidx.core.app.NotificationCompat;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.mobiledialer.call_world_43883.R;
@@ -99,14 +97,14 @@ public final class CallNotificationManager {
             contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        m mBuilder = new m(context, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
 
-        mBuilder.g(contentIntent).r(iconResId)
-                .i(contentText).h(((Spannable) statusText));
-        mBuilder.f(context.getResources().getColor(R.color.appGreen));
-        mBuilder.m();
+        mBuilder.setContentIntent(contentIntent).setSmallIcon(iconResId)
+                .setContentTitle(contentText).setContentText(statusText);
+        mBuilder.setColor(context.getResources().getColor(R.color.appGreen));
+        mBuilder.setLocalOnly(true);
 
-        Notification n = mBuilder.a();
+        Notification n = mBuilder.build();
         // FLAG_ONGOING_EVENT stops the user from swiping the notification away.
         n.flags |= Notification.FLAG_ONGOING_EVENT;
 
@@ -167,8 +165,7 @@ public final class CallNotificationManager {
         int notifyid = 40006;
         NotificationManager mNotificationManager = this.notificationManager;
         int requestCode = 0;
-        m mBuilder;
-        Notification n = buildIncomingCallNotification(mBuilder = new m(context, channelId), requestCode, phoneNumber);
+        Notification n = buildIncomingCallNotification(new NotificationCompat.Builder(context, channelId), requestCode, phoneNumber);
         mNotificationManager.notify(notifyid, n);
     }
 
@@ -187,7 +184,7 @@ public final class CallNotificationManager {
         int requestCode = 0;
 
 
-        androidx.core.app.m mBuilder = new m(context, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
 
         Notification n = buildRunningCallNotification(mBuilder, requestCode, phoneNumber);
 
@@ -226,20 +223,20 @@ public final class CallNotificationManager {
             contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        m mBuilder = new m(context, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
         if (largeIcon != null) {
-            mBuilder.g(contentIntent).l(largeIcon).r(iconResId)
-                    .i(appName).h(((Spannable) statusText))
-                    .t(appName + " : " + statusText);
+            mBuilder.setContentIntent(contentIntent).setLargeIcon(largeIcon).setSmallIcon(iconResId)
+                    .setContentTitle(appName).setContentText(statusText)
+                    .setTicker(appName + " : " + statusText);
         } else {
-            mBuilder.g(contentIntent).r(iconResId)
-                    .i(appName).h(((Spannable) statusText))
-                    .t(appName + " : " + statusText);
+            mBuilder.setContentIntent(contentIntent).setSmallIcon(iconResId)
+                    .setContentTitle(appName).setContentText(statusText)
+                    .setTicker(appName + " : " + statusText);
         }
-        mBuilder.f(context.getResources().getColor(R.color.appGreen));
-        mBuilder.m();
+        mBuilder.setColor(context.getResources().getColor(R.color.appGreen));
+        mBuilder.setLocalOnly(true);
 
-        n = mBuilder.a();
+        n = mBuilder.build();
         // Adds sound, vibration and lights. FLAG_AUTO_CANCEL removes the notification once it is
         // tapped.
         n.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
@@ -252,7 +249,7 @@ public final class CallNotificationManager {
      * The dismiss and accept intents open the same activity and differ only in the extra. The
      * separate request codes 1005 and 1004 are what keep them two distinct PendingIntents.
      */
-    private Notification buildIncomingCallNotification(m mBuilder, int requestCode, String phoneNumber) {
+    private Notification buildIncomingCallNotification(NotificationCompat.Builder mBuilder, int requestCode, String phoneNumber) {
         PendingIntent dismissIntent;
         PendingIntent acceptIntent;
         Intent intent;
@@ -276,33 +273,33 @@ public final class CallNotificationManager {
 
         Notification n;
         if (largeIcon != null) {
-            mBuilder.l(largeIcon).r(iconResId)
-                    .i(appName).h(((Spannable) statusText));
+            mBuilder.setLargeIcon(largeIcon).setSmallIcon(iconResId)
+                    .setContentTitle(appName).setContentText(statusText);
 
         } else {
-            mBuilder.r(iconResId)
-                    .i(appName).h(((Spannable) statusText));
+            mBuilder.setSmallIcon(iconResId)
+                    .setContentTitle(appName).setContentText(statusText);
         }
 
-        mBuilder.b.add(new k_2(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissIntent));
-        mBuilder.b.add(new k_2(R.drawable.ic_call, context.getString(R.string.accept_button), acceptIntent));
-        mBuilder.g(acceptIntent);
-        mBuilder.o();
-        mBuilder.p();
-        mBuilder.f(context.getResources().getColor(R.color.appGreen));
+        mBuilder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissIntent);
+        mBuilder.addAction(R.drawable.ic_call, context.getString(R.string.accept_button), acceptIntent);
+        mBuilder.setContentIntent(acceptIntent);
+        mBuilder.setOngoing(true);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.setColor(context.getResources().getColor(R.color.appGreen));
 
         Logger.debug("buildIncomingCallNotification()");
         // From API 26 the channel's importance is used instead of this priority.
-        mBuilder.q(Notification.PRIORITY_LOW);
+        mBuilder.setPriority(Notification.PRIORITY_LOW);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.d();
+            mBuilder.setCategory(Notification.CATEGORY_CALL);
         }
-        l_2 bigTextStyle = new l_2();
-        bigTextStyle.d(appName);
-        bigTextStyle.c(statusText);
-        mBuilder.s(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(appName);
+        bigTextStyle.bigText(statusText);
+        mBuilder.setStyle(bigTextStyle);
 
-        n = mBuilder.a();
+        n = mBuilder.build();
 
         Logger.debug("buildIncomingCallNotification()");
         return n;
@@ -312,7 +309,7 @@ public final class CallNotificationManager {
      * Uses the "app.intent.running_call" extra with request codes 1006 and 1007. These differ from
      * the incoming-call codes, so its PendingIntents never overwrite those.
      */
-    private Notification buildRunningCallNotification(m mBuilder, int requestCode, String phoneNumber) {
+    private Notification buildRunningCallNotification(NotificationCompat.Builder mBuilder, int requestCode, String phoneNumber) {
         PendingIntent dismissIntent;
         PendingIntent acceptIntent;
         Intent intent;
@@ -336,32 +333,32 @@ public final class CallNotificationManager {
 
         Notification n1;
         if (largeIcon != null) {
-            mBuilder.l(largeIcon).r(iconResId)
-                    .i(appName).h(((Spannable) statusText));
+            mBuilder.setLargeIcon(largeIcon).setSmallIcon(iconResId)
+                    .setContentTitle(appName).setContentText(statusText);
         } else {
-            mBuilder.r(iconResId)
-                    .i(appName).h(((Spannable) statusText));
+            mBuilder.setSmallIcon(iconResId)
+                    .setContentTitle(appName).setContentText(statusText);
         }
 
-        mBuilder.b.add(new k_2(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissIntent));
+        mBuilder.addAction(R.drawable.ic_end_call, context.getString(R.string.button_cancel), dismissIntent);
 
-        mBuilder.o();
-        mBuilder.g(acceptIntent);
-        mBuilder.p();
-        mBuilder.f(context.getResources().getColor(R.color.appGreen));
-        mBuilder.u(new long[]{0});
+        mBuilder.setOngoing(true);
+        mBuilder.setContentIntent(acceptIntent);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.setColor(context.getResources().getColor(R.color.appGreen));
+        mBuilder.setVibrate(new long[]{0});
 
-        mBuilder.q(Notification.PRIORITY_LOW);
+        mBuilder.setPriority(Notification.PRIORITY_LOW);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.d();
+            mBuilder.setCategory(Notification.CATEGORY_CALL);
         }
 
-        l_2 bigTextStyle = new l_2();
-        bigTextStyle.d(appName);
-        bigTextStyle.c(statusText);
-        mBuilder.s(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(appName);
+        bigTextStyle.bigText(statusText);
+        mBuilder.setStyle(bigTextStyle);
 
-        n1 = mBuilder.a();
+        n1 = mBuilder.build();
 
         return n1;
     }
