@@ -44,6 +44,7 @@ import android.widget.Toast;
 import androidx.loader.app.LoaderManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -642,16 +643,16 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         }
         ((RootActivity) getParent()).setRegistrationState(SIPProvider.registered);
         setStatusText(SIPProvider.registered ? getString(R.string.registered) : getString(R.string.registering));
-        m2.c_2 adRequest =
-                new m2.c_2.a_2().c();
+        AdRequest adRequest =
+                new AdRequest.Builder().build();
 
-        String message = adRequest.a(this)
+        String message = adRequest.isTestDevice(this)
                 ? "test device"
                 : "not a test device";
         Log.i("alex-test", message);
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        mAdView.e(new AdViewListener(mAdView));
-        mAdView.b(adRequest);
+        mAdView.setAdListener(new AdViewListener(mAdView));
+        mAdView.loadAd(adRequest);
 
     }
 

@@ -35,7 +35,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.OpCodeIndex;
@@ -83,15 +86,15 @@ public class SettingsActivity extends BaseActivity {
 
 		// Create the banner view.
 		settingsActivity.adView = new AdView(settingsActivity);
-		settingsActivity.adView.g(settingsActivity.getString(R.string.banner_home_footer));
-		settingsActivity.adView.e(new ServiceCatalog());
+		settingsActivity.adView.setAdUnitId(settingsActivity.getString(R.string.banner_home_footer));
+		settingsActivity.adView.setAdListener(new SettingsBannerListener());
 		settingsActivity.nativeAdContainer.removeAllViews();
 		settingsActivity.nativeAdContainer.addView(settingsActivity.adView);
 
 		// Start loading the ad in the background.
-		m2.c_2 adRequest = new m2.c_2.a_2().c();
-		settingsActivity.adView.f(m2.d_2.n);
-		settingsActivity.adView.b(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		settingsActivity.adView.setAdSize(AdSize.BANNER);
+		settingsActivity.adView.loadAd(adRequest);
 	}
 
 
@@ -571,7 +574,7 @@ public class SettingsActivity extends BaseActivity {
 
 		// setupAds empties the container before adding a new banner, so repeated resumes don't
 		// stack banners.
-		com.google.android.gms.ads.internal.client.d0_2.e().j(this, initializationStatus -> setupAds(SettingsActivity.this));
+		MobileAds.initialize(this, initializationStatus -> setupAds(SettingsActivity.this));
 
 		String oc = prefs3.getString("op_code", "");
 		String u = prefs3.getString("username", "");

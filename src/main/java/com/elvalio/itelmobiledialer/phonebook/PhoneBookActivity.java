@@ -8,6 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.dialer.AdViewListener;
@@ -99,11 +100,11 @@ public class PhoneBookActivity extends BaseActivity implements ViewPager.OnPageC
         super.onResume();
 
         // 创建广告请求
-        m2.c_2 adRequest = new m2.c_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        mAdView.e(new AdViewListener(mAdView));
+        mAdView.setAdListener(new AdViewListener(mAdView));
 
-        mAdView.b(adRequest); //在广告视图上加载广告
+        mAdView.loadAd(adRequest); //在广告视图上加载广告
 
     }
 

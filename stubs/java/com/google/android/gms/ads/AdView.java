@@ -6,9 +6,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import m2.c_2;
-import m2.d_2;
-
 public class AdView extends FrameLayout {
     private static final int ERROR_CODE_NO_FILL = 3;
     private AdListener adListener;
@@ -21,23 +18,21 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    // loadAd
-    public void b(c_2 adRequest) {
+    public void loadAd(AdRequest adRequest) {
         if (adListener != null) {
             adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
         }
     }
 
-    // setAdListener
-    public void e(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
-    // setAdSize; no ad is drawn, so the size is not kept
-    public void f(d_2 adSize) {
+    // No ad is drawn, so the size is not kept
+    public void setAdSize(AdSize adSize) {
     }
 
-    // setAdUnitId; no ad is asked for, so the unit is not kept
-    public void g(String adUnitId) {
+    // No ad is asked for, so the unit is not kept
+    public void setAdUnitId(String adUnitId) {
     }
 }

@@ -7,7 +7,7 @@ import logging.Logger;
 /**
  * Settings' banner listener: it only logs how the load went.
  */
-final class ServiceCatalog extends AdListener {
+final class SettingsBannerListener extends AdListener {
     @Override
     public void onAdLoaded() {
         Logger.info("Settings banner loaded");
