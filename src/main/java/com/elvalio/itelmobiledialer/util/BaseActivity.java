@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.g2_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -41,8 +41,7 @@ public class BaseActivity extends AppCompatActivity {
     private SharedPreferences prefs;
 
     static {
-        int appCompatField = androidx.appcompat.app.k_2.u;
-        g2_2.b();
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
