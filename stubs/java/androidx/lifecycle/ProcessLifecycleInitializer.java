@@ -7,17 +7,17 @@ import android.content.Context;
 import java.util.Collections;
 import java.util.List;
 
-import t0.a_2;
+import androidx.startup.Initializer;
 
-public final class ProcessLifecycleInitializer implements a_2<ProcessLifecycleInitializer> {
+public final class ProcessLifecycleInitializer implements Initializer<ProcessLifecycleInitializer> {
 
     @Override
-    public ProcessLifecycleInitializer b(Context context) {
+    public ProcessLifecycleInitializer create(Context context) {
         return this;
     }
 
     @Override
-    public List<Class<? extends a_2<?>>> a() {
+    public List<Class<? extends Initializer<?>>> dependencies() {
         return Collections.emptyList();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for androidx.startup's InitializationProvider: when the app starts, it runs the
-// initializers named in its manifest meta-data through androidx.startup.a_2 (AppInitializer).
+// initializers named in its manifest meta-data through AppInitializer.
 package androidx.startup;
 
 import android.content.ComponentName;
@@ -17,7 +17,7 @@ public final class InitializationProvider extends ContentProvider {
         Context context = getContext();
         try {
             ComponentName provider = new ComponentName(context, InitializationProvider.class);
-            a_2.c(context).a(context.getPackageManager().getProviderInfo(provider, PackageManager.GET_META_DATA).metaData);
+            AppInitializer.getInstance(context).discoverAndInitialize(context.getPackageManager().getProviderInfo(provider, PackageManager.GET_META_DATA).metaData);
         } catch (PackageManager.NameNotFoundException e) {
             throw new StartupException(e);
         }

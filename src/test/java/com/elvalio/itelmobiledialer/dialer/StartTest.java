@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.startup.Initializer;
 import androidx.startup.StartupException;
 
 import com.elvalio.itelmobiledialer.TestHost;
@@ -74,15 +76,15 @@ public class StartTest {
     }
 
     /** Counts its creations; its dependencies are in DEPENDENCIES. */
-    public static class Counted implements t0.a_2<Integer> {
-        static final Map<Class<?>, List<Class<? extends t0.a_2<?>>>> DEPENDENCIES = new HashMap<>();
+    public static class Counted implements Initializer<Integer> {
+        static final Map<Class<?>, List<Class<? extends Initializer<?>>>> DEPENDENCIES = new HashMap<>();
         static int created;
 
-        public Integer b(Context context) {
+        public Integer create(Context context) {
             return ++created;
         }
 
-        public List<Class<? extends t0.a_2<?>>> a() {
+        public List<Class<? extends Initializer<?>>> dependencies() {
             return DEPENDENCIES.getOrDefault(getClass(), Collections.emptyList());
         }
     }
@@ -98,18 +100,18 @@ public class StartTest {
 
     static void initialize(Class<?>... initializers) {
         Context app = AppContextProvider.get();
-        Object appInitializer = ReflectionHelpers.callConstructor(androidx.startup.a_2.class, ClassParameter.from(Context.class, app));
+        Object appInitializer = ReflectionHelpers.callConstructor(AppInitializer.class, ClassParameter.from(Context.class, app));
         Bundle metaData = new Bundle();
         for (Class<?> initializer : initializers) metaData.putString(initializer.getName(), app.getString(R.string.androidx_startup));
-        ReflectionHelpers.callInstanceMethod(appInitializer, "a", ClassParameter.from(Bundle.class, metaData));
+        ReflectionHelpers.callInstanceMethod(appInitializer, "discoverAndInitialize", ClassParameter.from(Bundle.class, metaData));
     }
 
     @Test
     public void startupInitializersRunOnceAndRefuseACycle() {
         Robolectric.setupContentProvider(InitializationProvider.class);
-        androidx.startup.a_2 appInitializer = androidx.startup.a_2.c(AppContextProvider.get());
-        assertTrue(appInitializer.e());
-        assertSame(appInitializer.d(), appInitializer.d());
+        AppInitializer appInitializer = AppInitializer.getInstance(AppContextProvider.get());
+        assertTrue(appInitializer.isProcessLifecycleEagerlyInitialized());
+        assertSame(appInitializer.initializeProcessLifecycle(), appInitializer.initializeProcessLifecycle());
         Counted.DEPENDENCIES.put(First.class, Arrays.asList(Counted.class, Second.class));
         Counted.DEPENDENCIES.put(Second.class, Arrays.asList(Counted.class));
         Counted.DEPENDENCIES.put(Cyclic.class, Arrays.asList(Cyclic.class));

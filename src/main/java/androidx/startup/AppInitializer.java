@@ -12,74 +12,74 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-public final class a_2 {
+public final class AppInitializer {
 
     /**
-     * Written once under lock e and read without it in c(); volatile lets a reader that skips the
-     * lock see a fully built instance.
+     * Written once under sLock and read without it in getInstance(); volatile lets a reader that
+     * skips the lock see a fully built instance.
      */
-    private static volatile a_2 d;
-    private static final Object            e = new Object();
-    final Context                          c;
-    final HashSet                          b;
-    final HashMap                          a;
+    private static volatile AppInitializer sInstance;
+    private static final Object            sLock = new Object();
+    final Context                          mContext;
+    final HashSet                          mDiscovered;
+    final HashMap                          mInitialized;
 
-    a_2( Context context ) {
+    AppInitializer( Context context ) {
         // Keeps the application context so the shared instance never holds on to a shorter-lived
         // context passed in.
-        c = context.getApplicationContext();
-        b = new HashSet();
-        a = new HashMap();
+        mContext = context.getApplicationContext();
+        mDiscovered = new HashSet();
+        mInitialized = new HashMap();
     }
 
     /**
      * Double-checked creation: the inner test stops two threads that both saw null from each
      * building an instance. Later calls ignore their context argument.
      */
-    public static a_2 c( Context context ) {
-        if( d == null ) {
-            synchronized( e ) {
-                if( d == null ) {
-                    d = new a_2( context );
+    public static AppInitializer getInstance( Context context ) {
+        if( sInstance == null ) {
+            synchronized( sLock ) {
+                if( sInstance == null ) {
+                    sInstance = new AppInitializer( context );
                 }
             }
         }
-        return d;
+        return sInstance;
     }
 
-    public final Object d() {
-        // Shares lock e with creation, so ProcessLifecycleInitializer is built at most once even
+    public final Object initializeProcessLifecycle() {
+        // Shares sLock with creation, so ProcessLifecycleInitializer is built at most once even
         // if requested from several threads.
-        synchronized( e ) {
-            Object obj = a.get( ProcessLifecycleInitializer.class );
+        synchronized( sLock ) {
+            Object obj = mInitialized.get( ProcessLifecycleInitializer.class );
             if( obj == null ) {
-                obj = b( ProcessLifecycleInitializer.class, new HashSet() );
+                obj = doInitialize( ProcessLifecycleInitializer.class, new HashSet() );
             }
             return obj;
         }
     }
 
     // Initializes every component whose manifest meta-data value matches the startup marker
-    final void a( Bundle bundle ) {
+    final void discoverAndInitialize( Bundle bundle ) {
         try {
-            String string = c.getString( R.string.androidx_startup );
+            String string = mContext.getString( R.string.androidx_startup );
             if( bundle != null ) {
                 // One in-progress set serves the whole pass, so a dependency reached from two
-                // components is still built only once, through the results map a.
+                // components is still built only once, through the results map mInitialized.
                 HashSet hashSet = new HashSet();
                 for( String str : bundle.keySet() ) {
                     if( string.equals( bundle.getString( str, null ) ) ) {
-                        Class<t0.a_2> initializerClass = t0.a_2.class;
+                        Class<Initializer> initializerClass = Initializer.class;
                         // A listed class that cannot be loaded ends the pass with
                         // StartupException.
                         Class component = Class.forName( str );
                         if( initializerClass.isAssignableFrom( component ) ) {
-                            b.add( component );
+                            mDiscovered.add( component );
                         }
                     }
                 }
-                for( Class component : (HashSet<Class>) b ) {
-                    b( component, hashSet );
+                for( Class component : (HashSet<Class>) mDiscovered ) {
+                    doInitialize( component, hashSet );
                 }
             }
         } catch( ClassNotFoundException e ) {
@@ -87,13 +87,13 @@ public final class a_2 {
         }
     }
 
-    public final boolean e() {
-        return b.contains( ProcessLifecycleInitializer.class );
+    public final boolean isProcessLifecycleEagerlyInitialized() {
+        return mDiscovered.contains( ProcessLifecycleInitializer.class );
     }
 
     // Creates the component after its dependencies; the set holds the components being initialized to detect cycles
-    private Object b( Class component, HashSet set ) {
-        boolean tracing = v0.a_2.a();
+    private Object doInitialize( Class component, HashSet set ) {
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         Object obj;
         try {
             if( tracing ) {
@@ -106,30 +106,30 @@ public final class a_2 {
                         component.getName()
                 } ) );
             }
-            if( !a.containsKey( component ) ) {
+            if( !mInitialized.containsKey( component ) ) {
                 // Marked before its dependencies run and cleared only after its result is stored,
                 // so cycle detection covers the whole recursion.
                 set.add( component );
                 try {
-                    t0.a_2 initializer = (t0.a_2) component.getDeclaredConstructor().newInstance();
-                    List dependencies = initializer.a();
+                    Initializer initializer = (Initializer) component.getDeclaredConstructor().newInstance();
+                    List dependencies = initializer.dependencies();
                     if( !dependencies.isEmpty() ) {
                         for( Class dependency : (List<Class>) dependencies ) {
-                            if( !a.containsKey( dependency ) ) {
-                                b( dependency, set );
+                            if( !mInitialized.containsKey( dependency ) ) {
+                                doInitialize( dependency, set );
                             }
                         }
                     }
-                    // Runs after every dependency loop, so dependency results are already in a
-                    // when this initializer runs.
-                    obj = initializer.b( c );
+                    // Runs after every dependency loop, so dependency results are already in
+                    // mInitialized when this initializer runs.
+                    obj = initializer.create( mContext );
                     set.remove( component );
-                    a.put( component, obj );
+                    mInitialized.put( component, obj );
                 } catch( Throwable th ) {
                     throw new StartupException( th );
                 }
             } else {
-                obj = a.get( component );
+                obj = mInitialized.get( component );
             }
             return obj;
         } finally {
