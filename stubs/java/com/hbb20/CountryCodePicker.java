@@ -17,12 +17,12 @@ public class CountryCodePicker extends TextView {
         super(context, attrs);
     }
 
-    // getSelectedCountryCode: the digits, without "+"
-    public String k() {
+    // The digits, without "+"
+    public String getSelectedCountryCode() {
         return countryCode;
     }
 
-    // v() and w() are display switches whose constants R8 dropped; this plain picker has nothing
+    // v() and w() are display switches known only by these names; this plain picker has nothing
     // to switch.
     public void v() {
     }
@@ -30,8 +30,8 @@ public class CountryCodePicker extends TextView {
     public void w() {
     }
 
-    // setCountryForNameCode; an unknown ISO code leaves the country as it was
-    public void y(String nameCode) {
+    // An unknown ISO code leaves the country as it was
+    public void setCountryForNameCode(String nameCode) {
         int code = PhoneNumberUtil.getInstance().getCountryCodeForRegion(nameCode.toUpperCase(Locale.ROOT));
         if (code != 0) {
             countryCode = String.valueOf(code);

@@ -113,7 +113,7 @@ public class SignupActivity extends BaseActivity {
 
 		if (simCountryIso != null && simCountryIso.length() != 0) {
 			if ((selectedCountry = CountryData.countriesByIso.get(simCountryIso)) == null) {
-				countryCodePicker.y("BD");
+				countryCodePicker.setCountryForNameCode("BD");
 				selectedCountry = CountryData.countriesByIso.get("BD");
 			}
 		}
@@ -150,7 +150,7 @@ public class SignupActivity extends BaseActivity {
 			selectedCountry = countryNameMap.get("Bangladesh");
 		}
 		if (selectedCountry != null) {
-			countryCodePicker.y(selectedCountry.isoCode);
+			countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
 			String phoneNumber = null;
 			if (simPhoneNumbers != null) {
 				phoneNumber = simPhoneNumbers.get(ZERO_CODE);
@@ -170,11 +170,11 @@ public class SignupActivity extends BaseActivity {
 		countryCodePicker.w();
 		// Last fallback, in case neither the ISO lookup nor the name lookup found a country.
 		if (selectedCountry == null) {
-			countryCodePicker.y("BD");
+			countryCodePicker.setCountryForNameCode("BD");
 			selectedCountry = countryIsoMap.get("BD");
 		}
 		if (selectedCountry != null) {
-			countryCodePicker.y(selectedCountry.isoCode);
+			countryCodePicker.setCountryForNameCode(selectedCountry.isoCode);
 		}
 	}
 
@@ -187,9 +187,9 @@ public class SignupActivity extends BaseActivity {
 		showNumberEntry();
 
 		String phoneNumber = null;
-		phoneNumber = countryCodePicker.k() + numberField.getText().toString();
+		phoneNumber = countryCodePicker.getSelectedCountryCode() + numberField.getText().toString();
 		fullPhoneNumber = phoneNumber;
-		String countryCode = countryCodePicker.k();
+		String countryCode = countryCodePicker.getSelectedCountryCode();
 		String alert = "";
 
 		String ISO_3166_ALPHA2_country_code = ActivityUtil.defaultCountryIso;
@@ -664,7 +664,7 @@ public class SignupActivity extends BaseActivity {
 		if (resultCode == Activity.RESULT_OK && requestCode == countryPickerRequestCode) {
 			Country country = (Country)data.getParcelableExtra("KEY_COUNTRY");
 			if (country != null) {
-				countryCodePicker.y(country.isoCode);
+				countryCodePicker.setCountryForNameCode(country.isoCode);
 			}
 		}
 	}
