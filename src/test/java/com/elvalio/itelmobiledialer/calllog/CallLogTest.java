@@ -26,7 +26,7 @@ import static com.elvalio.itelmobiledialer.phonebook.ListFixture.row;
 import static com.elvalio.itelmobiledialer.service.OperatorFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** J12: the call log's tabs, rows, deletes and tap to dial. */
+/** The call log's tabs, rows, deletes and tap to dial. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
     private RootActivity root;

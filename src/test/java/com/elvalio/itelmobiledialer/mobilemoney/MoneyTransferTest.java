@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 and J20 against the operator stand-in, and the checks of the transfer form. */
+/** Money transfers and their history against the operator stand-in, and the checks of the transfer form. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTransferTest {
     @Rule

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the device's contacts with their side index, search, favourites and a tap. */
+/** The device's contacts with their side index, search, favourites and a tap. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookTest {
     private RootActivity root;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: a call from the dial pad through the operator, its in-call screen, call log row and cost. */
+/** A call from the dial pad through the operator, its in-call screen, call log row and cost. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final String NUMBER = "447700900123";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the operator rings the app; the call is accepted, rejected or missed. */
+/** The operator rings the app; the call is accepted, rejected or missed. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     @Rule

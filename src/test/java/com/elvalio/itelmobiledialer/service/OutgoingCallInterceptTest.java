@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: with "integrate with native dialer" on, the phone's outgoing call asks which way to go. */
+/** With "integrate with native dialer" on, the phone's outgoing call asks which way to go. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallInterceptTest {
     @Rule

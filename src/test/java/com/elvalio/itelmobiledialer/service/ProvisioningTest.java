@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: operator code to STUN info, registration, and what reaches the dial pad. */
+/** Operator code to STUN info, registration, and what reaches the dial pad. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
     @Rule

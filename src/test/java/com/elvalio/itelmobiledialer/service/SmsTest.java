@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: SMS through the operator, to two numbers of which one fails; and one coming in. */
+/** SMS through the operator, to two numbers of which one fails; and one coming in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
     private static final String GOOD = "447700900123";

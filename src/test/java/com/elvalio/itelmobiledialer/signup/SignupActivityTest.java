@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: sign-up by a PIN sent to the entered number. */
+/** Sign-up by a PIN sent to the entered number. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
     private static final String NUMBER = "8801811000000";

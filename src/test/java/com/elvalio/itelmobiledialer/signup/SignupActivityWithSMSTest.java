@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: sign-up by an SMS carrying the device id to the operator's sign-up number. */
+/** Sign-up by an SMS carrying the device id to the operator's sign-up number. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityWithSMSTest {
     private static final String SIM_NUMBER = "8801911000000";

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J16: a new SMS, the SMS history and one thread. */
+/** A new SMS, the SMS history and one thread. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsScreensTest {
     @Rule

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 and J18 against the operator stand-in, and the rules of the top-up form. */
+/** Top-ups and their history against the operator stand-in, and the rules of the top-up form. */
 @RunWith(RobolectricTestRunner.class)
 public class TopUpTest {
     @Rule
