@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -15,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
@@ -37,7 +37,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -130,8 +129,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
             } else if (extras.containsKey("rate_duration")) {
                 showRateDuration(extras.getString("rate_duration"));
             } else if (extras.containsKey("startcall")) {
-                String number = extras.getString("startcall");
-                startCall(number);
+                startCall(extras.getString("startcall"));
             }
         }
     };
@@ -315,10 +313,9 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         handler = new Handler(this.getMainLooper());
         toneGenerator = new TonePlayer();
         LoaderStarter.start(this, LoaderManager.getInstance(this));
-        KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         Thread.currentThread().setName("GUI Thread");
 
-        prefs2 = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        prefs2 = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         setContentView(R.layout.activity_mobile_dialer_gui);
@@ -570,9 +567,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                     rateView.setText("");
                     durationView.setText("");
                 } else {
-                    RootActivity activity = ((RootActivity) getParent());
-                    String numberText = getNumberText();
-                    activity.onNumberChanged(numberText);
+                    ((RootActivity) getParent()).onNumberChanged(getNumberText());
                 }
             }
         });
@@ -581,7 +576,6 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         websiteView = (TextView) findViewById(R.id.website);
         rateView = (TextView) findViewById(R.id.rate);
         durationView = (TextView) findViewById(R.id.duration);
-        RelativeLayout durationHolder = (RelativeLayout) findViewById(R.id.durationHolder);
 
         numberView.requestFocus();
         resetFields();
@@ -596,15 +590,14 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Maps the key to its dial-pad character. Digits play tone 0 to 9, '*' plays 10 and '#'
-        // plays 11. Delete, call, end call and back are consumed here. Other keys return false so
-        // the system handles them.
+        // Maps the key to its dial-pad character and its tone. Delete, call, end call and back are
+        // consumed here. Other keys return false so the system handles them.
         char c = KeyCharacterMap.load(event.getDeviceId()).getNumber(keyCode);
 
         int tone = 0;
         if (c >= '0' && c <= '9') tone = c - '0';
-        else if (c == '*') tone = 10;
-        else if (c == '#') tone = 11;
+        else if (c == '*') tone = ToneGenerator.TONE_DTMF_S;
+        else if (c == '#') tone = ToneGenerator.TONE_DTMF_P;
         else if (keyCode == KeyEvent.KEYCODE_DEL) {
             synchronized (this) {
                 numberView.deleteDigit();
@@ -850,12 +843,12 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
                 return new AlertDialog.Builder(this).setTitle(R.string.call_routing_title).setIcon(BrandingManager.getInstance(this).getIcon())
                         .setMessage(R.string.call_routing_message).setPositiveButton(R.string.call_routing_voip, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dispatchDial(ITelMobileDialerGUI.this, getNumberText(), 13);
                             }
                         }).setNegativeButton(R.string.call_routing_callthrough, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dispatchDial(ITelMobileDialerGUI.this, getNumberText(), 14);
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -920,9 +913,8 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
      */
     public final synchronized void setNumber(String number) {
         try {
-            NumberView view = this.numberView;
-            view.setText(number);
-            view.setSelection(number.length());
+            numberView.setText(number);
+            numberView.setSelection(number.length());
         } catch (Exception e) {
             Logger.warning(e);
         }
@@ -942,8 +934,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
     public final void setInfoText(String text) {
         registrationStatus = text;
         setStatusText(text);
-        String title = balanceTitle;
-        ((RootActivity)this.getParent()).setBalanceTitle(title);
+        ((RootActivity)this.getParent()).setBalanceTitle(balanceTitle);
 
     }
 
