@@ -110,13 +110,13 @@ public class SettingsActivity extends BaseActivity {
 	 * process. The alarm relaunches RootActivity about 100 ms later. FLAG_CANCEL_CURRENT replaces
 	 * any earlier pending intent with request code 123456. FLAG_IMMUTABLE exists only from API 23.
 	 */
-	public static void restartWithLanguage(SettingsActivity settingsActivity, int i) {
-		settingsActivity.prefs3.edit().putInt("language_iso_position", i).commit();
+	public static void restartWithLanguage(SettingsActivity settingsActivity, int position) {
+		settingsActivity.prefs3.edit().putInt("language_iso_position", position).commit();
 
 
 		Intent launchIntent = new Intent(settingsActivity, RootActivity.class);
 		int pendingIntentFlag;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			pendingIntentFlag = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 		} else {
 			pendingIntentFlag = PendingIntent.FLAG_CANCEL_CURRENT;
@@ -134,27 +134,27 @@ public class SettingsActivity extends BaseActivity {
 	 * position makes that call, and any reselect of the current language, a no-op. Only a real
 	 * change asks for a restart.
 	 */
-	static void onLanguageChosen(SettingsActivity settingsActivity, int i) {
-		if (i != settingsActivity.prefs3.getInt("language_iso_position", 0)) {
-			Logger.info("different language selected  %s", i);
+	static void onLanguageChosen(SettingsActivity settingsActivity, int position) {
+		if (position != settingsActivity.prefs3.getInt("language_iso_position", 0)) {
+			Logger.info("different language selected  %s", position);
 
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(settingsActivity, com.karumi.dexter.R.style.Theme_AppCompat_DayNight_Dialog);
-			builder1.setMessage(settingsActivity.getString(R.string.restart_required_to_change_language));
-			builder1.setCancelable(true);
+			AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity, com.karumi.dexter.R.style.Theme_AppCompat_DayNight_Dialog);
+			builder.setMessage(settingsActivity.getString(R.string.restart_required_to_change_language));
+			builder.setCancelable(true);
 
-			builder1.setPositiveButton(
+			builder.setPositiveButton(
 					R.string.ok_button,
-					(dialog, which) -> restartWithLanguage(settingsActivity, i));
+					(dialog, which) -> restartWithLanguage(settingsActivity, position));
 
-			builder1.setNegativeButton(
+			builder.setNegativeButton(
 					R.string.cancel,
 					(dialog, which) -> selectSavedLanguage(settingsActivity));
 			// Both cancel paths put the spinner back on the saved position, so it never shows a
 			// language that wasn't applied.
-			builder1.setOnCancelListener(dialog -> reselectSavedLanguage(settingsActivity));
+			builder.setOnCancelListener(dialog -> reselectSavedLanguage(settingsActivity));
 
-			AlertDialog alert11 = builder1.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 	}
 
@@ -238,9 +238,8 @@ public class SettingsActivity extends BaseActivity {
 			}
 		}
 
-		// Mode 0 is Context.MODE_PRIVATE. The same "MobileDialer" file is read by the static
-		// helpers through prefs3.
-		prefs3 = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+		// The same "MobileDialer" file is read by the static helpers through prefs3.
+		prefs3 = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		final ObjectInputStream input;
 		stunInfo = null;
 		try {
@@ -331,9 +330,9 @@ public class SettingsActivity extends BaseActivity {
 		languageSelectSpinner.setSelection(prefs3.getInt("language_iso_position", 0));
 		languageSelectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				Logger.info("onItemSelected i =  %s", i);
-				onLanguageChosen(SettingsActivity.this, i);
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				Logger.info("onItemSelected i =  %s", position);
+				onLanguageChosen(SettingsActivity.this, position);
 			}
 
 			@Override
