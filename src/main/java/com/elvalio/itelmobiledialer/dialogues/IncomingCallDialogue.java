@@ -31,11 +31,11 @@ public class IncomingCallDialogue extends BaseActivity {
 	private String phoneNumber;
 
 	private BroadcastReceiver callEndReceiver = new BroadcastReceiver() {
-		@Override public final void onReceive(Context c, Intent in) {
-			final Bundle b = in.getExtras();
+		@Override public final void onReceive(Context context, Intent intent) {
+			final Bundle extras = intent.getExtras();
 			// Other broadcasts on the same action are ignored. Only the presence of the key
 			// matters, not its value.
-			if (b != null && b.containsKey("stop_dialogue")) {
+			if (extras != null && extras.containsKey("stop_dialogue")) {
 				finish();
 			}
 		}
@@ -53,14 +53,14 @@ public class IncomingCallDialogue extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.dialogue_incoming);
 		setTitle(R.string.app_name);
-		final TextView t = (TextView) findViewById(R.id.msg);
+		final TextView messageView = (TextView) findViewById(R.id.msg);
 		phoneNumber = getIntent().getStringExtra("phonenumber");
 		String contactName = ContactLookup.getContactName(this, phoneNumber);
 		// With no matching contact, the raw number is shown instead.
 		if (contactName == null) {
 			contactName = phoneNumber;
 		}
-		t.setText(getString(R.string.incoming_call_from) + " " + contactName);
+		messageView.setText(getString(R.string.incoming_call_from) + " " + contactName);
 
 		getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, BrandingManager.getInstance(this).getIcon());
 
@@ -81,8 +81,8 @@ public class IncomingCallDialogue extends BaseActivity {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(callEndReceiver);
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mLock = keyguardManager.newKeyguardLock("MyApp");
-		mLock.reenableKeyguard();
+		KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyApp");
+		keyguardLock.reenableKeyguard();
 	}
 
 	public void onYes(View v) {
@@ -93,16 +93,16 @@ public class IncomingCallDialogue extends BaseActivity {
 		// The call screen is started before the accept broadcast goes out.
 		startActivity(callFrameIntent);
 
-		Intent in = IntentBuilder.create("com.elvalio.itelmobiledialer.dialerguiintent", "acceptcall", phoneNumber);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(in);
+		Intent intent = IntentBuilder.create("com.elvalio.itelmobiledialer.dialerguiintent", "acceptcall", phoneNumber);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		callAccepted = true;
 
 		finish();
 	}
 
 	public void onNo(View v) {
-		Intent in = IntentBuilder.create("com.elvalio.itelmobiledialer.dialerguiintent", "rejectcall", phoneNumber);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(in);
+		Intent intent = IntentBuilder.create("com.elvalio.itelmobiledialer.dialerguiintent", "rejectcall", phoneNumber);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		finish();
 	}
 

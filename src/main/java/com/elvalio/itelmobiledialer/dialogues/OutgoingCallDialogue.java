@@ -35,17 +35,17 @@ public class OutgoingCallDialogue extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.dialogue_outgoing);
 		setTitle(R.string.app_name);
-		final TextView t = (TextView) findViewById(R.id.msg);
+		final TextView messageView = (TextView) findViewById(R.id.msg);
 		phoneNumber = getIntent().getStringExtra("phonenumber");
-		t.setText("" + getString(R.string.do_you_want_to_call_using) + "" + getString(R.string.app_name));
+		messageView.setText("" + getString(R.string.do_you_want_to_call_using) + "" + getString(R.string.app_name));
 
 		getWindow().setFeatureDrawable(Window.FEATURE_LEFT_ICON, BrandingManager.getInstance(this).getIcon());
 	}
 
 	public void onYes(View v) {
-		Intent callFrameIntent = new Intent(OutgoingCallDialogue.this, RootActivity.class);
-		callFrameIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		startActivity(callFrameIntent);
+		Intent rootIntent = new Intent(OutgoingCallDialogue.this, RootActivity.class);
+		rootIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		startActivity(rootIntent);
 		// All non-digits are stripped. For example, "+1 (555) 010-2030" becomes "15550102030", so
 		// a leading plus is lost.
 		Intent in = IntentBuilder.create("com.elvalio.dialer.dialpad_intent_filter", "startcall", phoneNumber.replaceAll("\\D", ""));
@@ -62,7 +62,7 @@ public class OutgoingCallDialogue extends BaseActivity {
 			// Encoding keeps characters such as '+' intact in the tel: URI. For example,
 			// "+1 555 0102" becomes "%2B1%20555%200102": form encoding's '+' for a space is
 			// turned back into "%20", so the number keeps its spaces, not plus signs.
-			encodedNumber = URLEncoder.encode(phoneNumber.toString(), "UTF-8").replace("+", "%20");
+			encodedNumber = URLEncoder.encode(phoneNumber, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			encodedNumber = null;

@@ -38,7 +38,6 @@ public class PasswordChangeDialogue extends BaseActivity {
 	}
 
 	public void onChangePassword(View v){
-		String oldPassword = oldPasswordField.getText().toString();
 		String newPassword = newPasswordField.getText().toString();
 
 		// Both fields must be non-empty. On failure both are cleared, whichever one was wrong.
