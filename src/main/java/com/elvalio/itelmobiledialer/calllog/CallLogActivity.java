@@ -73,9 +73,9 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public final boolean onKeyDown( int i, KeyEvent keyEvent ) {
-        // 4 is KeyEvent.KEYCODE_BACK. Other keys are reported as unhandled without calling super.
-        if( i != 4 )
+    public final boolean onKeyDown( int keyCode, KeyEvent keyEvent ) {
+        // Other keys are reported as unhandled without calling super.
+        if( keyCode != KeyEvent.KEYCODE_BACK )
             return false;
 
         // Assumes the activity is hosted under a RootActivity parent. Back returns to the dialer
@@ -108,7 +108,6 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public final void onPageSelected( int position ) {
-        TabLayout tabLayout = this.tabLayout;
         // Keeps the tab strip in step with a page changed by swiping.
         tabLayout.getTabAt( position ).select();
     }

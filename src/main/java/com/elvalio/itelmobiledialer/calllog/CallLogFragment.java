@@ -30,7 +30,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.util.ActivityUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
 import adapters.BaseCursorAdapter;
@@ -79,7 +78,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public final View onCreateView( LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle ) {
-        rootView = (ViewGroup) layoutInflater.inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_main, (ViewGroup) null );
+        rootView = (ViewGroup) layoutInflater.inflate( com.elvalio.mobiledialer.call_world_43883.R.layout.calllog_main, null );
         ((Button) rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.take_action )).setOnClickListener( this );
         selectAllHeader = rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.select_all_header );
         selectAllCheckBox = rootView.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.edit_option_select_all );
@@ -121,21 +120,21 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
 
     public void onClick( View view ) {
         if( view.getId() == com.elvalio.mobiledialer.call_world_43883.R.id.take_action ) {
-            // Selected ids go into str in list order; the "," argument is used only once str is
+            // Selected ids go into idList in list order; the "," argument is used only once idList is
             // non-empty, so it falls between ids. Keep this block in step with the deleteOK case
             // in onOptionsItemSelected().
-            String str = "";
+            String idList = "";
             for( int i = 0; i < selectedIds.size(); i++ ) {
-                StringBuilder str2 = str.length() == 0 ? new StringBuilder( str ) : new StringBuilder( str ).append( "," );
-                str = str2.append( selectedIds.get( i ) ).toString();
+                StringBuilder builder = idList.length() == 0 ? new StringBuilder( idList ) : new StringBuilder( idList ).append( "," );
+                idList = builder.append( selectedIds.get( i ) ).toString();
             }
-            // With select-all checked, every call log is deleted and str is not used.
+            // With select-all checked, every call log is deleted and idList is not used.
             if( selectAllCheckBox.isChecked() ) {
                 TopUpDatabase.getInstance( getActivity() ).deleteAllCallLogs();
             } else {
-                TopUpDatabase.getInstance( getActivity() ).deleteCallLogs( str );
+                TopUpDatabase.getInstance( getActivity() ).deleteCallLogs( idList );
             }
-            selectAllHeader.setVisibility( 8 );
+            selectAllHeader.setVisibility( View.GONE );
             selectAllCheckBox.setChecked( false );
             adapter.notifyDataSetChanged();
             exitEditMode();
@@ -151,7 +150,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     }
 
     @Override
-    public final Loader onCreateLoader(int i, Bundle args) {
+    public final Loader onCreateLoader(int id, Bundle args) {
         return new com.elvalio.itelmobiledialer.calllog.CallLogLoader( this, getActivity() );
     }
 
@@ -207,7 +206,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public final boolean onOptionsItemSelected( MenuItem menuItem ) {
-        String str = "";
+        String idList = "";
         switch( menuItem.getItemId() ) {
             case com.elvalio.mobiledialer.call_world_43883.R.id.delete :
                 if( !editMode ) {
@@ -215,7 +214,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
                     // non-null here.
                     if( cursor.getCount() != 0 ) {
                         editMode = true;
-                        selectAllHeader.setVisibility( 0 );
+                        selectAllHeader.setVisibility( View.VISIBLE );
                         selectAllCheckBox.setChecked( false );
                         adapter.notifyDataSetChanged();
                     }
@@ -230,15 +229,15 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
 
             case com.elvalio.mobiledialer.call_world_43883.R.id.deleteOK :
                 for( int i = 0; i < selectedIds.size(); i++ ) {
-                    StringBuilder str2 = str.length() == 0 ? new StringBuilder( str ) : new StringBuilder( str ).append( "," );
-                    str = str2.append( selectedIds.get( i ) ).toString();
+                    StringBuilder builder = idList.length() == 0 ? new StringBuilder( idList ) : new StringBuilder( idList ).append( "," );
+                    idList = builder.append( selectedIds.get( i ) ).toString();
                 }
                 if( selectAllCheckBox.isChecked() ) {
                     TopUpDatabase.getInstance( getActivity() ).deleteAllCallLogs();
                 } else {
-                    TopUpDatabase.getInstance( getActivity() ).deleteCallLogs( str );
+                    TopUpDatabase.getInstance( getActivity() ).deleteCallLogs( idList );
                 }
-                selectAllHeader.setVisibility( 8 );
+                selectAllHeader.setVisibility( View.GONE );
                 selectAllCheckBox.setChecked( false );
                 adapter.notifyDataSetChanged();
                 exitEditMode();
@@ -286,7 +285,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
     public final void exitEditMode() {
         if( editMode ) {
             editMode = false;
-            selectAllHeader.setVisibility( 8 );
+            selectAllHeader.setVisibility( View.GONE );
             adapter.notifyDataSetChanged();
         }
         // Runs even when edit mode was already off, so the menu is always refreshed.
@@ -295,12 +294,12 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
         }
     }
 
-    static void dialNumber(CallLogFragment callLogFragment, String str) {
+    static void dialNumber(CallLogFragment callLogFragment, String number) {
         // Requires the host activity's parent to be a RootActivity. After switchToDialer, its
         // current activity must be an ITelMobileDialerGUI.
         RootActivity rootActivity = (RootActivity) callLogFragment.getActivity().getParent();
         rootActivity.switchToDialer();
-        ((ITelMobileDialerGUI) rootActivity.getCurrentActivity()).setNumber( str );
+        ((ITelMobileDialerGUI) rootActivity.getCurrentActivity()).setNumber( number );
     }
 
     public enum CallLogType {
@@ -358,7 +357,6 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             localViewHolder.contactImage = (ImageView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.contact_image );
             localViewHolder.headerSpec = (LinearLayout) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.header_spec );
             localViewHolder.durationText = (TextView) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.pcl_duration );
-            LinearLayout linearLayout = (LinearLayout) inflate.findViewById( com.elvalio.mobiledialer.call_world_43883.R.id.ad_container );
             inflate.setTag( localViewHolder );
             return inflate;
         }
@@ -375,11 +373,11 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             View childAt = listView.getChildAt( 0 );
             topOffset = childAt == null ? 0 : childAt.getTop();
             if( editMode ) {
-                localViewHolder.checkBox.setVisibility( 0 );
+                localViewHolder.checkBox.setVisibility( View.VISIBLE );
             } else {
                 // Outside edit mode the box is hidden and cleared, so no stale tick shows when
                 // edit mode is next entered.
-                localViewHolder.checkBox.setVisibility( 8 );
+                localViewHolder.checkBox.setVisibility( View.GONE );
                 localViewHolder.checkBox.setChecked( false );
             }
             // Restart the loader for the next page once the last row of a full page is bound
@@ -387,7 +385,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
                 LoaderManager.getInstance( CallLogFragment.this ).restartLoader(0, null, CallLogFragment.this);
             }
             if( localViewHolder.showHeader ) {
-                localViewHolder.headerSpec.setVisibility( 0 );
+                localViewHolder.headerSpec.setVisibility( View.VISIBLE );
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "dd, MMM yyyy" );
                 String format = simpleDateFormat.format( new Date( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
                 // Compares day-level strings only, so any time on the current day reads as today.
@@ -399,63 +397,62 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
                 }
                 localViewHolder.headerText.setText( format );
             } else {
-                localViewHolder.headerSpec.setVisibility( 8 );
+                localViewHolder.headerSpec.setVisibility( View.GONE );
             }
-            String string = cursor.getString( cursor.getColumnIndex( "number" ) );
-            String string2 = cursor.getString( cursor.getColumnIndex( "duration" ) );
-            int i = cursor.getInt( cursor.getColumnIndex( "mininsec" ) );
-            int i2 = cursor.getInt( cursor.getColumnIndex( "type" ) );
-            long j = cursor.getLong( cursor.getColumnIndex( "date" ) );
+            String number = cursor.getString( cursor.getColumnIndex( "number" ) );
+            String duration = cursor.getString( cursor.getColumnIndex( "duration" ) );
+            int minuteUnit = cursor.getInt( cursor.getColumnIndex( "mininsec" ) );
+            int callType = cursor.getInt( cursor.getColumnIndex( "type" ) );
+            long date = cursor.getLong( cursor.getColumnIndex( "date" ) );
             localViewHolder.id = cursor.getLong( cursor.getColumnIndex( "_id" ) );
             if( selectedIds.contains( Long.valueOf( localViewHolder.id ) ) ) {
                 localViewHolder.checkBox.setChecked( true );
             } else {
                 localViewHolder.checkBox.setChecked( false );
             }
-            localViewHolder.timeText.setText( DateFormat.getTimeInstance( 3 ).format( new Date( j ) ) );
+            localViewHolder.timeText.setText( DateFormat.getTimeInstance( DateFormat.SHORT ).format( new Date( date ) ) );
             // Type 0 is outgoing, 1 incoming, 2 missed and 3 outgoing call-through. Missed calls
             // also get a red name below.
-            if( i2 == 1 ) {
+            if( callType == 1 ) {
                 localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.incoming );
-            } else if( i2 == 0 ) {
+            } else if( callType == 0 ) {
                 localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.outgoing );
-            } else if( i2 == 2 ) {
+            } else if( callType == 2 ) {
                 localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.missed );
-            } else if( i2 == 3 ) {
+            } else if( callType == 3 ) {
                 localViewHolder.typeIcon.setBackgroundResource( com.elvalio.mobiledialer.call_world_43883.R.drawable.outgoing_callthrough );
             }
-            if( i2 == 2 ) {
+            if( callType == 2 ) {
                 localViewHolder.nameText.setTextColor( CallLogFragment.this.getResources().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.red ) );
             } else {
                 localViewHolder.nameText.setTextColor( CallLogFragment.this.getResources().getColor( com.elvalio.mobiledialer.call_world_43883.R.color.black ) );
             }
-            String string3 = ContactCache.nameByNumber.get( string );
+            String name = ContactCache.nameByNumber.get( number );
             // Without a cached name, the number takes the name line and "unknown" the number line.
             // The number is then used for the initials.
-            if( string3 == null || string3.equals( "" ) ) {
-                localViewHolder.nameText.setText( string );
+            if( name == null || name.equals( "" ) ) {
+                localViewHolder.nameText.setText( number );
                 localViewHolder.numberText.setText( CallLogFragment.this.getString(com.elvalio.mobiledialer.call_world_43883.R.string.unknown) );
-                string3 = string;
+                name = number;
             } else {
-                localViewHolder.nameText.setText( string3 );
-                localViewHolder.numberText.setText( string );
+                localViewHolder.nameText.setText( name );
+                localViewHolder.numberText.setText( number );
             }
-            String str = ContactCache.photoByNumber.get( string );
+            String photoUri = ContactCache.photoByNumber.get( number );
             // An empty photo path is passed as null so initials are drawn instead.
-            if( TextUtils.isEmpty( str ) ) {
-                ImageUtil.loadImageOrInitials( CallLogFragment.this.getActivity(), null, localViewHolder.contactImage, string3 );
+            if( TextUtils.isEmpty( photoUri ) ) {
+                ImageUtil.loadImageOrInitials( CallLogFragment.this.getActivity(), null, localViewHolder.contactImage, name );
             } else {
-                ImageUtil.loadImageOrInitials( CallLogFragment.this.getActivity(), str, localViewHolder.contactImage, string3 );
+                ImageUtil.loadImageOrInitials( CallLogFragment.this.getActivity(), photoUri, localViewHolder.contactImage, name );
             }
             TextView textView = localViewHolder.durationText;
             // The duration column must hold an integer string; anything else throws
             // NumberFormatException here.
-            long parseLong = Long.parseLong( string2 );
-            String textValue = ActivityUtil.textValue;
+            long durationMs = Long.parseLong( duration );
             StringBuilder sb = new StringBuilder();
             sb.append( "Duration: " );
             // Scale the stored duration by the per-minute unit (60 when not set)
-            long j2 = (long) ((60.0d / ((double) (i <= 0 ? 60 : i))) * ((double) parseLong));
+            long j2 = (long) ((60.0d / ((double) (minuteUnit <= 0 ? 60 : minuteUnit))) * ((double) durationMs));
             // With unit 60 the value is unchanged; with unit 30 it doubles. Example: 3725000 at
             // unit 60 gives "Duration: 1h:02m:05s". 125000 at unit 30 becomes 250000 and gives
             // "04m:10s".
@@ -487,7 +484,7 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             textView.setText( sb.toString() );
             // Listeners are set again on every bind, because the reused view now shows a different
             // number and holder.
-            localViewHolder.logItem.setOnClickListener( new com.elvalio.itelmobiledialer.calllog.CallLogClickListener( this, string, localViewHolder ) );
+            localViewHolder.logItem.setOnClickListener( new com.elvalio.itelmobiledialer.calllog.CallLogClickListener( this, number, localViewHolder ) );
             localViewHolder.logItem.setOnLongClickListener( new com.elvalio.itelmobiledialer.calllog.CallLogLongClickListener() );
             localViewHolder.checkBox.setOnCheckedChangeListener( new CallLogCheckedChangeListener( this ) );
         }
