@@ -75,7 +75,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
     private String columnNames[] = null;
     GestureDetector gestureDetector;
     /**
-     * Set this before loader 0 is created, because C picks the favorite loader or the contacts
+     * Set this before loader 0 is created, because onCreateLoader picks the favorite loader or the contacts
      * query from it.
      */
     public ContactType contactType = ContactType.all; //从何处查找联系人
@@ -191,7 +191,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 }
             };
 
-            ImageView imageView = (ImageView) searchView.findViewById(com.karumi.dexter.R.id.search_button);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             searchView.setIconifiedByDefault(true);
             searchView.setOnQueryTextListener(queryTextListener);
@@ -214,7 +213,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         if (searchQuery != null && searchQuery.equals(newText)) {
             return;
         }
-        // searchQuery must be updated before loader 0 is re-requested, because C reads it.
+        // searchQuery must be updated before loader 0 is re-requested, because onCreateLoader reads it.
         searchQuery = newText;
         LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
@@ -338,7 +337,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
         appContext = inflater.getContext().getApplicationContext();
 
 
-        // rootView is kept because L looks up all child views from it.
+        // rootView is kept because onActivityCreated looks up all child views from it.
         return rootView = inflater.inflate(R.layout.phonebook_contacts, container, false);
     }
 
@@ -390,7 +389,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
-        // Saved under the same key that Q restores.
+        // Saved under the same key that onCreate restores.
         outState.putBoolean("fisrtLoad", fisrtLoad);
     }
 
@@ -515,7 +514,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
         public ContactAdapter() {
             super(ContactsFragment.appContext, false);
-            HashMap<Long, ContactInfo> contactMap = new HashMap<>();
         }
 
         // The number loader 1 found for the contact, or null
@@ -567,7 +565,6 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
                 ImageUtil.loadImageOrInitials(ContactsFragment.this.getActivity(), uri, holderInstance.photoView, displayName);
             }
 
-            final int pos = cursor.getPosition();
             // Recreated on every bind so a recycled row never keeps another contact's name, id or
             // URI.
             holderInstance.contentLayout.setOnClickListener(new ContactClickListener(this, displayName, id, uri));
@@ -589,12 +586,10 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             itemView.setBackgroundResource(R.drawable.phonebook_list_background_activated);
             ContactViewHolder holderInstance = new ContactViewHolder();
             holderInstance.nameView = (TextView) itemView.findViewById(R.id.tvName);
-            ImageView Callfree = (ImageView) itemView.findViewById(R.id.callfree);
             holderInstance.photoView = (ImageView) itemView.findViewById(R.id.contact_image);
             holderInstance.headerView = (TextView) itemView.findViewById(R.id.header);
             holderInstance.contentLayout = (LinearLayout) itemView.findViewById(com.karumi.dexter.R.id.content);
             holderInstance.headLayout = (LinearLayout) itemView.findViewById(R.id.head);
-            LinearLayout adContainerLayout = (LinearLayout) itemView.findViewById(R.id.ad_container);
 
             holderInstance.isHeader = isFirstInSection(cursor);
 
