@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.sms;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -193,8 +194,8 @@ public class NewSMSActivity extends BaseActivity {
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, so a cancelled pick adds nothing.
-        if (resultCode == -1) {
+        // A cancelled pick adds nothing.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1234: {
                     String pickedNumber = ContactNumberPicker.getInstance().getPhoneNumber(getApplicationContext(), data.getData());

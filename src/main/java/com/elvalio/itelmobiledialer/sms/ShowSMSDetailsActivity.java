@@ -102,8 +102,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
       // reachedEnd once a load brings no change, which stops this from repeating whenever the top
       // row is bound.
       if (c.getPosition() == 0 && !reachedEnd) {
-        ShowSMSDetailsActivity activity = ShowSMSDetailsActivity.this;
-        LoaderManager.getInstance(activity).restartLoader(0, null, ShowSMSDetailsActivity.this);
+        LoaderManager.getInstance(ShowSMSDetailsActivity.this).restartLoader(0, null, ShowSMSDetailsActivity.this);
       }
     }
 
@@ -275,7 +274,6 @@ public class ShowSMSDetailsActivity extends BaseActivity
     messageInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
           @Override
           public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            String digits = ShowSMSDetailsActivity.currentNumber;
 
             ShowSMSDetailsActivity.this.findViewById(R.id.emo_pad).setVisibility(View.GONE);
             return false;
@@ -396,7 +394,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
         ClipData clip = ClipData.newPlainText("message", text);
 
         clipboard.setPrimaryClip(clip);
-        Toast.makeText(this, "Message copied", 0).show();
+        Toast.makeText(this, "Message copied", Toast.LENGTH_SHORT).show();
       }
       return true;
     } else if (viewId == R.id.delete_item) {
