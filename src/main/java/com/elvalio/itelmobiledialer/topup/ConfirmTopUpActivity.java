@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.topup;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
             // action is checked.
             TopUpSession.progressDialog.dismiss();
             if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP")) {
-                Toast.makeText(ConfirmTopUpActivity.this, ConfirmTopUpActivity.this.topUpSession.topUpResult.message, 1).show();
+                Toast.makeText(ConfirmTopUpActivity.this, ConfirmTopUpActivity.this.topUpSession.topUpResult.message, Toast.LENGTH_LONG).show();
                 TopUpRecord record = new TopUpRecord();
                 // The id and status must be decimal integer strings. Otherwise parseInt throws
                 // before the record is inserted, and the activity stays open.
@@ -63,9 +64,9 @@ public class ConfirmTopUpActivity extends BaseActivity {
                 // This is stored as milliseconds since the epoch.
                 record.time = new Date().getTime();
                 TopUpDatabase.getInstance(ConfirmTopUpActivity.this).insert(record);
-                // -1 is RESULT_OK. MobileTopUpActivity finishes itself when request 12322 returns
+                // MobileTopUpActivity finishes itself when request 12322 returns
                 // it, so both screens close.
-                ConfirmTopUpActivity.this.setResult(-1);
+                ConfirmTopUpActivity.this.setResult(Activity.RESULT_OK);
                 ConfirmTopUpActivity.this.finish();
             }
         }
@@ -111,10 +112,9 @@ public class ConfirmTopUpActivity extends BaseActivity {
         // services is parallel to operators, so it is indexed by the operator's position in the
         // unsorted list. serviceIndex is a position within that operator's services.
         this.serviceTypeView.setText(this.topUpSession.operatorInfo.services.get(this.operatorIndex).get(this.serviceIndex).getName());
-        TextView textView = this.costView;
         // The layout text stays as a label and the cost is appended, so "Cost:" becomes "Cost:
         // 2.50 USD". Running this a second time would append the cost again.
-        textView.setText(((Object) textView.getText()) + " " + this.topUpSession.amountInfo.cost + " " + this.topUpSession.amountInfo.costCurrency);
+        this.costView.setText(this.costView.getText() + " " + this.topUpSession.amountInfo.cost + " " + this.topUpSession.amountInfo.costCurrency);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);

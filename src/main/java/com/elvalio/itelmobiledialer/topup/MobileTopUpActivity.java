@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.topup;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -93,10 +95,10 @@ public class MobileTopUpActivity extends BaseActivity {
                     MobileTopUpActivity.this.startActivityForResult(confirmTopupIntent, 12322);
                     return;
                 }
-                Toast.makeText(MobileTopUpActivity.this, MobileTopUpActivity.this.topUpSession.amountInfo.message, 1).show();
+                Toast.makeText(MobileTopUpActivity.this, MobileTopUpActivity.this.topUpSession.amountInfo.message, Toast.LENGTH_LONG).show();
             } else if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED")) {
                 Logger.info("Login failed");
-                Toast.makeText(context.getApplicationContext(), R.string.login_failed, 1).show();
+                Toast.makeText(context.getApplicationContext(), R.string.login_failed, Toast.LENGTH_LONG).show();
                 MobileTopUpActivity.this.finish();
             }
         }
@@ -111,13 +113,13 @@ public class MobileTopUpActivity extends BaseActivity {
     public static void enableOperatorSelection(MobileTopUpActivity activity) {
         TopUpItemList topUpItemList = activity.topUpSession.countryList;
         if (topUpItemList == null || topUpItemList.items.size() == 0) {
-            Toast.makeText(activity, R.string.country_not_loaded_please_restart, 0).show();
+            Toast.makeText(activity, R.string.country_not_loaded_please_restart, Toast.LENGTH_SHORT).show();
             return;
         }
         activity.stepState = 1;
         activity.operatorSpinner.requestFocus();
-        activity.nextButton.setVisibility(8);
-        activity.continueButton.setVisibility(0);
+        activity.nextButton.setVisibility(View.GONE);
+        activity.continueButton.setVisibility(View.VISIBLE);
         activity.countrySpinner.setEnabled(false);
     }
 
@@ -137,7 +139,7 @@ public class MobileTopUpActivity extends BaseActivity {
             serviceNames[i] = mobileTopUpActivity.topUpSession.operatorInfo.services.get(operatorIndex).get(i).getName();
         }
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(mobileTopUpActivity, R.layout.simple_spinner_item, serviceNames);
-        spinnerArrayAdapter.setDropDownViewResource(17367049);
+        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mobileTopUpActivity.serviceTypeSpinner.setAdapter(spinnerArrayAdapter);
     }
 
@@ -155,7 +157,7 @@ public class MobileTopUpActivity extends BaseActivity {
             operatorNames[i] = list.get(i).getName();
         }
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(activity, R.layout.simple_spinner_item, operatorNames);
-        spinnerArrayAdapter.setDropDownViewResource(17367049);
+        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         activity.operatorSpinner.setAdapter(spinnerArrayAdapter);
     }
 
@@ -169,7 +171,7 @@ public class MobileTopUpActivity extends BaseActivity {
             countryNames[i] = activity.topUpSession.countryList.items.get(i).getName();
         }
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(activity, R.layout.simple_spinner_item, countryNames);
-        spinnerArrayAdapter.setDropDownViewResource(17367049);
+        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         activity.countrySpinner.setAdapter(spinnerArrayAdapter);
     }
 
@@ -177,7 +179,7 @@ public class MobileTopUpActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityUtil.prepareActivity(this);
-        setContentView((int) R.layout.mtu_main);
+        setContentView(R.layout.mtu_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
@@ -197,7 +199,7 @@ public class MobileTopUpActivity extends BaseActivity {
         this.serviceTypeSpinner = (Spinner) findViewById(R.id.topup_service_type);
         this.continueButton = (Button) findViewById(R.id.button_continue);
         this.nextButton = (Button) findViewById(R.id.button_next);
-        this.nextButton.setVisibility(0);
+        this.nextButton.setVisibility(View.VISIBLE);
         this.nextButton.setOnClickListener(new NextButtonListener(this));
         this.countrySpinner.setOnItemSelectedListener(new CountrySelectedListener(this));
         this.continueButton.setOnClickListener(new ContinueButtonListener(this));
@@ -211,8 +213,7 @@ public class MobileTopUpActivity extends BaseActivity {
                 // progressDialog is static and shared, so any earlier dialog is closed before a
                 // new one replaces the reference.
                 TopUpSession.progressDialog.dismiss();
-                Context context = MobileTopUpActivity.this;
-                TopUpSession.progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), false, true, new TopUpCancelListener(MobileTopUpActivity.this));
+                TopUpSession.progressDialog = ProgressDialog.show(MobileTopUpActivity.this, "", getString(R.string.please_wait), false, true, new TopUpCancelListener(MobileTopUpActivity.this));
                 TopUpSession.progressDialog.setCancelable(true);
             }
 
@@ -228,15 +229,13 @@ public class MobileTopUpActivity extends BaseActivity {
                 topUpSession.topUpResult = null;
                 if (MobileTopUpActivity.this.topUpSession.connect()) {
                     Socket topUpSocket = MobileTopUpActivity.this.topUpSession.getSocket();
-                    TopUpSession topUpSession2 = MobileTopUpActivity.this.topUpSession;
-                    String userOrSipId = TopUpSession.userOrSipId;
                     Logger.info("sendTopupCountryListRequest ");
                     // This is the country list request. The spinner is filled when the
                     // TOP_UP_COUNTRY_LIST broadcast reaches the receiver above, which calls
                     // loadCountries.
                     ProtocolMessage protocolMessage = new ProtocolMessage(266);
                     protocolMessage.init();
-                    protocolMessage.addString(769, userOrSipId);
+                    protocolMessage.addString(769, TopUpSession.userOrSipId);
                     try {
                         Logger.info(new String(ProtocolMessage.pack(protocolMessage.build())));
                         topUpSocket.getOutputStream().write(ProtocolMessage.pack(protocolMessage.build()));
@@ -273,7 +272,7 @@ public class MobileTopUpActivity extends BaseActivity {
         } else {
             return true;
         }
-        Toast.makeText(this, errorResourceID, 1).show();
+        Toast.makeText(this, errorResourceID, Toast.LENGTH_LONG).show();
         return false;
     }
 
@@ -281,16 +280,16 @@ public class MobileTopUpActivity extends BaseActivity {
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 12321 is the contact picker request. A contact with no number leaves the field
         // unchanged.
-        if (requestCode == 12321 && resultCode == -1) {
+        if (requestCode == 12321 && resultCode == Activity.RESULT_OK) {
             String selectedNumber = ContactNumberPicker.getInstance().getPhoneNumber(getApplicationContext(), data.getData());
             if (selectedNumber != null) {
                 this.mobileNumberInput.setText(selectedNumber);
             } else {
-                Toast.makeText(this, R.string.no_number_found, 1).show();
+                Toast.makeText(this, R.string.no_number_found, Toast.LENGTH_LONG).show();
             }
         }
         // 12322 is the confirm screen. A successful top-up closes this screen as well.
-        if (requestCode == 12322 && resultCode == -1) {
+        if (requestCode == 12322 && resultCode == Activity.RESULT_OK) {
             finish();
         }
     }
@@ -316,7 +315,7 @@ public class MobileTopUpActivity extends BaseActivity {
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);

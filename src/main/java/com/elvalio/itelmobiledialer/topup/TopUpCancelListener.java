@@ -7,21 +7,20 @@ import com.elvalio.mobiledialer.call_world_43883.R;
 
 /**
  * Cancelling the dialog closes the screen. The toast uses the application context because the
- * activity is finishing, and a duration of 0 equals Toast.LENGTH_SHORT.
+ * activity is finishing.
  */
 public final class TopUpCancelListener implements DialogInterface.OnCancelListener {
 
-	public final MobileTopUpActivity task;
+	public final MobileTopUpActivity activity;
 
-	public TopUpCancelListener(MobileTopUpActivity task) {
-		this.task = task;
+	public TopUpCancelListener(MobileTopUpActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		MobileTopUpActivity task = this.task;
-		task.finish();
-		Toast.makeText(task.getApplicationContext(), R.string.request_cancelled, 0)
+		activity.finish();
+		Toast.makeText(activity.getApplicationContext(), R.string.request_cancelled, Toast.LENGTH_SHORT)
 				.show();
 	}
 }
