@@ -27,15 +27,15 @@ final class ConfirmClickListener implements View.OnClickListener {
         if (fragment.accountNumber.length() == 0)
             isOkay = false;
 
-        fragment.lastTransactionNumber = fragment.amountInput.getText().toString();
+        fragment.amountText = fragment.amountInput.getText().toString();
 
-        if (fragment.lastTransactionNumber.length() != 0) {
+        if (fragment.amountText.length() != 0) {
             try {
                 boolean isZero;
 
-                // "0", "0.00" and "-0" all count as zero. unusedIndex becomes 0 for zero, 1 for
+                // "0", "0.00" and "-0" all count as zero. amountCheck becomes 0 for zero, 1 for
                 // any other number and -1 when parsing fails. An empty amount leaves it unchanged.
-                if (Float.parseFloat(fragment.lastTransactionNumber) == 0.0) {
+                if (Float.parseFloat(fragment.amountText) == 0.0) {
                     isZero = true;
                 } else {
                     isZero = false;
@@ -47,11 +47,11 @@ final class ConfirmClickListener implements View.OnClickListener {
                 }
 
                 if (isZero)
-                    fragment.unusedIndex = 0;
+                    fragment.amountCheck = 0;
                 else
-                    fragment.unusedIndex = 1;
+                    fragment.amountCheck = 1;
             } catch (NumberFormatException e) {
-                fragment.unusedIndex = -1;
+                fragment.amountCheck = -1;
                 isOkay = false;
             }
         } else {
@@ -86,21 +86,21 @@ final class ConfirmClickListener implements View.OnClickListener {
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background);
 
                 MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.give_account_number));
-            } else if (fragment.lastTransactionNumber.length() == 0) {
+            } else if (fragment.amountText.length() == 0) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
 
                 MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.give_amount));
-            } else if (fragment.unusedIndex == 0) {
+            } else if (fragment.amountCheck == 0) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);
                 fragment.amountInput.requestFocus();
 
                 MoneyTransferInputFragment.showErrorDialog(fragment, fragment.getString(R.string.zero_amount_alert));
-            } else if (fragment.unusedIndex == -1) {
+            } else if (fragment.amountCheck == -1) {
                 fragment.transactionTypeSpinner.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.accountNumberHolder.setBackgroundResource(R.drawable.edit_text_background);
                 fragment.amountInput.setBackgroundResource(R.drawable.edit_text_background_error);

@@ -9,10 +9,10 @@ import com.elvalio.mobiledialer.call_world_43883.R;
  */
 final class ConnectionClosedToast implements Runnable {
 	
-	final MoneyTransferActivity.ConnectionClosedListenerF owner;
+	final MoneyTransferActivity.ConnectionClosedListener owner;
 	
-	ConnectionClosedToast(MoneyTransferActivity.ConnectionClosedListenerF connectionClosedListenerF) {
-		owner = connectionClosedListenerF;
+	ConnectionClosedToast(MoneyTransferActivity.ConnectionClosedListener connectionClosedListener) {
+		owner = connectionClosedListener;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ import com.elvalio.mobiledialer.call_world_43883.R;
  */
 final class ConnectionClosedToastAlt implements Runnable {
 	
-	final MoneyTransferActivity.ConnectionClosedListenerG owner;
+	final MoneyTransferActivity.SendFailedListener owner;
 	
-	ConnectionClosedToastAlt(MoneyTransferActivity.ConnectionClosedListenerG connectionClosedListenerG) {
-		owner = connectionClosedListenerG;
+	ConnectionClosedToastAlt(MoneyTransferActivity.SendFailedListener sendFailedListener) {
+		owner = sendFailedListener;
 	}
 
 	@Override

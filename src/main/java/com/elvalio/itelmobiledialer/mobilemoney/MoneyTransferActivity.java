@@ -119,8 +119,8 @@ public class MoneyTransferActivity extends BaseActivity {
         MoneyTransferInputFragment.requestInProgress = false;
         connection = MoneyTransferSession.getInstance(this);
         connection.errorListener = new ConnectionErrorListener(this);
-        connection.closedListener = new ConnectionClosedListenerF(this);
-        connection.sendFailedListener = new ConnectionClosedListenerG(this);
+        connection.closedListener = new ConnectionClosedListener(this);
+        connection.sendFailedListener = new SendFailedListener(this);
         IntentFilter filter = new IntentFilter("login_failed_action");
         filter.addAction("amount_action");
         filter.addAction("transfer_action");
@@ -215,10 +215,10 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     /** The server closed the connection. */
-    static final class ConnectionClosedListenerF implements Runnable {
+    static final class ConnectionClosedListener implements Runnable {
         final MoneyTransferActivity activity;
 
-        ConnectionClosedListenerF(MoneyTransferActivity activity) {
+        ConnectionClosedListener(MoneyTransferActivity activity) {
             this.activity = activity;
         }
 
@@ -229,10 +229,10 @@ public class MoneyTransferActivity extends BaseActivity {
     }
 
     /** A request could not be written. */
-    static final class ConnectionClosedListenerG implements Runnable {
+    static final class SendFailedListener implements Runnable {
         final MoneyTransferActivity activity;
 
-        ConnectionClosedListenerG(MoneyTransferActivity activity) {
+        SendFailedListener(MoneyTransferActivity activity) {
             this.activity = activity;
         }
 

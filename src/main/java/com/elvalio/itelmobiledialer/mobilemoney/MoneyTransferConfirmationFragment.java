@@ -97,14 +97,14 @@ public class MoneyTransferConfirmationFragment extends Fragment {
 
         moneyTransferMessage.setText(MoneyTransferActivity.transferSummary.confirmationMessage);
 
-        String temp = MoneyTransferActivity.transferRequest.serviceTypeId;
+        String countryId = MoneyTransferActivity.transferRequest.serviceTypeId;
         String result = "";
 
         // Look up the name of the country whose code matches the request
         for (int i = 0; i < ((MoneyTransferActivity) getActivity()).countries.size(); i++) {
             // Compares as strings, whatever type getId returns. The first match wins, and with
             // no match the country name is left blank.
-            if (("" + ((MoneyTransferActivity) getActivity()).countries.get(i).getId()).equals(temp)) {
+            if (("" + ((MoneyTransferActivity) getActivity()).countries.get(i).getId()).equals(countryId)) {
                 result = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
                 break;
             }

@@ -68,11 +68,11 @@ public class MoneyTransferInputFragment extends Fragment {
 	private ArrayList<ArrayList<String>> accountTypesByService;
 	private int serviceTypeId = 0;
 	String accountNumber = "";
-	int unusedIndex;
+	int amountCheck;
 	EditText transactionNumberInput;
 	EditText amountInput;
 
-	String lastTransactionNumber = "";
+	String amountText = "";
 	String notificationNumber = "";
 	EditText notificationNumberInput;
 	@Override
@@ -98,7 +98,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
 		ImageButton contactPicker = (ImageButton)rootView.findViewById(R.id.contact_picker);
 
-		contactPicker.setOnClickListener(new OperatorEntry(MoneyTransferInputFragment.this));
+		contactPicker.setOnClickListener(new ContactPickerListener(MoneyTransferInputFragment.this));
 
 		ImageButton notificationContactPicker = (ImageButton)rootView.findViewById(R.id.notification_contact_picker);
 
@@ -181,7 +181,7 @@ public class MoneyTransferInputFragment extends Fragment {
 	}
 
 	/**
-	 * Handles the four local actions registered in b0. bank_list_action refills the transaction
+	 * Handles the four local actions registered in onResume. bank_list_action refills the transaction
 	 * and account types from connection.bankData, adds bankData's currency to the amount label and
 	 * closes the progress dialog. login_success_action selects the first country.
 	 */
@@ -564,7 +564,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
 	/**
 	 * The receiver is registered as not exported, so only broadcasts from this app reach it. The
-	 * form is refreshed only when refreshPending is set. Q sets it. After Z clears it, the next b0
+	 * form is refreshed only when refreshPending is set. onCreate sets it. After onPause clears it, the next onResume
 	 * skips the refresh and sets the flag again for the one after.
 	 */
 	@Override
@@ -595,7 +595,7 @@ public class MoneyTransferInputFragment extends Fragment {
 
 				accountNumber = "";
 
-				lastTransactionNumber = "";
+				amountText = "";
 				notificationNumber = "";
 
 				transactionNumberInput.setText("");
@@ -622,7 +622,7 @@ public class MoneyTransferInputFragment extends Fragment {
 		try {
 
 			// unregisterReceiver throws IllegalArgumentException for a receiver that is not
-			// registered. That is ignored here so T can run without a matching registration.
+			// registered. That is ignored here so onDestroy can run without a matching registration.
 			getActivity().unregisterReceiver(actionReceiver);
 
 		} catch (IllegalArgumentException ignore) {
@@ -663,9 +663,9 @@ public class MoneyTransferInputFragment extends Fragment {
 
 		for (int i = 0; i < ((MoneyTransferActivity) getActivity()).countries.size(); i++) {
 
-			String obj = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
+			String countryName = ((MoneyTransferActivity) getActivity()).countries.get(i).getName();
 
-			countries.add(obj);
+			countries.add(countryName);
 		}
 
 		countryAdapter.notifyDataSetChanged();

@@ -153,7 +153,7 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
 	@Override
 	public void onPause() {
-		// Unregisters the receiver registered in b0; keep the two paired.
+		// Unregisters the receiver registered in onResume; keep the two paired.
 		getActivity().unregisterReceiver(statusReceiver);
 		super.onPause();
 	}

@@ -8,15 +8,15 @@ import android.view.View;
  * Picks the transaction number from the contacts (request 12321); the fragment's
  * onActivityResult takes the result.
  */
-class OperatorEntry implements View.OnClickListener {
+class ContactPickerListener implements View.OnClickListener {
     final MoneyTransferInputFragment fragment;
     private final int requestCode;
 
-    OperatorEntry(MoneyTransferInputFragment fragment) {
+    ContactPickerListener(MoneyTransferInputFragment fragment) {
         this(fragment, 12321);
     }
 
-    OperatorEntry(MoneyTransferInputFragment fragment, int requestCode) {
+    ContactPickerListener(MoneyTransferInputFragment fragment, int requestCode) {
         this.fragment = fragment;
         this.requestCode = requestCode;
     }
