@@ -285,7 +285,7 @@ public class SignupActivity extends BaseActivity {
 			// reports "sms_ack". When the time runs out, PIN entry is shown even if no SMS
 			// arrived.
 			countDownTimer = new CountDownTimer(30000, 3000) {
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 					if (!smsAcknowledged) {
 						sendIntentRequest(SignupActivity.this, "signup");
 					}
@@ -333,7 +333,7 @@ public class SignupActivity extends BaseActivity {
 			countDownTimer = new CountDownTimer(20000, 2000) {
 
 				@Override
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 					if (activating) {
 						sendIntentRequest(SignupActivity.this, "pinverification");
 						Logger.debug("Sending intent mesage to Service for pinverification");
@@ -404,8 +404,7 @@ public class SignupActivity extends BaseActivity {
 				}
 				String content = number + ":" + pin;
 				Toast.makeText(SignupActivity.this, content, Toast.LENGTH_LONG).show();
-				String tempPin = pin;
-				preferences.edit().putString("TEMP_PIN", tempPin).commit();
+				preferences.edit().putString("TEMP_PIN", pin).commit();
 
 				Handler handler = new Handler();
 				handler.post(new PinVerificationRunnable());
@@ -422,11 +421,11 @@ public class SignupActivity extends BaseActivity {
 					// toast.
 					signupSucceeded = true;
 					synchronized (SignupActivity.this) {
-						Intent intent2 = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-						intent2.putExtra("restart_sip_provider", "");
+						Intent restartIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+						restartIntent.putExtra("restart_sip_provider", "");
 						// The service is told to restart the SIP provider, so it picks up the new
 						// credentials.
-						LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(intent2);
+						LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(restartIntent);
 					}
 					finish();
 
@@ -593,14 +592,13 @@ public class SignupActivity extends BaseActivity {
 									String imeiTxt = "IMEI:" + ActivityUtil.getDeviceId(
 											SignupActivity.this);
 
-									String EXTRA_SMS_MESSAGE = imeiTxt;
 									String EXTRA_SMS_NUMBER = "01700000000";
 
 									SmsManager smsManager = null;
 									try {
 
 										smsManager = SmsManager.getDefault();
-										smsManager.sendTextMessage(EXTRA_SMS_NUMBER, null, EXTRA_SMS_MESSAGE,
+										smsManager.sendTextMessage(EXTRA_SMS_NUMBER, null, imeiTxt,
 												null, null);
 										Toast.makeText(getApplicationContext(), R.string.sms_sent, Toast.LENGTH_LONG)
 												.show();

@@ -66,12 +66,12 @@ public class SignupActivityWithSMS extends BaseActivity
      * Any existing progress dialog is dismissed first, so the field only ever refers to the one on
      * screen.
      */
-    static void showProgressDialog(SignupActivityWithSMS signupActivityWithSMS, String string) {
+    static void showProgressDialog(SignupActivityWithSMS signupActivityWithSMS, String message) {
         if(signupActivityWithSMS.progressDialog != null) {
             signupActivityWithSMS.progressDialog.dismiss();
             signupActivityWithSMS.progressDialog = null;
         }
-        signupActivityWithSMS.progressDialog = ProgressDialog.show(signupActivityWithSMS, "", string, true);
+        signupActivityWithSMS.progressDialog = ProgressDialog.show(signupActivityWithSMS, "", message, true);
     }
 
     static void showResendButton(SignupActivityWithSMS signupActivityWithSMS) {
@@ -214,8 +214,8 @@ public class SignupActivityWithSMS extends BaseActivity
             TextView dialogPositiveTextView = (TextView) dialog.findViewById(R.id.dialog_positive_textview);
             dialogPositiveTextView.setEnabled(true);
 
-            TextView t = (TextView) dialog.findViewById(R.id.terms);
-            t.setVisibility(View.GONE);
+            TextView termsText = (TextView) dialog.findViewById(R.id.terms);
+            termsText.setVisibility(View.GONE);
             CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.terms_checkbox);
             checkBox.setVisibility(View.GONE);
 
@@ -252,12 +252,12 @@ public class SignupActivityWithSMS extends BaseActivity
 
 
         // The SMS body is "IMEI:" followed by the device id.
-        String deviceId = "IMEI:";
-        deviceId += ActivityUtil.getDeviceId(this);
+        String smsBody = "IMEI:";
+        smsBody += ActivityUtil.getDeviceId(this);
         SmsManager smsManager = SmsManager.getDefault();
         try {
-            smsManager.sendTextMessage(com.elvalio.itelmobiledialer.signalling.SIPProvider.getInstance().signupNumbers.get(0), null, deviceId, null, null);
-            Logger.info("Sending SMS to: " + com.elvalio.itelmobiledialer.signalling.SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + deviceId);
+            smsManager.sendTextMessage(com.elvalio.itelmobiledialer.signalling.SIPProvider.getInstance().signupNumbers.get(0), null, smsBody, null, null);
+            Logger.info("Sending SMS to: " + com.elvalio.itelmobiledialer.signalling.SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + smsBody);
 
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -274,9 +274,9 @@ public class SignupActivityWithSMS extends BaseActivity
         }
     }
 
-    static void sendRequestBroadcast(SignupActivityWithSMS signupActivityWithSMS, String string) {
+    static void sendRequestBroadcast(SignupActivityWithSMS signupActivityWithSMS, String requestType) {
         Intent broadcastIntent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-        broadcastIntent.putExtra("requesttype", string);
+        broadcastIntent.putExtra("requesttype", requestType);
         LocalBroadcastManager.getInstance(signupActivityWithSMS).sendBroadcast(broadcastIntent);
     }
 
@@ -540,8 +540,7 @@ public class SignupActivityWithSMS extends BaseActivity
      * method.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        KeyCharacterMap m = KeyCharacterMap.load(event.getDeviceId());
-        m.getNumber(keyCode);
+        KeyCharacterMap.load(event.getDeviceId()).getNumber(keyCode);
         if ( keyCode == KeyEvent.KEYCODE_BACK){
 
             showDialog(3);
