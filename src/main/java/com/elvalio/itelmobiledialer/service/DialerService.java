@@ -313,7 +313,7 @@ public class DialerService extends Service implements Handler.Callback {
         } else {
             sip.send(CALL, NUMBER, number);
         }
-        notifications.showRunningCallNotification2(number);
+        notifications.showRunningCallNotification(number);
         startActivity(new Intent(this, CallFrameGUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("from_dialer", "outgoing").putExtra("number", number));
     }
@@ -360,7 +360,7 @@ public class DialerService extends Service implements Handler.Callback {
         callAnswered = true;
         sip.send(ANSWER, NUMBER, callNumber);
         notifications.cancelIncomingCallNotification();
-        notifications.showRunningCallNotification2(callNumber);
+        notifications.showRunningCallNotification(callNumber);
         toCallScreens(new Intent().putExtra("stop_dialogue", ""));
         showCallState(R.string.call_connected);
     }

@@ -58,7 +58,6 @@ public final class CallNotificationManager {
             NotificationChannel channel = new NotificationChannel(channelId, "Notification", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLightColor(Color.GREEN);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
                 notificationManager.createNotificationChannel(channel);
         }
@@ -91,7 +90,7 @@ public final class CallNotificationManager {
         // From Android 12 (API 31) a PendingIntent must state FLAG_MUTABLE or FLAG_IMMUTABLE, or
         // creating it throws. FLAG_UPDATE_CURRENT keeps an existing matching PendingIntent but
         // replaces its extras.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -163,13 +162,12 @@ public final class CallNotificationManager {
         setCallerDetails(phoneName, context.getString(R.string.incoming_call), photoBitmap);
         // Must match the id in cancelIncomingCallNotification.
         int notifyid = 40006;
-        NotificationManager mNotificationManager = this.notificationManager;
         int requestCode = 0;
         Notification n = buildIncomingCallNotification(new NotificationCompat.Builder(context, channelId), requestCode, phoneNumber);
-        mNotificationManager.notify(notifyid, n);
+        notificationManager.notify(notifyid, n);
     }
 
-    public void showRunningCallNotification2(String phoneNumber) {
+    public void showRunningCallNotification(String phoneNumber) {
         String phoneName = ContactLookup.getContactName(context, phoneNumber);
         if (phoneName == null)
             phoneName = phoneNumber;
@@ -180,7 +178,6 @@ public final class CallNotificationManager {
         setCallerDetails(phoneName, context.getString(R.string.ongoing_call), photoBitmap);
         // Must match the id in cancelRunningCallNotification.
         int notifyid = 40007;
-        NotificationManager mNotificationManager = this.notificationManager;
         int requestCode = 0;
 
 
@@ -191,7 +188,7 @@ public final class CallNotificationManager {
         // The lights default is added to the built Notification, after the builder has run.
         n.defaults |= Notification.DEFAULT_LIGHTS;
 
-        mNotificationManager.notify(notifyid, n);
+        notificationManager.notify(notifyid, n);
         Logger.debug("CustomNotification showRunningCallNotification() end");
     }
 
@@ -217,7 +214,7 @@ public final class CallNotificationManager {
         // missed-call (1002) taps each have a request code of their own, apart from the
         // foreground's 0; posting one then keeps the extras of the others.
         int requestCode = action == 0 ? 1001 : 1002;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             contentIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -257,7 +254,7 @@ public final class CallNotificationManager {
         Intent intentAccept = new android.content.Intent(context, com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity.class);
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("app.intent.incoming_call", "dismiss");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             dismissIntent = PendingIntent.getActivity(context, 1005, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             dismissIntent = PendingIntent.getActivity(context, 1005, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -265,7 +262,7 @@ public final class CallNotificationManager {
 
         intentAccept.addFlags(android.content.Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intentAccept.putExtra("app.intent.incoming_call", "accept");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             acceptIntent = PendingIntent.getActivity(context, 1004, intentAccept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             acceptIntent = PendingIntent.getActivity(context, 1004, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -317,7 +314,7 @@ public final class CallNotificationManager {
         Intent intentAccept = new android.content.Intent(context, com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity.class);
         intentAccept.addFlags(android.content.Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intentAccept.putExtra("app.intent.running_call", "accept");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             acceptIntent = PendingIntent.getActivity(context, 1006, intentAccept, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             acceptIntent = PendingIntent.getActivity(context, 1006, intentAccept, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -325,7 +322,7 @@ public final class CallNotificationManager {
 
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("app.intent.running_call", "dismiss");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             dismissIntent = PendingIntent.getActivity(context, 1007, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             dismissIntent = PendingIntent.getActivity(context, 1007, intent, PendingIntent.FLAG_UPDATE_CURRENT);
