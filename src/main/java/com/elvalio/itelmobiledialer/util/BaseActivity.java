@@ -47,13 +47,12 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.prefs = getSharedPreferences("MobileDialer", 0);
+        this.prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         try {
             Logger.error("Init Language is called");
-            SharedPreferences preferences = this.prefs;
             // The saved position indexes country_array and defaults to 0. An index out of range
             // throws, is caught, and leaves the current locale in place.
-            int iso = preferences.getInt("language_iso_position", 0);
+            int iso = this.prefs.getInt("language_iso_position", 0);
             Logger.error("iso: %s",iso);
             Resources resources = getBaseContext().getResources();
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();

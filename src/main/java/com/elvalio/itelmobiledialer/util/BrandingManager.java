@@ -155,9 +155,8 @@ public final class BrandingManager {
      * and failing that the bundled splash_bg.
      */
     public void loadSplash(Context context, ImageView ivBackground, long checkSum, boolean enableCustomization) {
-        long check = checkSum;
         long festivalSplashDuration = preferences.getLong("festival_splash_duration", 0);
-        Logger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + check + " festivalSplashDuration: " + festivalSplashDuration);
+        Logger.info("enableCustomization: " + enableCustomization + " ImageChecksum: " + checkSum + " festivalSplashDuration: " + festivalSplashDuration);
 
         if (enableCustomization) {
             File cacheFile;

@@ -105,16 +105,16 @@ public final class ImageUtil {
 
             //  get the background color as integer
             paint.setColor(-12434878);
-            int i = bitmap.getWidth() / 2;
-            int j = bitmap.getHeight() / 2;
-            int width = bitmap.getWidth() / 2;
-            int height = bitmap.getHeight() / 2;
+            int centerX = bitmap.getWidth() / 2;
+            int centerY = bitmap.getHeight() / 2;
+            int halfWidth = bitmap.getWidth() / 2;
+            int halfHeight = bitmap.getHeight() / 2;
 
             // For a 120x120 bitmap this draws a circle centred at (60, 60) with radius 60.
-            canvas.drawCircle(i,
-                    j,
-                    Math.min(width,
-                            height),
+            canvas.drawCircle(centerX,
+                    centerY,
+                    Math.min(halfWidth,
+                            halfHeight),
                     paint);
 
             // SRC_IN keeps bitmap pixels only where the circle was drawn. The circle's colour

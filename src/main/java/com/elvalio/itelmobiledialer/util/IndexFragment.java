@@ -34,12 +34,11 @@ public class IndexFragment extends Fragment {
         IndexAdapter adapter = new IndexAdapter(getContext());
         indexListView.setAdapter(adapter);
 
-        ListView listView = indexListView;
-        listView.measure(View.MeasureSpec.makeMeasureSpec(0,
+        indexListView.measure(View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
                 .makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Measured without a bound, a list is one row high; the index is one row per entry.
-        int totalHeight = listView.getMeasuredHeight() * adapter.getCount();
+        int totalHeight = indexListView.getMeasuredHeight() * adapter.getCount();
         // maps touch heights to letter positions; each section ends with a null marker
         TreeMap<Double, Integer> valueHeightMap = new TreeMap<>();
         // Integer division: 550 px gives 20, not 20.37. The loop runs up to and including
