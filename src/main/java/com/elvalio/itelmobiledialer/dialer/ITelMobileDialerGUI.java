@@ -337,7 +337,7 @@ public class ITelMobileDialerGUI extends BaseActivity implements View.OnLongClic
         callButton = findViewById(R.id.call);
         operatorView = (TextView) findViewById(R.id.operator);
         statusView = (TextView) findViewById(R.id.status);
-        infoView = (TextView) findViewById(com.karumi.dexter.R.id.info);
+        infoView = (TextView) findViewById(R.id.info);
         numberView = (NumberView) findViewById(R.id.number);
 
         // Set keypad button texts

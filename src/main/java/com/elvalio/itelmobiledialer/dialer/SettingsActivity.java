@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity {
 		if (position != settingsActivity.prefs3.getInt("language_iso_position", 0)) {
 			Logger.info("different language selected  %s", position);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity, com.karumi.dexter.R.style.Theme_AppCompat_DayNight_Dialog);
+			AlertDialog.Builder builder = new AlertDialog.Builder(settingsActivity, R.style.Theme_AppCompat_DayNight_Dialog);
 			builder.setMessage(settingsActivity.getString(R.string.restart_required_to_change_language));
 			builder.setCancelable(true);
 
@@ -287,7 +287,7 @@ public class SettingsActivity extends BaseActivity {
 		accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
 		languageSpinner = (Spinner) findViewById(R.id.language);
 		languageSelectSpinner = (Spinner) findViewById(R.id.language_select);
-		pinInput = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+		pinInput = (EditText) findViewById(R.id.pin);
 		callThroughPassInput = (EditText) findViewById(R.id.callThrough_pass);
 		findViewById(R.id.caller_id_container).setVisibility(View.GONE);
 
@@ -412,7 +412,7 @@ public class SettingsActivity extends BaseActivity {
 		((RadioGroup) findViewById(R.id.audio_codec)).check(prefs3.getInt("audio_codec", R.id.codec_g729));
 		findViewById(R.id.codec_options).setVisibility(View.GONE);
 		TextView privacyTv1 = (TextView) findViewById(R.id.privacyTV1);
-		privacyTv1.setText(getString(R.string.privacy_text_2, getString(com.karumi.dexter.R.string.app_name)));
+		privacyTv1.setText(getString(R.string.privacy_text_2, getString(R.string.app_name)));
 
 		// Empty billing URLs and the literal text "null" both count as absent. For example, base
 		// "B" and op code "123" give "B/123/privacy-policy.html", with a slash added only when the

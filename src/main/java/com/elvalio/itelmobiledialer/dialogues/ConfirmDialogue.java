@@ -305,7 +305,7 @@ public class ConfirmDialogue extends BaseActivity {
 				contentTextView.setVisibility(View.VISIBLE);
 				// Argument order differs between the two sign-up strings. The IVR text takes the
 				// number then the app name, and the SMS text takes the app name then the number.
-				String msg = String.format(getString(R.string.signup_message_send_pass_by_ivr), extras.get("Number"), getString(com.karumi.dexter.R.string.app_name));
+				String msg = String.format(getString(R.string.signup_message_send_pass_by_ivr), extras.get("Number"), getString(R.string.app_name));
 				contentTextView.setText(msg);
 			} 
 			else if (extras.get("Action").equals("SignUpConfirmAlert")){
@@ -314,7 +314,7 @@ public class ConfirmDialogue extends BaseActivity {
 				titleTextView.setText(R.string.continue_button);
 
 				contentTextView.setVisibility(View.VISIBLE);
-				String msg = String.format(getString(R.string.signup_message_send_pass_by_sms), getString(com.karumi.dexter.R.string.app_name), extras.get("Number"));	
+				String msg = String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), extras.get("Number"));	
 				contentTextView.setText(msg);
 			} 
 			else if (extras.get("Action").equals("PickFromMultipleContactsForMultipleLineNumbers")){

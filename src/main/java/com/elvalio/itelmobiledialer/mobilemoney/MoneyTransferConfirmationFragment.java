@@ -58,7 +58,7 @@ public class MoneyTransferConfirmationFragment extends Fragment {
         notificationNumber = view.findViewById(R.id.notification_number);
         notificationNumberHolder = view.findViewById(R.id.notification_number_holder);
 
-        Button confirmButton = view.findViewById(com.karumi.dexter.R.id.confirm_button);
+        Button confirmButton = view.findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new ShowPasswordDialogListener(this));
 
         Button backButton = view.findViewById(R.id.back_button);

@@ -588,7 +588,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
             holderInstance.nameView = (TextView) itemView.findViewById(R.id.tvName);
             holderInstance.photoView = (ImageView) itemView.findViewById(R.id.contact_image);
             holderInstance.headerView = (TextView) itemView.findViewById(R.id.header);
-            holderInstance.contentLayout = (LinearLayout) itemView.findViewById(com.karumi.dexter.R.id.content);
+            holderInstance.contentLayout = (LinearLayout) itemView.findViewById(R.id.content);
             holderInstance.headLayout = (LinearLayout) itemView.findViewById(R.id.head);
 
             holderInstance.isHeader = isFirstInSection(cursor);

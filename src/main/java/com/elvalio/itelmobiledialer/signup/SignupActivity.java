@@ -88,7 +88,7 @@ public class SignupActivity extends BaseActivity {
 		resendButton = (Button) findViewById(R.id.resend);
 		noSmsButton = (Button) findViewById(R.id.nosms);
 		titleText = (TextView) findViewById(R.id.text1);
-		infoText = (TextView) findViewById(com.karumi.dexter.R.id.text2);
+		infoText = (TextView) findViewById(R.id.text2);
 		countryCodePicker = (CountryCodePicker) findViewById(R.id.text_country_code);
 		// Tapping the country code opens the country list; onActivityResult takes its answer.
 		countryCodePicker.setOnClickListener(v -> startActivityForResult(new Intent(this, CountrySelectionActivity.class), countryPickerRequestCode));
@@ -529,7 +529,7 @@ public class SignupActivity extends BaseActivity {
 		switch (id) {
 		case 1:
 			messageText = String.format(getString(R.string.signup_message_send_pass_by_ivr), fullPhoneNumber,
-					getString(com.karumi.dexter.R.string.app_name));
+					getString(R.string.app_name));
 			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getIcon())
 					.setTitle(R.string.continue_button).setMessage(messageText)
 					.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -556,7 +556,7 @@ public class SignupActivity extends BaseActivity {
 			break;
 		case 4:
 			messageText = String.format(getString(R.string.signup_message_send_pass_by_sms),
-					getString(com.karumi.dexter.R.string.app_name), fullPhoneNumber);
+					getString(R.string.app_name), fullPhoneNumber);
 
 			alertDialogBuilder = new AlertDialog.Builder(this).setIcon(BrandingManager.getInstance(this).getIcon())
 					.setTitle(R.string.continue_button).setMessage(messageText)

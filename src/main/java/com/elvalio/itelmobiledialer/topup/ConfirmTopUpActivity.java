@@ -102,7 +102,7 @@ public class ConfirmTopUpActivity extends BaseActivity {
         this.serviceTypeView = (TextView) findViewById(R.id.service_type);
         this.costView = (TextView) findViewById(R.id.cost);
         ((Button) findViewById(R.id.back_button)).setOnClickListener(new BackButtonListener(this));
-        ((Button) findViewById(com.karumi.dexter.R.id.confirm_button)).setOnClickListener(new ConfirmTopUpClickListener(this));
+        ((Button) findViewById(R.id.confirm_button)).setOnClickListener(new ConfirmTopUpClickListener(this));
         this.mobileNumberView.setText(this.mobileNumber);
         this.topUpAmountView.setText(this.topUpSession.amountInfo.amount + " " + this.topUpSession.operatorInfo.currency);
         // countryIndex is a spinner position. It matches countryList.items because loadCountries

@@ -79,8 +79,7 @@ public final class CallNotificationManager {
      * service under id 10001. This overwrites the shared caller fields.
      */
     public void startForegroundNotification(Service service) {
-        // This app_name string comes from the com.karumi.dexter R class, not from this app's R.
-        String contentText = context.getString(com.karumi.dexter.R.string.app_name);
+        String contentText = context.getString(R.string.app_name);
         iconResId = R.drawable.favicon;
         appName = contentText;
         this.largeIcon = null;

@@ -143,12 +143,12 @@ public class CountrySelectionActivity extends BaseActivity {
             searchView = (SearchView) item.getActionView();
         }
         if (searchView != null) {
-            ImageView searchButton = searchView.findViewById(com.karumi.dexter.R.id.search_button);
+            ImageView searchButton = searchView.findViewById(R.id.search_button);
             if (searchButton != null) {
                 searchButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_search_dark));
             }
 
-            EditText txtSearch = ((EditText) searchView.findViewById(com.karumi.dexter.R.id.search_src_text));
+            EditText txtSearch = ((EditText) searchView.findViewById(R.id.search_src_text));
             if (txtSearch != null) {
                 txtSearch.setTextColor(ContextCompat.getColor(this, R.color.thatAshBackground));
                 txtSearch.setHintTextColor(ContextCompat.getColor(this, R.color.thatAshBackground));
