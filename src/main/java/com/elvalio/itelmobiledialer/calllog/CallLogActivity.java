@@ -69,7 +69,6 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void onClick( View view ) {
-        view.getId();
     }
 
     @Override

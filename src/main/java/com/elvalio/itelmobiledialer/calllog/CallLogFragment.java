@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -389,10 +390,10 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "dd, MMM yyyy" );
                 String format = simpleDateFormat.format( new Date( cursor.getLong( cursor.getColumnIndex( "date" ) ) ) );
                 // Compares day-level strings only, so any time on the current day reads as today.
-                // Yesterday is now minus 86,400,000 ms, which is 24 hours.
+                // Yesterday is now minus 24 hours.
                 if( format.equals( simpleDateFormat.format( new Date() ) ) ) {
                     format = CallLogFragment.this.getString(com.elvalio.mobiledialer.call_world_43883.R.string.today);
-                } else if( format.equals( simpleDateFormat.format( new Date( System.currentTimeMillis() - 86400000 ) ) ) ) {
+                } else if( format.equals( simpleDateFormat.format( new Date( System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS ) ) ) ) {
                     format = CallLogFragment.this.getString(com.elvalio.mobiledialer.call_world_43883.R.string.yesterday);
                 }
                 localViewHolder.headerText.setText( format );
@@ -445,43 +446,42 @@ public class CallLogFragment  extends Fragment implements LoaderManager.LoaderCa
             } else {
                 ImageUtil.loadImageOrInitials( CallLogFragment.this.getActivity(), photoUri, localViewHolder.contactImage, name );
             }
-            TextView textView = localViewHolder.durationText;
             // The duration column must hold an integer string; anything else throws
             // NumberFormatException here.
             long durationMs = Long.parseLong( duration );
             StringBuilder sb = new StringBuilder();
             sb.append( "Duration: " );
             // Scale the stored duration by the per-minute unit (60 when not set)
-            long j2 = (long) ((60.0d / ((double) (minuteUnit <= 0 ? 60 : minuteUnit))) * ((double) durationMs));
+            long remaining = (long) ((60.0d / ((double) (minuteUnit <= 0 ? 60 : minuteUnit))) * ((double) durationMs));
             // With unit 60 the value is unchanged; with unit 30 it doubles. Example: 3725000 at
             // unit 60 gives "Duration: 1h:02m:05s". 125000 at unit 30 becomes 250000 and gives
             // "04m:10s".
             // Whole hours and minutes roll over, and after hours the minutes are always shown,
             // so 3600000 gives "1h:00m:00s".
-            long total = j2;
-            if( j2 >= 3600000 ) {
-                sb.append( j2 / 3600000 );
+            long total = remaining;
+            if( remaining >= DateUtils.HOUR_IN_MILLIS ) {
+                sb.append( remaining / DateUtils.HOUR_IN_MILLIS );
                 sb.append( "h:" );
-                j2 %= 3600000;
+                remaining %= DateUtils.HOUR_IN_MILLIS;
             }
-            if( j2 >= 60000 || total >= 3600000 ) {
-                long j3 = j2 / 60000;
-                if( j3 < 10 ) {
+            if( remaining >= DateUtils.MINUTE_IN_MILLIS || total >= DateUtils.HOUR_IN_MILLIS ) {
+                long minutes = remaining / DateUtils.MINUTE_IN_MILLIS;
+                if( minutes < 10 ) {
                     sb.append( '0' );
                 }
-                sb.append( j3 );
+                sb.append( minutes );
                 sb.append( "m:" );
-                j2 %= 60000;
+                remaining %= DateUtils.MINUTE_IN_MILLIS;
             }
             // Whole seconds only; leftover milliseconds are dropped, and seconds below 10 get a
             // leading zero.
-            long j4 = j2 / 1000;
-            if( j4 < 10 ) {
+            long seconds = remaining / DateUtils.SECOND_IN_MILLIS;
+            if( seconds < 10 ) {
                 sb.append( '0' );
             }
-            sb.append( j4 );
+            sb.append( seconds );
             sb.append( 's' );
-            textView.setText( sb.toString() );
+            localViewHolder.durationText.setText( sb.toString() );
             // Listeners are set again on every bind, because the reused view now shows a different
             // number and holder.
             localViewHolder.logItem.setOnClickListener( new com.elvalio.itelmobiledialer.calllog.CallLogClickListener( this, number, localViewHolder ) );

@@ -57,8 +57,8 @@ public class NewSMSActivity extends BaseActivity {
     }
 
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.add_contact) {
+        int id = v.getId();
+        if (id == R.id.add_contact) {
             if (recipientInput.getText().toString().equals("")) {
                 // An empty field opens the contact picker instead. The request code 1234 must
                 // match the case in onActivityResult.
@@ -71,7 +71,7 @@ public class NewSMSActivity extends BaseActivity {
                 if (contactName == null) contactName = "";
                 addRecipient(new Recipient(contactName, recipient));
             }
-        } else if (i == R.id.send_sms) {
+        } else if (id == R.id.send_sms) {
             String recipient = recipientInput.getText().toString();
             // Text still in the field that was never turned into a chip is sent too, with an empty
             // name. It counts toward the empty check below.

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +40,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 
 public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener {
     private int scrollPosition;
@@ -67,8 +67,8 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
 
             /** Getting first in visible range **/
             scrollPosition = historyList.getFirstVisiblePosition();
-            View v1 = historyList.getChildAt(0);
-            scrollOffset = (v1 == null) ? 0 : v1.getTop();
+            View firstRow = historyList.getChildAt(0);
+            scrollOffset = (firstRow == null) ? 0 : firstRow.getTop();
 
             if (editMode) {
                 viewHolder.selectCheckBox.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
                 String dateText = dateFormat.format(new Date(c.getLong(c.getColumnIndex("date"))));
                 if (dateText.equals(dateFormat.format(new Date()))) { // Today
                     dateText = getString(R.string.today);
-                } else if (dateText.equals(dateFormat.format(new Date(System.currentTimeMillis() - 86400000)))) { // Yesterday
+                } else if (dateText.equals(dateFormat.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) { // Yesterday
                     dateText = getString(R.string.yesterday);
                 }
                 viewHolder.header.setText(dateText);
@@ -149,8 +149,6 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
 
         public HistoryAdapter() {
             super(SMSHistoryFragmentActivity.this, false);
-            new HashMap<>();
-            new HashMap<>();
         }
 
         @Override
@@ -222,10 +220,10 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
 
     @Override
     public void onClick(View v) {
-        final int i = v.getId();
-        if (i == R.id.new_sms) {
+        final int id = v.getId();
+        if (id == R.id.new_sms) {
             startActivity(new Intent(this, NewSMSActivity.class));
-        } else if (i == R.id.take_action) {
+        } else if (id == R.id.take_action) {
             String selectedNumberString = "";
             for (int t = 0; t < selectedNumbers.size(); t++) {
                 // This joins the selected numbers with commas, so ["123","456"] gives "123,456"
@@ -272,8 +270,8 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
         historyList.setBackgroundColor(this.getResources().getColor(android.R.color.transparent));
         historyList.setFastScrollEnabled(true);
         LoaderManager.getInstance(this).initLoader(0, null, this);
-        Button historyContainer = (Button) findViewById(R.id.take_action);
-        historyContainer.setOnClickListener(this);
+        Button takeActionButton = (Button) findViewById(R.id.take_action);
+        takeActionButton.setOnClickListener(this);
         editMode = false;
 
         selectAllHeader = (LinearLayout) findViewById(R.id.select_all_header);
@@ -361,9 +359,9 @@ public class SMSHistoryFragmentActivity extends BaseActivity implements LoaderMa
     }
 
     @Override
-    public final void onLoadFinished(Loader loader, Object o) {
+    public final void onLoadFinished(Loader loader, Object data) {
         // The cursor is kept so the delete menu can check how many rows it holds.
-        cursor = (Cursor) o;
+        cursor = (Cursor) data;
         historyAdapter.changeCursor(cursor);
         // A load that changed rowCount restores the saved scroll spot, counts a page and clears
         // reachedEnd. A load with an unchanged count sets reachedEnd, which stops the request in

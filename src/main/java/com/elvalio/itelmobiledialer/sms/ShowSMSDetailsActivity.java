@@ -293,7 +293,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
     emoticonPad.setAdapter(new EmoticonAdapter(EmoticonUtil.emoticonPadItems));
     ((ImageButton) findViewById(R.id.button_emoticon)).setOnClickListener(new View.OnClickListener() {
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             if (ShowSMSDetailsActivity.this.emoticonPadShown) {
               ShowSMSDetailsActivity.this.emoticonPadShown = false;
               ShowSMSDetailsActivity.this.emoticonPad.setVisibility(View.GONE);
@@ -383,8 +383,8 @@ public class ShowSMSDetailsActivity extends BaseActivity
 
   @Override
   public final boolean onContextItemSelected(MenuItem item) {
-    int viewId = item.getItemId();
-    if (viewId == R.id.copy_item) {
+    int itemId = item.getItemId();
+    if (itemId == R.id.copy_item) {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
       if (info != null) {
         // info.id is the list row id. It is turned into a string key, and the content is read back
@@ -397,7 +397,7 @@ public class ShowSMSDetailsActivity extends BaseActivity
         Toast.makeText(this, "Message copied", Toast.LENGTH_SHORT).show();
       }
       return true;
-    } else if (viewId == R.id.delete_item) {
+    } else if (itemId == R.id.delete_item) {
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
       if (info != null) {
         // The row is deleted by its id; the loader then loads the thread again.
