@@ -145,12 +145,12 @@ public class MoneyTransferConfirmationFragment extends Fragment {
 
     /**
      * The dialog cannot be cancelled, so it only closes through the positive button, whose
-     * listener receives b.
+     * listener receives stay.
      */
-    static void showMessageDialog(MoneyTransferConfirmationFragment fragment, final String message, final boolean b) {
+    static void showMessageDialog(MoneyTransferConfirmationFragment fragment, final String message, final boolean stay) {
         fragment.dialogBuilder = new AlertDialog.Builder(fragment.getActivity())
                 .setMessage(message)
-                .setPositiveButton(android.R.string.yes, new DialogOkListener(fragment, b));
+                .setPositiveButton(android.R.string.yes, new DialogOkListener(fragment, stay));
         fragment.dialogBuilder.setCancelable(false);
         fragment.dialogBuilder.show();
     }

@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -90,11 +89,7 @@ public class MoneyTransferInputFragment extends Fragment {
 		serviceTypes = new ArrayList<String>();
 		accountTypesByService = new ArrayList<ArrayList<String>>();
 
-		ScrollView inputHolder = (ScrollView) rootView.findViewById(R.id.input_holder);
-
 		accountNumberHolder = (LinearLayout)rootView.findViewById(R.id.account_number_holder);
-
-		LinearLayout notificationNumberHolder = (LinearLayout)rootView.findViewById(R.id.notification_number_holder);
 
 		ImageButton contactPicker = (ImageButton)rootView.findViewById(R.id.contact_picker);
 

@@ -272,7 +272,6 @@ public class MoneyTransferLogFragment extends Fragment implements LoaderManager.
 
 				holder.amountView.setText(getString(R.string.amount) + ": " + amount);
 
-				long transactionID = c.getLong(c.getColumnIndex("transactionid"));
 
 			} else {
 				ViewHolder holder = null;

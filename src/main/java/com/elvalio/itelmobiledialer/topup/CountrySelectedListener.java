@@ -26,7 +26,7 @@ final class CountrySelectedListener implements AdapterView.OnItemSelectedListene
 	}
 
 	@Override
-	public final void onItemSelected(AdapterView<?> parent, View arg1, final int position, long arg3) {
+	public final void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
 
 		new AsyncTask<String, String, String>() {
 			@Override

@@ -153,12 +153,12 @@ public class TopUpLogReportActivity extends BaseActivity implements
 			if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS")) {
 
 				// Each session item holds the top-up id in topUpId, and the value stored as its
-				// status comes from requestId. Both must parse as integers. Otherwise parseInt
+				// status comes from status. Both must parse as integers. Otherwise parseInt
 				// throws, the remaining items are not written and the dialog stays open.
 				for (int i = 0; i < topUpManager.items.size(); i++) {
 
 					int id = Integer.parseInt(topUpManager.items.get(i).topUpId);
-					int status = Integer.parseInt(topUpManager.items.get(i).requestId);
+					int status = Integer.parseInt(topUpManager.items.get(i).status);
 					topUpStore.updateStatus(id, status);
 				}
 
@@ -324,8 +324,6 @@ public class TopUpLogReportActivity extends BaseActivity implements
 
 				holder.durationText.setText(getString(R.string.amount)
 						+ ": " + cost);
-				long id = cursor.getLong(cursor
-						.getColumnIndex("_id"));
 
 			} else {
 

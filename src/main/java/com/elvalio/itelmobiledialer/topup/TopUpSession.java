@@ -75,10 +75,10 @@ public class TopUpSession extends ServerConnection {
         public String message;
     }
 
-    /** One answer of a status check; requestId holds the status (1 success, 0 failed, else pending). */
+    /** One answer of a status check; status is 1 for success, 0 for failed, else pending. */
     public static class StatusItem {
         public String topUpId;
-        public String requestId;
+        public String status;
     }
 
     public static class UserInfo {
@@ -161,7 +161,7 @@ public class TopUpSession extends ServerConnection {
                 for (int i = 0; i < ids.size(); i++) {
                     StatusItem item = new StatusItem();
                     item.topUpId = ids.get(i);
-                    item.requestId = states.get(i);
+                    item.status = states.get(i);
                     statuses.add(item);
                 }
                 items = statuses;

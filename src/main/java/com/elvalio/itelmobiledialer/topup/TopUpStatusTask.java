@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.topup;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import com.elvalio.mobiledialer.call_world_43883.R;
@@ -37,8 +36,8 @@ final class TopUpStatusTask extends AsyncTask{
                 protocolMessage.init();
                 // Each pending ID becomes its own attribute, in array order, and the session ID is
                 // added once after them.
-                for (String str : topupIDs) {
-                    protocolMessage.addString(784, str);
+                for (String pendingId : topupIDs) {
+                    protocolMessage.addString(784, pendingId);
                 }
                 protocolMessage.addString(769, sessionID);
                 // A failed write closes the progress dialog and shows the update-failed message.
@@ -73,8 +72,7 @@ final class TopUpStatusTask extends AsyncTask{
         // Closes any dialog left from an earlier run before opening a new one.
         // TopUpSession.progressDialog must already be non-null the first time.
         TopUpSession.progressDialog.dismiss();
-        Context context = activity;
-        TopUpSession.progressDialog = ProgressDialog.show(context, context.getString(R.string.getting_data), activity.getString(R.string.please_wait));
+        TopUpSession.progressDialog = ProgressDialog.show(activity, activity.getString(R.string.getting_data), activity.getString(R.string.please_wait));
         TopUpSession.progressDialog.setCancelable(true);
     }
 }
